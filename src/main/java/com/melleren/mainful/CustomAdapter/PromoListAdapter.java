@@ -282,9 +282,9 @@ public class PromoListAdapter extends BaseAdapter {
                         badge_cc.setText(allIssuer[0]);
 
                         for(int i =1;i<allIssuer.length;i++){
-                            if(i<additionalCCBadge.size()) {
-                                additionalCCBadge.get(i).setText(allIssuer[i]);
-                                additionalCCBadge.get(i).setVisibility(View.VISIBLE);
+                            if(i-1<additionalCCBadge.size()) {
+                                additionalCCBadge.get(i-1).setText(allIssuer[i]);
+                                additionalCCBadge.get(i-1).setVisibility(View.VISIBLE);
                             }
                         }
 

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services (the served AARs need the Play services app, which no machine
+// here has): only the members the app calls, doing plain local work.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class CameraUpdate
+{
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position)
+    {
+        this.position = position;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services (the served AARs need the Play services app, which no machine
+// here has): only the members the app calls, doing plain local work.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class CameraUpdateFactory
+{
+    public static CameraUpdate newCameraPosition(CameraPosition position)
+    {
+        return new CameraUpdate(position);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services (the served AARs need the Play services app, which no machine
+// here has): only the members the app calls, doing plain local work.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback
+{
+    void onMapReady(GoogleMap googleMap);
+}
