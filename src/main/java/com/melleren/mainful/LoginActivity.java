@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity
                 requestObject.put("Password", input_password);
 
                 alert.ShowAlertOnly("Please wait");
-                new SendLoginRequest().execute("");
+                new SendLoginRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             }
             catch (JSONException e)
             {

@@ -121,6 +121,7 @@ public class MainActivity extends AppCompatActivity
      */
     private int pendingFilterFetches = 3;
 
+    private boolean newsRequested = false;
     private double currentLat = 0, currentLong = 0;
     private String pendingLocationCaller;
 
@@ -150,7 +151,6 @@ public class MainActivity extends AppCompatActivity
 
         ReadLastLocation();
         LoadPlaces();
-        venueFragment.GetNewsAround(baseURL + url_getNews, currentLat, currentLong, alert, tokenString, phoneSpec_URL);
 
         if (IsTokenExist())
         {
@@ -1066,6 +1066,13 @@ public class MainActivity extends AppCompatActivity
         else
         {
             venueFragment.ResetFragment(venueAdapter);
+        }
+
+        // The news banner is asked for once, when the places tab has its view to show it in.
+        if (!newsRequested && venueFragment.thisView != null && venueFragment.flag_getNews)
+        {
+            newsRequested = true;
+            venueFragment.GetNewsAround(baseURL + url_getNews, currentLat, currentLong, alert, tokenString, phoneSpec_URL);
         }
     }
 

@@ -24,11 +24,11 @@ public class PlacesImageData {
 
     /**
      * A thumbnail that has already downloaded is painted now. Otherwise onPostExecute paints it
-     * once the download ends.
+     * once the download ends. Venue.ExtractData passes null before a row has a view.
      */
     public void SetLogoView(ImageView logoView){
         this.logoView = logoView;
-        if(img_thumbnail != null)logoView.setImageBitmap(img_thumbnail);
+        if(img_thumbnail != null && logoView != null)logoView.setImageBitmap(img_thumbnail);
     }
 
     /**

@@ -1,0 +1,208 @@
+package com.melleren.mainful;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melleren.mainful.Fragments.EventsFragment;
+import com.melleren.mainful.Fragments.PromoFragment;
+import com.melleren.mainful.Fragments.SeminarFragment;
+import com.melleren.mainful.Fragments.VenueFragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+/**
+ * What the tests share: the stand-in backend the app is pointed at, waiting for the app's
+ * background work, and finding and pressing views as a user would.
+ */
+final class AppHarness
+{
+    static final String DEMO_EMAIL = "demo@mainful.example", DEMO_PASSWORD = "password1";
+
+    /**
+     * Starts the stand-in backend and points the app at it, as DevModeActivity does.
+     */
+    static Backend StartBackend()
+    {
+        Backend backend = Backend.start(0);
+        DataStorage app = (DataStorage) RuntimeEnvironment.getApplication();
+        app.usedURL = backend.mapiUrl();
+        app.parkingURL = backend.bapiUrl();
+        return backend;
+    }
+
+    /**
+     * Runs the main looper until the condition holds: AsyncTasks work on real threads.
+     */
+    static void WaitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting");
+    }
+
+    /**
+     * Starts the launcher screen and waits for page 1 of all four lists.
+     */
+    static MainActivity StartMain()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WaitFor(() -> Venues(activity).listAdapter != null && Promos(activity).listAdapter != null
+                && Events(activity).eventAdapter != null && Seminars(activity).eventAdapter != null);
+        return activity;
+    }
+
+    /**
+     * Logs in as the seeded account through the login screen.
+     */
+    static void LogIn()
+    {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Type(login, R.id.login_email, DEMO_EMAIL);
+        Type(login, R.id.login_password, DEMO_PASSWORD);
+        Click(login, "Login");
+        WaitFor(() -> !Token().isEmpty());
+    }
+
+    static String Token()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString(RuntimeEnvironment.getApplication().getString(R.string.tokenStorage_name), "");
+    }
+
+    static VenueFragment Venues(MainActivity activity)
+    {
+        return (VenueFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    static PromoFragment Promos(MainActivity activity)
+    {
+        return (PromoFragment) activity.getSupportFragmentManager().getFragments().get(1);
+    }
+
+    static EventsFragment Events(MainActivity activity)
+    {
+        return (EventsFragment) activity.getSupportFragmentManager().getFragments().get(2);
+    }
+
+    static SeminarFragment Seminars(MainActivity activity)
+    {
+        return (SeminarFragment) activity.getSupportFragmentManager().getFragments().get(3);
+    }
+
+    static void Type(Activity activity, int id, String text)
+    {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Presses the view showing exactly this text, as a user would.
+     */
+    static void Click(Activity activity, String text)
+    {
+        View view = FindText(activity.getWindow().getDecorView(), text);
+        assertTrue("No view shows " + text, view != null && view.performClick());
+    }
+
+    static View FindText(View root, String text)
+    {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+        {
+            return root;
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                View found = FindText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen.
+     */
+    static void PressDialogButton(int which)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        // The dialog hands the click to its listener through the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The list the dialog on screen shows, or null.
+     */
+    static ListView DialogList()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : FindList(dialog.getWindow().getDecorView());
+    }
+
+    private static ListView FindList(View root)
+    {
+        if (root instanceof ListView)
+        {
+            return (ListView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+        {
+            ListView found = FindList(((ViewGroup) root).getChildAt(i));
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The message of the dialog on screen, or null when none is showing.
+     */
+    static String DialogMessage()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+        {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}

@@ -1,0 +1,320 @@
+package com.melleren.mainful;
+
+import static com.melleren.mainful.AppHarness.DialogList;
+import static com.melleren.mainful.AppHarness.DialogMessage;
+import static com.melleren.mainful.AppHarness.Events;
+import static com.melleren.mainful.AppHarness.PressDialogButton;
+import static com.melleren.mainful.AppHarness.Promos;
+import static com.melleren.mainful.AppHarness.Seminars;
+import static com.melleren.mainful.AppHarness.StartMain;
+import static com.melleren.mainful.AppHarness.Venues;
+import static com.melleren.mainful.AppHarness.WaitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+
+import com.melleren.mainful.CustomAdapter.EventListAdapter;
+import com.melleren.mainful.CustomAdapter.VenueListAdapter;
+import com.melleren.mainful.ObjectData.Event;
+import com.melleren.mainful.ObjectData.LocationData;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+    private Backend backend;
+
+    @Before
+    public void StartBackend()
+    {
+        backend = AppHarness.StartBackend();
+    }
+
+    @After
+    public void StopBackend()
+    {
+        backend.stop();
+    }
+
+    @Test
+    public void StartLoadsPageOneOfAllFourTabs()
+    {
+        MainActivity activity = StartMain();
+
+        assertEquals(10, Venues(activity).listAdapter.getCount());
+        assertEquals(10, Promos(activity).listAdapter.getCount());
+        EventListAdapter events = Events(activity).eventAdapter;
+        assertEquals(10, events.getCount());
+        for (int i = 0; i < events.getCount(); i++)
+        {
+            assertEquals("", ((Event) events.getItem(i)).EventType);
+        }
+        EventListAdapter seminars = Seminars(activity).eventAdapter;
+        assertEquals(7, seminars.getCount());
+        assertEquals("Seminar", ((Event) seminars.getItem(0)).EventType);
+        // The rows are on screen, not only in the adapters.
+        assertEquals(10, ((ListView) Events(activity).thisView.findViewById(R.id.eventFragment_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void SelectingATabMakesItTheActiveOne()
+    {
+        MainActivity activity = StartMain();
+        TabLayout tabs = activity.findViewById(R.id.mainActivity_tabs);
+
+        tabs.getTabAt(2).select();
+        assertEquals(2, activity.activeTab_index);
+        tabs.getTabAt(4).select();
+        assertEquals(4, activity.activeTab_index);
+    }
+
+    @Test
+    public void OngoingAndExpiringTogglesFilterTheEvents() throws Exception
+    {
+        MainActivity activity = StartMain();
+        EventListAdapter before = Events(activity).eventAdapter;
+
+        Events(activity).thisView.findViewById(R.id.filterButton_ongoing).performClick();
+        WaitFor(() -> Events(activity).eventAdapter != before);
+        assertTrue(activity.eventFilter_ongoing);
+        EventListAdapter ongoing = Events(activity).eventAdapter;
+        assertEquals(7, ongoing.getCount());
+        for (int i = 0; i < ongoing.getCount(); i++)
+        {
+            Event event = (Event) ongoing.getItem(i);
+            assertTrue(event.title, !Day(event.startDate).after(Today()) && !Day(event.endDate).before(Today()));
+        }
+
+        Events(activity).thisView.findViewById(R.id.filterButton_expiring).performClick();
+        WaitFor(() -> Events(activity).eventAdapter != ongoing);
+        EventListAdapter both = Events(activity).eventAdapter;
+        assertEquals(4, both.getCount());
+        long week = Today().getTime() + 7L * 24 * 3600 * 1000;
+        for (int i = 0; i < both.getCount(); i++)
+        {
+            assertFalse(Day(((Event) both.getItem(i)).endDate).after(new Date(week)));
+        }
+    }
+
+    @Test
+    public void NearbyListsTheEventsAroundTheUserNearestFirst()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.2);
+        here.setLongitude(106.82);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MainActivity activity = StartMain();
+        EventListAdapter before = Events(activity).eventAdapter;
+
+        Events(activity).thisView.findViewById(R.id.filterButton_nearby).performClick();
+        WaitFor(() -> Events(activity).eventAdapter != before);
+
+        assertTrue(activity.eventFilter_nearby);
+        EventListAdapter nearby = Events(activity).eventAdapter;
+        assertEquals(9, nearby.getCount());
+        double last = 0;
+        for (int i = 0; i < nearby.getCount(); i++)
+        {
+            LocationData location = ((Event) nearby.getItem(i)).Locations.get(0);
+            assertTrue(location.Distance >= last && location.Distance <= 25);
+            last = location.Distance;
+        }
+    }
+
+    @Test
+    public void NearbyWithoutALocationIsTurnedOffWithAMessage()
+    {
+        MainActivity activity = StartMain();
+        EventListAdapter before = Events(activity).eventAdapter;
+
+        Events(activity).thisView.findViewById(R.id.filterButton_nearby).performClick();
+        shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(708, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+
+        assertEquals("Unable to get your location, please try again later", DialogMessage());
+        assertFalse(activity.eventFilter_nearby);
+        assertTrue(Events(activity).eventAdapter == before);
+    }
+
+    @Test
+    public void PullToRefreshReloadsAndStopsTheSpinner()
+    {
+        MainActivity activity = StartMain();
+        EventListAdapter before = Events(activity).eventAdapter;
+        SwipeRefreshLayout swipe = Events(activity).thisView.findViewById(R.id.eventFragment_SwipeRefreshLayout);
+
+        swipe.setRefreshing(true);
+        Events(activity).onRefresh();
+        WaitFor(() -> Events(activity).eventAdapter != before);
+
+        assertFalse(swipe.isRefreshing());
+        assertEquals(10, Events(activity).eventAdapter.getCount());
+    }
+
+    @Test
+    public void ReachingTheLastRowLoadsTheSecondPage()
+    {
+        MainActivity activity = StartMain();
+        EventListAdapter events = Events(activity).eventAdapter;
+        String first = ((Event) events.getItem(0)).title;
+
+        events.getView(9, null, Events(activity).listView);
+        WaitFor(() -> events.getCount() == 15);
+        assertEquals(first, ((Event) events.getItem(0)).title);
+    }
+
+    @Test
+    public void ChoosingACityReloadsTheListsForThatCity()
+    {
+        MainActivity activity = StartMain();
+        VenueListAdapter before = Venues(activity).listAdapter;
+
+        AppHarness.Click(activity, "City: Global");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationChooserActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("SelectedCity", "Bandung"));
+        WaitFor(() -> Venues(activity).listAdapter != before && Events(activity).eventAdapter.getCount() < 10);
+
+        assertEquals("Bandung", ((DataStorage) activity.getApplication()).selectedUserCity);
+        assertTrue(AppHarness.FindText(activity.getWindow().getDecorView(), "City: Bandung") != null);
+        VenueListAdapter venues = Venues(activity).listAdapter;
+        assertTrue(venues.getCount() > 0);
+        for (int i = 0; i < venues.getCount(); i++)
+        {
+            assertEquals("Bandung", venues.GetVenueAt(i).City);
+        }
+        EventListAdapter events = Events(activity).eventAdapter;
+        for (int i = 0; i < events.getCount(); i++)
+        {
+            boolean inBandung = false;
+            for (LocationData location : ((Event) events.getItem(i)).Locations)
+            {
+                inBandung |= location.City.equals("Bandung");
+            }
+            assertTrue(inBandung);
+        }
+    }
+
+    @Test
+    public void PlaceCategoryAndParkingFiltersReloadThePlaces()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = StartMain();
+        VenueListAdapter before = Venues(activity).listAdapter;
+
+        // The category screen answers the places tab with the picked category.
+        Venues(activity).thisView.findViewById(R.id.places_emergencyCategory).performClick();
+        ShadowActivity.IntentForResult selector = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(EmergencyCategorySelector.class.getName(), selector.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(selector.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("Category_Name", "Hospital & Clinic").putExtra("Category_ID", 13).putExtra("SubCategory_Filter", "[]"));
+        WaitFor(() -> Venues(activity).listAdapter != before);
+
+        VenueListAdapter hospitals = Venues(activity).listAdapter;
+        assertEquals(2, hospitals.getCount());
+        for (int i = 0; i < hospitals.getCount(); i++)
+        {
+            assertEquals("Hospital & Clinic", hospitals.GetVenueAt(i).CategoryName);
+        }
+
+        Venues(activity).thisView.findViewById(R.id.placeFragment_EmergencyTrigger).performClick();
+        AppHarness.Click(activity, "Book parking");
+        WaitFor(() -> Venues(activity).listAdapter != hospitals);
+        VenueListAdapter parking = Venues(activity).listAdapter;
+        assertEquals(8, parking.getCount());
+        for (int i = 0; i < parking.getCount(); i++)
+        {
+            assertTrue(parking.GetVenueAt(i).HasParking);
+        }
+    }
+
+    @Test
+    public void InterestFilterLimitsTheEventsToTheCheckedCategories()
+    {
+        AppHarness.LogIn();
+        MainActivity activity = StartMain();
+        EventListAdapter before = Events(activity).eventAdapter;
+
+        activity.CreateEventFilterPopup();
+        WaitFor(() -> DialogList() != null);
+        ListView categories = DialogList();
+        for (int i = 1; i < categories.getCount(); i++)
+        {
+            categories.setItemChecked(i, false);
+        }
+        PressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        WaitFor(() -> Events(activity).eventAdapter != before);
+
+        EventListAdapter events = Events(activity).eventAdapter;
+        assertTrue(events.getCount() > 0);
+        for (int i = 0; i < events.getCount(); i++)
+        {
+            assertEquals(1, ((Event) events.getItem(i)).Category.ID);
+        }
+    }
+
+    @Test
+    public void LoggedOutTilesOfferTheLoginInstead()
+    {
+        MainActivity activity = StartMain();
+
+        activity.CreateEventFilterPopup();
+        assertEquals("You must be logged in to choose your event interests", DialogMessage());
+        activity.OpenFavoriteActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void LogoutForgetsTheTokenAndRestarts()
+    {
+        AppHarness.LogIn();
+        MainActivity activity = StartMain();
+        assertTrue(activity.IsTokenExist());
+
+        activity.ShowLogoutWindow();
+        PressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("", AppHarness.Token());
+        assertEquals("", ((DataStorage) activity.getApplication()).GetToken());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Date Today() throws Exception
+    {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        return format.parse(format.format(new Date()));
+    }
+
+    private static Date Day(String formatted) throws Exception
+    {
+        return new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse(formatted);
+    }
+}
