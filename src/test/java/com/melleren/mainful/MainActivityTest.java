@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,15 +23,25 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.melleren.mainful.CustomAdapter.EventListAdapter;
+import com.melleren.mainful.CustomAdapter.PromoListAdapter;
 import com.melleren.mainful.CustomAdapter.VenueListAdapter;
 import com.melleren.mainful.ObjectData.Event;
 import com.melleren.mainful.ObjectData.LocationData;
+import com.melleren.mainful.ObjectData.Promotion;
+import com.melleren.mainful.SupportView.InAppMessage;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -41,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -79,6 +91,52 @@ public class MainActivityTest
         assertEquals("Seminar", ((Event) seminars.getItem(0)).EventType);
         // The rows are on screen, not only in the adapters.
         assertEquals(10, ((ListView) Events(activity).thisView.findViewById(R.id.eventFragment_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void RowsShowTheSponsorBackgroundAndEveryIssuer()
+    {
+        MainActivity activity = StartMain();
+
+        VenueListAdapter places = Venues(activity).listAdapter;
+        for (int i = 0; i < places.getCount(); i++)
+        {
+            Drawable background = places.getView(i, null, Venues(activity).listView).getBackground();
+            boolean sponsored = background != null && shadowOf(background).getCreatedFromResId() == R.drawable.element_mainlist_ads;
+            assertEquals(places.GetVenueAt(i).VenueName, places.GetVenueAt(i).IsAd, sponsored);
+        }
+
+        PromoListAdapter promos = Promos(activity).listAdapter;
+        for (int i = 0; i < promos.getCount(); i++)
+        {
+            Promotion promo = (Promotion) promos.getItem(i);
+            if (promo.Issuer.equals("BCA,Mandiri,BRI,CIMB"))
+            {
+                View row = promos.getView(i, null, Promos(activity).listView);
+                assertEquals("Mandiri", ((TextView) row.findViewById(R.id.adapterPromo_badge_cc_additional1)).getText().toString());
+                assertEquals("CIMB", ((TextView) row.findViewById(R.id.adapterPromo_badge_cc_additional3)).getText().toString());
+                return;
+            }
+        }
+        fail("No promo with four issuers");
+    }
+
+    @Test
+    public void TheDailyMessageOfATabShowsOncePerDay()
+    {
+        StartMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        WaitFor(() -> ShadowDialog.getLatestDialog() instanceof InAppMessage);
+        Dialog message = ShadowDialog.getLatestDialog();
+        WebView content = message.findViewById(R.id.inApp_webview);
+        assertTrue(shadowOf(content).getLastLoadData().data.contains("Places near you"));
+        message.dismiss();
+
+        StartMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        long later = System.currentTimeMillis() + 1000;
+        WaitFor(() -> System.currentTimeMillis() > later);
+        assertTrue(ShadowDialog.getLatestDialog() == message);
     }
 
     @Test

@@ -366,7 +366,7 @@ public class VenueListAdapter extends BaseAdapter
 
             currentVenue.SetLogoView(logoView);
 
-            if (currentVenue.IsAds)
+            if (currentVenue.IsAd)
             {
                 view.setBackgroundResource(R.drawable.element_mainlist_ads);
             }
