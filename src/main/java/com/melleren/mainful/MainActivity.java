@@ -1116,6 +1116,12 @@ public class MainActivity extends AppCompatActivity
         SendGetCategoryRequest(int list)
         {
             this.list = list;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
             alert.ShowAlertOnly("Please wait");
         }
 

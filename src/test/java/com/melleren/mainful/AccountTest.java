@@ -13,33 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
 {
-    private Backend backend;
-
-    @Before
-    public void StartBackend()
-    {
-        backend = AppHarness.StartBackend();
-    }
-
-    @After
-    public void StopBackend()
-    {
-        backend.stop();
-    }
+    @Rule
+    public final AppHarness.BackendRule server = new AppHarness.BackendRule();
 
     @Test
     public void LoginRefusesAWrongPasswordAndKeepsTheTokenOfARightOne()
@@ -87,8 +74,10 @@ public class AccountTest
         WaitFor(() -> name.getText().toString().equals("Demo User"));
         assertEquals(DEMO_EMAIL, ((TextView) profile.findViewById(R.id.editProfile_email)).getText().toString());
         assertEquals("1990-05-12", ((TextView) profile.findViewById(R.id.editProfile_birthDate)).getText().toString());
+        assertEquals(R.id.editProfile_male, ((RadioGroup) profile.findViewById(R.id.editProfile_gender)).getCheckedRadioButtonId());
 
         Type(profile, R.id.editProfile_name, "Demo Renamed");
+        profile.findViewById(R.id.editProfile_female).performClick();
         profile.SetBirthDate("1991-02-03");
         Click(profile, "Save");
         WaitFor(() -> "Your profile has been updated".equals(DialogMessage()));
@@ -97,5 +86,6 @@ public class AccountTest
         EditText reopenedName = reopened.findViewById(R.id.editProfile_name);
         WaitFor(() -> reopenedName.getText().toString().equals("Demo Renamed"));
         assertEquals("1991-02-03", ((TextView) reopened.findViewById(R.id.editProfile_birthDate)).getText().toString());
+        assertEquals(R.id.editProfile_female, ((RadioGroup) reopened.findViewById(R.id.editProfile_gender)).getCheckedRadioButtonId());
     }
 }

@@ -22,6 +22,7 @@ import com.melleren.mainful.Fragments.VenueFragment;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,26 @@ final class AppHarness
         app.usedURL = backend.mapiUrl();
         app.parkingURL = backend.bapiUrl();
         return backend;
+    }
+
+    /**
+     * A stand-in backend for each test, the app pointed at it.
+     */
+    static final class BackendRule extends ExternalResource
+    {
+        Backend backend;
+
+        @Override
+        protected void before()
+        {
+            backend = StartBackend();
+        }
+
+        @Override
+        protected void after()
+        {
+            backend.stop();
+        }
     }
 
     /**

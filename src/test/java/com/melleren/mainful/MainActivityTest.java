@@ -45,8 +45,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,24 +53,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-    private Backend backend;
-
-    @Before
-    public void StartBackend()
-    {
-        backend = AppHarness.StartBackend();
-    }
-
-    @After
-    public void StopBackend()
-    {
-        backend.stop();
-    }
+    @Rule
+    public final AppHarness.BackendRule server = new AppHarness.BackendRule();
 
     @Test
     public void StartLoadsPageOneOfAllFourTabs()

@@ -18,32 +18,18 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {
-    private Backend backend;
-
-    @Before
-    public void StartBackend()
-    {
-        backend = AppHarness.StartBackend();
-    }
-
-    @After
-    public void StopBackend()
-    {
-        backend.stop();
-    }
+    @Rule
+    public final AppHarness.BackendRule server = new AppHarness.BackendRule();
 
     @Test
     public void ContactPageWritesToTheContactAddress()
@@ -69,7 +55,7 @@ public class ScreensTest
     public void ImageViewerShowsTheImageUnderItsTitle()
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
-                .putExtra("imageUrl", backend.mapiUrl() + "img/event-250.png")
+                .putExtra("imageUrl", server.backend.mapiUrl() + "img/event-250.png")
                 .putExtra("eventName", "Jakarta Jazz Night");
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
         ImageView image = viewer.findViewById(R.id.imageViewer_image);
@@ -83,7 +69,7 @@ public class ScreensTest
     public void ImageViewerWithoutANameOffersADeleteThatAnswersOk()
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
-                .putExtra("imageUrl", backend.mapiUrl() + "img/event-250.png")
+                .putExtra("imageUrl", server.backend.mapiUrl() + "img/event-250.png")
                 .putExtra("dateInfo", "17-Dec-2026").putExtra("timeInfo", "10:00");
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
         assertNotNull(AppHarness.FindText(viewer.getWindow().getDecorView(), "17-Dec-2026 10:00"));
@@ -98,7 +84,7 @@ public class ScreensTest
     @Test
     public void TermsPageLoadsTheUrlUnderItsTitle()
     {
-        String url = backend.mapiUrl() + "img/event-100.png";
+        String url = server.backend.mapiUrl() + "img/event-100.png";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TermsActivity.class)
                 .putExtra("TermsUrl", url).putExtra("ShowAbout", false).putExtra("Title", "Disclaimer");
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, intent).setup().get();
