@@ -37,6 +37,7 @@ import com.melleren.mainful.CustomAdapter.PromoListAdapter;
 import com.melleren.mainful.CustomAdapter.VenueListAdapter;
 import com.melleren.mainful.ObjectData.Event;
 import com.melleren.mainful.ObjectData.LocationData;
+import com.melleren.mainful.ObjectData.PlacesCategory;
 import com.melleren.mainful.ObjectData.Promotion;
 import com.melleren.mainful.SupportView.InAppMessage;
 
@@ -48,6 +49,7 @@ import java.util.Locale;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -242,8 +244,12 @@ public class MainActivityTest
 
         AppHarness.Click(activity, "City: Global");
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(LocationChooserActivity.class.getName(), chooser.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("SelectedCity", "Bandung"));
+        LocationChooserActivity cities = Robolectric.buildActivity(LocationChooserActivity.class, chooser.intent).setup().get();
+        ListView cityList = cities.findViewById(R.id.searchLocation_CityList);
+        WaitFor(() -> cityList.getAdapter() != null);
+        assertEquals("Bandung", cityList.getAdapter().getItem(0));
+        PickRow(cityList, 0);
+        shadowOf(activity).receiveResult(chooser.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
         WaitFor(() -> Venues(activity).listAdapter != before && Events(activity).eventAdapter.getCount() < 10);
 
         assertEquals("Bandung", ((DataStorage) activity.getApplication()).selectedUserCity);
@@ -273,20 +279,28 @@ public class MainActivityTest
         MainActivity activity = StartMain();
         VenueListAdapter before = Venues(activity).listAdapter;
 
-        // The category screen answers the places tab with the picked category.
+        // The category screen answers the places tab with the picked category and sub-category.
         Venues(activity).thisView.findViewById(R.id.places_emergencyCategory).performClick();
         ShadowActivity.IntentForResult selector = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(EmergencyCategorySelector.class.getName(), selector.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(selector.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("Category_Name", "Hospital & Clinic").putExtra("Category_ID", 13).putExtra("SubCategory_Filter", "[]"));
+        EmergencyCategorySelector categories = Robolectric.buildActivity(EmergencyCategorySelector.class, selector.intent).setup().get();
+        ListView categoryList = categories.findViewById(R.id.listView_categorySelectorList);
+        WaitFor(() -> categoryList.getAdapter() != null);
+        for (int i = 0; i < categoryList.getCount(); i++)
+        {
+            if (((PlacesCategory) categoryList.getAdapter().getItem(i)).CategoryName.equals("Hospital & Clinic"))
+            {
+                PickRow(categoryList, i);
+            }
+        }
+        WaitFor(() -> DialogList() != null);
+        PickRow(DialogList(), 0);
+        PressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(selector.intent, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
         WaitFor(() -> Venues(activity).listAdapter != before);
 
         VenueListAdapter hospitals = Venues(activity).listAdapter;
-        assertEquals(2, hospitals.getCount());
-        for (int i = 0; i < hospitals.getCount(); i++)
-        {
-            assertEquals("Hospital & Clinic", hospitals.GetVenueAt(i).CategoryName);
-        }
+        assertEquals(1, hospitals.getCount());
+        assertEquals("Kuningan Medical Center", hospitals.GetVenueAt(0).VenueName);
 
         Venues(activity).thisView.findViewById(R.id.placeFragment_EmergencyTrigger).performClick();
         AppHarness.Click(activity, "Book parking");
@@ -306,7 +320,7 @@ public class MainActivityTest
         MainActivity activity = StartMain();
         EventListAdapter before = Events(activity).eventAdapter;
 
-        activity.CreateEventFilterPopup();
+        activity.findViewById(R.id.menuFragment_EventInterest).performClick();
         WaitFor(() -> DialogList() != null);
         ListView categories = DialogList();
         for (int i = 1; i < categories.getCount(); i++)
@@ -329,9 +343,9 @@ public class MainActivityTest
     {
         MainActivity activity = StartMain();
 
-        activity.CreateEventFilterPopup();
+        activity.findViewById(R.id.menuFragment_EventInterest).performClick();
         assertEquals("You must be logged in to choose your event interests", DialogMessage());
-        activity.OpenFavoriteActivity();
+        activity.findViewById(R.id.menuFragment_Fav).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -342,13 +356,19 @@ public class MainActivityTest
         MainActivity activity = StartMain();
         assertTrue(activity.IsTokenExist());
 
-        activity.ShowLogoutWindow();
+        activity.findViewById(R.id.menuFragment_Logout).performClick();
         PressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("", AppHarness.Token());
         assertEquals("", ((DataStorage) activity.getApplication()).GetToken());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    private static void PickRow(ListView list, int position)
+    {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Date Today() throws Exception
