@@ -45,10 +45,7 @@ import com.melleren.mainful.ObjectData.Venue;
 import com.melleren.mainful.SupportView.GenericAlert;
 import com.melleren.mainful.SupportView.ParkingRateSystem;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -47,16 +47,6 @@ public class GoogleMap
         polylines.clear();
     }
 
-    public List<Marker> getMarkers()
-    {
-        return markers;
-    }
-
-    public List<Polyline> getPolylines()
-    {
-        return polylines;
-    }
-
     public UiSettings getUiSettings()
     {
         return uiSettings;
@@ -65,11 +55,6 @@ public class GoogleMap
     public void animateCamera(CameraUpdate update)
     {
         cameraPosition = update.position;
-    }
-
-    public CameraPosition getCameraPosition()
-    {
-        return cameraPosition;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener)

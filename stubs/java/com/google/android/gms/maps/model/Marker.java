@@ -12,14 +12,4 @@ public class Marker
         this.position = position;
         this.title = title;
     }
-
-    public LatLng getPosition()
-    {
-        return position;
-    }
-
-    public String getTitle()
-    {
-        return title;
-    }
 }

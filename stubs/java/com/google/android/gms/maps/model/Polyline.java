@@ -18,9 +18,4 @@ public class Polyline
     {
         this.points = new ArrayList<>(points);
     }
-
-    public List<LatLng> getPoints()
-    {
-        return points;
-    }
 }
