@@ -413,7 +413,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         ArrayList<String> names = new ArrayList<>();
-        boolean[] checked;
+        ArrayList<Integer> ids = new ArrayList<>();
+        JSONObject heldFilter;
         try
         {
             JSONArray dataArray = new JSONObject(response).getJSONArray("Data");
@@ -426,13 +427,13 @@ public class MainActivity extends AppCompatActivity
                     category.ExtractData(dataArray.getString(i));
                     promoCategories.add(category);
                     names.add(category.CategoryName);
+                    ids.add(category.ID);
                 }
-                checked = CheckedCategories(filterHolder.filter_promo, names.size(), IdsOfPromoCategories());
+                heldFilter = filterHolder.filter_promo;
             }
             else
             {
                 ArrayList<EventCategory> categories = new ArrayList<>();
-                ArrayList<Integer> ids = new ArrayList<>();
                 for (int i = 0; i < dataArray.length(); i++)
                 {
                     EventCategory category = new EventCategory();
@@ -444,12 +445,12 @@ public class MainActivity extends AppCompatActivity
                 if (list == LIST_EVENT)
                 {
                     eventCategories = categories;
-                    checked = CheckedCategories(filterHolder.filter_events, names.size(), ids);
+                    heldFilter = filterHolder.filter_events;
                 }
                 else
                 {
                     seminarCategories = categories;
-                    checked = CheckedCategories(filterHolder.filter_seminar, names.size(), ids);
+                    heldFilter = filterHolder.filter_seminar;
                 }
             }
         }
@@ -461,24 +462,14 @@ public class MainActivity extends AppCompatActivity
         }
 
         alert.Dismiss();
-        ShowFilterPopup(list, names, checked);
+        ShowFilterPopup(list, names, CheckedCategories(heldFilter, ids));
     }
 
-    private ArrayList<Integer> IdsOfPromoCategories()
+    private boolean[] CheckedCategories(JSONObject filter, ArrayList<Integer> ids)
     {
-        ArrayList<Integer> ids = new ArrayList<>();
-        for (PromoCategory category : promoCategories)
-        {
-            ids.add(category.ID);
-        }
-        return ids;
-    }
-
-    private boolean[] CheckedCategories(JSONObject filter, int size, ArrayList<Integer> ids)
-    {
-        boolean[] checked = new boolean[size];
+        boolean[] checked = new boolean[ids.size()];
         JSONArray selected = filter == null ? null : filter.optJSONArray("Value");
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < checked.length; i++)
         {
             checked[i] = selected == null;
             for (int j = 0; selected != null && j < selected.length(); j++)
