@@ -1,7 +1,9 @@
 // Stand-in backend: a replacement for the app's real servers ("mapi" content, "bapi" parking/account),
-// for runs and tests here. This file: accounts (register and login on mapi; detail and update on bapi).
+// for runs and tests here. This file: accounts (register and login on mapi; detail and update on bapi)
+// and the remote-config entries (bapi).
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
@@ -30,7 +32,8 @@ final class AccountApi {
         r.post(MAPI, "api/Account/Register", this::register)
          .post(MAPI, "api/Account/Login", this::login)
          .get(BAPI, "api/Account/Detail", this::detail)
-         .post(BAPI, "api/Account/Update", this::update);
+         .post(BAPI, "api/Account/Update", this::update)
+         .post(BAPI, "api/RemoteConfig/Get", this::remoteConfig);
     }
 
     /** ObjectData/Account.java (the password never leaves the store). */
@@ -113,6 +116,14 @@ final class AccountApi {
         if (b.has("Birthdate")) a.addProperty("Birthdate", birthdate(str(b, "Birthdate")));
         if (b.has("Phone")) a.addProperty("Phone", str(b, "Phone").trim());
         return Http.ok("Your profile has been updated", account(a));
+    }
+
+    /** The rows of "remoteConfig" ({"GroupName", "Name", "Value"}) that match every item of the request's Filter. */
+    private JsonObject remoteConfig(Http.Req req) {
+        JsonArray data = new JsonArray();
+        for (JsonObject c : store.table("remoteConfig"))
+            if (Query.filters(req.body()).stream().allMatch(f -> Query.matches(f, c::get))) data.add(c);
+        return Http.ok(data);
     }
 
     /** Gender: "", "Male" or "Female"; Birthdate: "" or a past date "yyyy-M-d". Null when fine. */
