@@ -1,10 +1,12 @@
 // Stand-in backend: a replacement for the app's real servers ("mapi" content, "bapi" parking/account),
 // for runs and tests here. This file: mapi content (events, seminars, promos, places, categories, city,
-// app messages, news) and the renderers that give every object each key the app's parsers read.
+// app messages, news, detail pages, likes, favourites, tracking) and the renderers that give every
+// object each key the app's parsers read.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -32,6 +34,9 @@ final class ContentApi {
     static final int PAGE_SIZE = 10;
     static final double NEARBY_KM = 25;
     static final int EXPIRY_DAYS = 7;
+    static final int SIMILARS = 3;
+    /** Shared links point at the pages the app's deep links open: <base><event|seminar|promo|place>/<slug>. */
+    static final String LINK_BASE = "https://mainful.example/";
 
     /** Events (seminars included: EventType "Seminar") and promos share the list logic. */
     enum Kind { EVENT, PROMO }
@@ -52,7 +57,22 @@ final class ContentApi {
          .post(MAPI, "api/AppMessage/Get", this::appMessages)
          .get(MAPI, "api/News/GetAround", this::news)
          .get(MAPI, "api/EventCategory/Get", this::eventCategories)
-         .get(MAPI, "api/PromoCategory/Get", this::promoCategories);
+         .get(MAPI, "api/PromoCategory/Get", this::promoCategories)
+         .get(MAPI, "api/Event/Get", q -> detail(q, Kind.EVENT, byId(q, "events")))
+         .get(MAPI, "api/Event/GetBySlug/{slug}", q -> detail(q, Kind.EVENT, bySlug(q, "events", "Title")))
+         .get(MAPI, "api/Promo/Get", q -> detail(q, Kind.PROMO, byId(q, "promos")))
+         .get(MAPI, "api/Promo/GetBySlug/{slug}", q -> detail(q, Kind.PROMO, bySlug(q, "promos", "Title")))
+         .get(MAPI, "api/PlaceLocation/Get", q -> placePage(q, byId(q, "places")))
+         .get(MAPI, "api/PlaceLocation/GetBySlug/{slug}", q -> placePage(q, bySlug(q, "places", "PlaceName")))
+         .post(MAPI, "api/Event/GetByPlaces", q -> items(q, Kind.EVENT, false))
+         .post(MAPI, "api/Promo/GetByPlaces", q -> items(q, Kind.PROMO, false))
+         .post(MAPI, "api/Rating/Upsert", this::like)
+         .get(MAPI, "api/UserFavorite/IsFave/{type}/{id}", q -> favorite(q, null))
+         .get(MAPI, "api/UserFavorite/Add/{type}/{id}", q -> favorite(q, true))
+         .get(MAPI, "api/UserFavorite/Remove/{type}/{id}", q -> favorite(q, false))
+         .post(MAPI, "api/UserFavorite/Get", this::favorites)
+         .get(MAPI, "api/notify/engage/{trackingID}", this::engage)
+         .get(MAPI, "api/parking/isadmin/{placeID}", this::isAdmin);
     }
 
     /** What a rendering depends on besides the row: who asks, from where, and their last access. */
@@ -94,13 +114,17 @@ final class ContentApi {
             rows.removeIf(o -> nearest.get(o) > NEARBY_KM);
             rows.sort(Comparator.comparingDouble((JsonObject o) -> nearest.get(o)).thenComparingInt(o -> num(o, "ID")));
         } else {
-            rows.sort(Comparator.comparingInt((JsonObject o) -> -num(o, "Priority"))
-                    .thenComparing(o -> start(o)).thenComparingInt(o -> num(o, "ID")));
+            rows.sort(listOrder());
         }
         return Http.page(rows, Query.page(body), PAGE_SIZE, o -> kind == Kind.EVENT ? event(o, v) : promo(o, v));
     }
 
     private static String table(Kind kind) { return kind == Kind.EVENT ? "events" : "promos"; }
+
+    /** Highest priority first, then the earliest start. */
+    private Comparator<JsonObject> listOrder() {
+        return Comparator.comparingInt((JsonObject o) -> -num(o, "Priority")).thenComparing(o -> start(o)).thenComparingInt(o -> num(o, "ID"));
+    }
 
     private boolean itemMatches(JsonObject o, Kind kind, Query.Filter f) {
         if (f.property().equalsIgnoreCase("EndDate") && f.operator().isEmpty()) {
@@ -214,11 +238,7 @@ final class ContentApi {
         return o;
     }
 
-    /**
-     * A place, with the keys of both ObjectData/Venue.java and ObjectData/LocationData.java: the same
-     * object serves as a Venue in place lists and as a location of events/promos (where
-     * OtherVenuesActivity parses it with the Venue parser).
-     */
+    /** ObjectData/Venue.java: a place in place lists and on the place page. */
     JsonObject place(JsonObject p, View v) {
         JsonObject o = new JsonObject();
         int id = num(p, "ID");
@@ -248,13 +268,25 @@ final class ContentApi {
         o.addProperty("Weblink", str(p, "Weblink"));
         o.addProperty("Email", str(p, "Email"));
         o.addProperty("Description", str(p, "Description"));
-        o.addProperty("PlaceNote", str(p, "PlaceNote"));
-        o.addProperty("ParentID", num(p, "ParentID"));
-        o.addProperty("IsVenue", bool(p, "IsVenue"));
-        o.addProperty("ZipPostal", str(p, "ZipPostal"));
-        o.addProperty("Priority", num(p, "Priority"));
         o.addProperty("CategoryID", num(p, "CategoryID"));
         o.addProperty("SubCategoryID", num(p, "SubCategoryID"));
+        return o;
+    }
+
+    /** ObjectData/LocationData.java: a place as one of the Locations of an event or promo. */
+    private JsonObject location(JsonObject p, View v) {
+        JsonObject o = new JsonObject();
+        o.addProperty("ID", num(p, "ID"));
+        for (String k : new String[] {"PlaceName", "Description", "PlaceNote"}) o.addProperty(k, str(p, k));
+        o.addProperty("ParentID", num(p, "ParentID"));
+        o.addProperty("IsVenue", bool(p, "IsVenue"));
+        for (String k : new String[] {"Address1", "Address2", "City", "State", "Country", "ZipPostal"}) o.addProperty(k, str(p, k));
+        o.addProperty("Latitude", dbl(p, "Latitude"));
+        o.addProperty("Longitude", dbl(p, "Longitude"));
+        o.addProperty("Priority", num(p, "Priority"));
+        double d = v.at() == null ? 0 : distance(p, v.at());
+        o.addProperty("Distance", Query.round(d));
+        o.addProperty("DistanceText", v.at() == null ? "" : Query.kmText(d));
         return o;
     }
 
@@ -263,7 +295,7 @@ final class ContentApi {
         List<JsonObject> ps = placesOf(item);
         if (v.at() != null) ps.sort(Comparator.comparingDouble(p -> distance(p, v.at())));
         JsonArray a = new JsonArray();
-        ps.forEach(p -> a.add(place(p, v)));
+        ps.forEach(p -> a.add(location(p, v)));
         return a;
     }
 
@@ -458,11 +490,8 @@ final class ContentApi {
 
     /** NewsAround items, nearest to ?lat=&lng= first (seed order without a readable position). */
     private JsonObject news(Http.Req req) {
-        double[] at = null;
-        try { at = new double[] {Double.parseDouble(req.query("lat")), Double.parseDouble(req.query("lng"))}; }
-        catch (RuntimeException ignored) { }
         List<JsonObject> rows = new ArrayList<>(store.table("news"));
-        final double[] here = at;
+        final double[] here = queryPoint(req);
         if (here != null) rows.sort(Comparator.comparingDouble(n -> distance(n, here)));
         JsonArray a = new JsonArray();
         for (JsonObject n : rows) {
@@ -474,5 +503,196 @@ final class ContentApi {
             a.add(o);
         }
         return Http.ok(a);
+    }
+
+    /** ?lat=&lng= of the request, or null when either is missing or unreadable. */
+    private static double[] queryPoint(Http.Req req) {
+        try { return new double[] {Double.parseDouble(req.query("lat")), Double.parseDouble(req.query("lng"))}; }
+        catch (RuntimeException e) { return null; }
+    }
+
+    // ---- detail pages -------------------------------------------------------------------------
+
+    /** The row of ?id=, or null. */
+    private JsonObject byId(Http.Req req, String table) {
+        try { return store.find(table, Integer.parseInt(req.query("id"))); } catch (RuntimeException e) { return null; }
+    }
+
+    /** The row whose name (under key) gives the path's slug, or null. */
+    private JsonObject bySlug(Http.Req req, String table, String key) {
+        for (JsonObject o : store.table(table)) if (slug(str(o, key)).equalsIgnoreCase(req.param("slug"))) return o;
+        return null;
+    }
+
+    /** "Jakarta Jazz Night" gives "jakarta-jazz-night". */
+    static String slug(String name) {
+        return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
+    }
+
+    private static boolean seminar(JsonObject e) { return str(e, "EventType").equalsIgnoreCase("Seminar"); }
+
+    /** An event, seminar or promo with Similars (same kind and category, not expired), its links and IsFavorite. */
+    private JsonObject detail(Http.Req req, Kind kind, JsonObject row) {
+        if (row == null) return Http.fail(kind == Kind.EVENT ? "Event not found" : "Promo not found");
+        View v = new View(req, req.account(), queryPoint(req), null);
+        Function<JsonObject, JsonObject> render = o -> kind == Kind.EVENT ? event(o, v) : promo(o, v);
+        JsonObject o = render.apply(row);
+        List<JsonObject> similar = new ArrayList<>();
+        for (JsonObject s : store.table(table(kind)))
+            if (s != row && !expired(s) && num(s, "CategoryID") == num(row, "CategoryID") && seminar(s) == seminar(row)) similar.add(s);
+        similar.sort(listOrder());
+        JsonArray a = new JsonArray();
+        similar.stream().limit(SIMILARS).forEach(s -> a.add(render.apply(s)));
+        o.add("Similars", a);
+        links(o, kind == Kind.PROMO ? "promo" : seminar(row) ? "seminar" : "event", str(row, "Title"));
+        o.addProperty("IsFavorite", favoriteOf(v.account(), kind == Kind.EVENT ? "event" : "promo", num(row, "ID")) != null);
+        return Http.ok(o);
+    }
+
+    /** A place with its current events (seminars too) and promos, and its links. */
+    private JsonObject placePage(Http.Req req, JsonObject p) {
+        if (p == null) return Http.fail("Place not found");
+        View v = new View(req, req.account(), null, null);
+        JsonObject o = place(p, v);
+        JsonArray events = new JsonArray(), promos = new JsonArray();
+        atPlace("events", p).forEach(e -> events.add(event(e, v)));
+        atPlace("promos", p).forEach(x -> promos.add(promo(x, v)));
+        o.add("Events", events);
+        o.add("Promo", promos);
+        links(o, "place", str(p, "PlaceName"));
+        return Http.ok(o);
+    }
+
+    private List<JsonObject> atPlace(String table, JsonObject p) {
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonObject o : store.table(table)) if (!expired(o) && Store.ids(o, "PlaceIDs").contains(num(p, "ID"))) r.add(o);
+        r.sort(listOrder());
+        return r;
+    }
+
+    private static void links(JsonObject o, String type, String name) {
+        o.addProperty("SharedNote", "Check out " + name + " on Mainful");
+        o.addProperty("SharedLink", LINK_BASE + type + "/" + slug(name));
+    }
+
+    // ---- likes and favourites (per account) ----------------------------------------------------
+
+    /** The like key and table of a ContentType: seminars are liked and kept as events. */
+    private static String kindOf(String contentType) {
+        String t = contentType == null ? "" : contentType.toLowerCase(Locale.ROOT);
+        return t.equals("seminar") ? "event" : t;
+    }
+
+    private static String tableOf(String kind) {
+        switch (kind) {
+            case "event": return "events";
+            case "promo": return "promos";
+            case "place": return "places";
+            default: return null;
+        }
+    }
+
+    /** {"ContentType", "ContentID", "Like"}: sets the account's like; TotalLike changes only when the like does. */
+    private JsonObject like(Http.Req req) {
+        JsonObject account = req.requireAccount(), body = req.body();
+        String kind = kindOf(str(body, "ContentType")), table = tableOf(kind);
+        JsonObject row = table == null ? null : store.find(table, num(body, "ContentID", Integer.MIN_VALUE));
+        if (row == null) return Http.fail("Content not found");
+        boolean like = bool(body, "Like");
+        String key = kind + ":" + num(row, "ID");
+        if (like ? store.likesOf(account).add(key) : store.likesOf(account).remove(key))
+            row.addProperty("TotalLike", Math.max(0, num(row, "TotalLike") + (like ? 1 : -1)));
+        JsonObject d = new JsonObject();
+        d.addProperty("TotalLike", num(row, "TotalLike"));
+        d.addProperty("Like", like);
+        return Http.ok(d);
+    }
+
+    /** Table "favorites": {"ID", "AccountID", "Type" (event or promo), "ContentID"}. */
+    private JsonObject favoriteOf(JsonObject account, String kind, int id) {
+        if (account == null) return null;
+        for (JsonObject f : store.table("favorites"))
+            if (num(f, "AccountID") == num(account, "ID") && str(f, "Type").equals(kind) && num(f, "ContentID") == id) return f;
+        return null;
+    }
+
+    /** IsFave (add null), Add (true) or Remove (false) of /{event|seminar|promo}/{id}; Data is the favourite state. */
+    private JsonObject favorite(Http.Req req, Boolean add) {
+        JsonObject account = req.requireAccount();
+        String kind = kindOf(req.param("type")), table = kind.equals("place") ? null : tableOf(kind);
+        int id;
+        try { id = Integer.parseInt(req.param("id")); } catch (NumberFormatException e) { return Http.fail("Content not found"); }
+        if (table == null || store.find(table, id) == null) return Http.fail("Content not found");
+        JsonObject mine = favoriteOf(account, kind, id);
+        if (add == null) return Http.ok(new JsonPrimitive(mine != null));
+        if (add && mine == null) {
+            JsonObject f = new JsonObject();
+            f.addProperty("ID", store.nextId("favorites"));
+            f.addProperty("AccountID", num(account, "ID"));
+            f.addProperty("Type", kind);
+            f.addProperty("ContentID", id);
+            store.table("favorites").add(f);
+        }
+        if (!add && mine != null) store.table("favorites").remove(mine);
+        return Http.ok(new JsonPrimitive(add));
+    }
+
+    /**
+     * The account's favourites passing the body's filters (Title ilike), paged as one list of
+     * events, then seminars, then promos (each in the order they were added); a page's items are
+     * split into Data.Events, Data.Seminars and Data.Promo.
+     */
+    private JsonObject favorites(Http.Req req) {
+        JsonObject account = req.requireAccount(), body = req.body();
+        View v = View.of(req, body, null);
+        List<Query.Filter> filters = Query.filters(body);
+        List<JsonObject> rows = new ArrayList<>();
+        for (String group : new String[] {"Events", "Seminars", "Promo"}) {
+            Kind kind = group.equals("Promo") ? Kind.PROMO : Kind.EVENT;
+            for (JsonObject f : store.table("favorites")) {
+                if (num(f, "AccountID") != num(account, "ID") || !str(f, "Type").equals(kind == Kind.EVENT ? "event" : "promo")) continue;
+                JsonObject o = store.find(table(kind), num(f, "ContentID"));
+                if (o == null || (kind == Kind.EVENT && seminar(o) != group.equals("Seminars"))) continue;
+                if (filters.stream().allMatch(q -> Query.matches(q, prop -> itemField(o, kind, prop)))) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("Group", group);
+                    entry.add("Item", kind == Kind.EVENT ? event(o, v) : promo(o, v));
+                    rows.add(entry);
+                }
+            }
+        }
+        JsonObject answer = Http.page(rows, Query.page(body), PAGE_SIZE, e -> e);
+        if (answer.get("Data").isJsonArray()) {
+            JsonObject data = new JsonObject();
+            for (String group : new String[] {"Events", "Seminars", "Promo"}) data.add(group, new JsonArray());
+            for (JsonElement e : answer.getAsJsonArray("Data"))
+                data.getAsJsonArray(str(e.getAsJsonObject(), "Group")).add(e.getAsJsonObject().get("Item"));
+            answer.add("Data", data);
+        }
+        return answer;
+    }
+
+    // ---- tracking and the parking gate ---------------------------------------------------------
+
+    /** A notification was opened: kept in table "engagements" ({"ID", "TrackingID", "AccountID", "Time"}). */
+    private JsonObject engage(Http.Req req) {
+        JsonObject account = req.account(), e = new JsonObject();
+        e.addProperty("ID", store.nextId("engagements"));
+        e.addProperty("TrackingID", req.param("trackingID"));
+        e.addProperty("AccountID", account == null ? 0 : num(account, "ID"));
+        e.addProperty("Time", store.now().format(Store.STAMP));
+        store.table("engagements").add(e);
+        return Http.ok(JsonNull.INSTANCE);
+    }
+
+    /** Data: whether the account administers the place's parking (its ID in an area's "AdminIDs"). */
+    private JsonObject isAdmin(Http.Req req) {
+        JsonObject account = req.requireAccount();
+        int placeId;
+        try { placeId = Integer.parseInt(req.param("placeID")); } catch (NumberFormatException e) { return Http.fail("Place not found"); }
+        if (store.find("places", placeId) == null) return Http.fail("Place not found");
+        boolean admin = store.table("parkingAreas").stream()
+                .anyMatch(a -> num(a, "PlaceID") == placeId && Store.ids(a, "AdminIDs").contains(num(account, "ID")));
+        return Http.ok(new JsonPrimitive(admin));
     }
 }

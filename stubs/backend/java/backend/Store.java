@@ -152,4 +152,7 @@ public final class Store {
     Set<String> likesOf(JsonObject account) {
         return likes.computeIfAbsent(Http.num(account, "ID"), k -> new HashSet<>());
     }
+
+    /** The live rows of a table, for tests (e.g. what the app's tracking calls left). */
+    public List<JsonObject> rows(String name) { return table(name); }
 }
