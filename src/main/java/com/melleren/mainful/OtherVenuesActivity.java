@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.melleren.mainful.CustomAdapter.OtherVenueAdapter;
+import com.melleren.mainful.ObjectData.LocationData;
 import com.melleren.mainful.ObjectData.Venue;
 import com.melleren.mainful.SupportView.GenericAlert;
 
@@ -88,16 +89,20 @@ public class OtherVenuesActivity extends AppCompatActivity {
     {
         try {
             JSONObject jsonObject = new JSONObject(rawData);
-            // Expects {"Locations":[...]}. Each element is read as a string and parsed by
-            // Venue.ExtractData. On a JSONException no adapter is set and the list shows nothing.
+            // Expects {"Locations":[...]}. Each element is a location, parsed by
+            // LocationData.ExtractDataFromJSON. On a JSONException no adapter is set and the list
+            // shows nothing.
             JSONArray locationArray = jsonObject.getJSONArray("Locations");
 
             for (int i=0;i<locationArray.length(); i++)
             {
                 String currentLocString = locationArray.getString(i);
+                LocationData location = new LocationData();
+                location.ExtractDataFromJSON(currentLocString);
                 Venue newVenue = new Venue();
-                newVenue.ExtractData(currentLocString);
-                // Distance is forced to -1 for every venue, overriding whatever ExtractData set.
+                newVenue.ID = location.ID; newVenue.VenueName = location.PlaceName; newVenue.Address1 = location.Address1;
+                newVenue.Latitude = location.Latitude; newVenue.Longitude = location.Longitude;
+                // Distance is -1 for every venue.
                 newVenue.distance = -1;
                 venues.add(newVenue);
             }
