@@ -129,9 +129,9 @@ public class Event extends Happenings {
                 if(loadingView != null && poster != null) {
                     newImage.SetPosterView(poster, loadingView);
                 }
-                // ExtractData sets posterView to this poster argument, replacing the view given by
-                // SetPosterView.
-                newImage.ExtractData(images.getString(i), poster);
+                // ExtractData sets posterView to this argument, replacing the view given by
+                // SetPosterView. Only the first image is drawn into the main poster.
+                newImage.ExtractData(images.getString(i), i == 0 ? poster : null);
 
                 // If several images are main, the last one wins. mainImage stays null when none
                 // is.
