@@ -943,6 +943,11 @@ public class MainActivity extends AppCompatActivity
             }
             else
             {
+                // The list it replaces lets go of its images first.
+                if (adapter != oldAdapter)
+                {
+                    seminarFragment.ClearData();
+                }
                 seminarFragment.ResetFragment(adapter);
             }
         }
@@ -955,6 +960,11 @@ public class MainActivity extends AppCompatActivity
             }
             else
             {
+                // The list it replaces lets go of its images first.
+                if (adapter != oldAdapter)
+                {
+                    eventsFragment.ClearData();
+                }
                 eventsFragment.ResetFragment(adapter, this);
             }
             if (eventsFragment.initialLoadingMark != null)

@@ -815,7 +815,8 @@ public class EventListAdapter extends BaseAdapter {
      */
     public void ClearData() {
         for(int i = 0; i < events.size(); i++){
-            events.get(i).mainImage.eventImage = null;
+            if(events.get(i).mainImage != null)
+                events.get(i).mainImage.eventImage = null;
         }
         events.clear();
     }
