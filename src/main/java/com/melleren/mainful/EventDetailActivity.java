@@ -184,8 +184,10 @@ public class EventDetailActivity extends AppCompatActivity {
         Uri data = this.getIntent().getData();
 
         Bundle res = getIntent().getExtras();
+        // A deep link may carry no extras; its URI is read below as with any other link.
+        if (res == null && data != null) res = new Bundle();
 
-        // With no extras at all, nothing is fetched and no alert is shown.
+        // With neither extras nor a link, nothing is fetched and no alert is shown.
         if (res != null) {
             locationName = res.getString("locationName", "unidentified");
             accessedIndex = res.getInt("Index", 0);

@@ -205,18 +205,19 @@ public class PromoDetailActivity extends AppCompatActivity
         accessToken = ((DataStorage)this.getApplication()).GetToken();
         lastLoginDate = ((DataStorage) this.getApplication()).LastLoginDate;
 
-        // getPreferences(MODE_PRIVATE) reads this activity's own preference file. The deep-link
-        // branches below read the app-wide default preferences instead.
+        // The token is read from the app-wide default preferences, where it is stored.
         if (accessToken == null || accessToken.isEmpty())
         {
-            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             accessToken = sharedPreferences.getString(getString(R.string.tokenStorage_name), "");
         }
 
         Uri data = getIntent().getData();
         Bundle res = getIntent().getExtras();
+        // A deep link may carry no extras; its URI is read below as with any other link.
+        if (res == null && data != null) res = new Bundle();
 
-        // Without extras nothing is requested and the page keeps its layout defaults.
+        // Without extras or a link nothing is requested and the page keeps its layout defaults.
         if (res != null)
         {
             locationName = res.getString("locationName");
@@ -1511,8 +1512,8 @@ public class PromoDetailActivity extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
             NetworkConnection networkConnection = new NetworkConnection(accessToken, phoneSpec_URL);
-            // Uses the ID received in the extras.
-            return networkConnection.SendGetRequest(addFavoriteURL + currentPromoID, "");
+            // Uses the ID of the loaded promo.
+            return networkConnection.SendGetRequest(addFavoriteURL + currentPromo.ID, "");
         }
 
         @Override

@@ -155,7 +155,7 @@ public class VenuePageActivity extends AppCompatActivity
 
         if(accessToken==null || accessToken.isEmpty())
         {
-            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             accessToken = sharedPreferences.getString(getString(R.string.tokenStorage_name), "");
         }
 
@@ -164,6 +164,8 @@ public class VenuePageActivity extends AppCompatActivity
         Uri intentData = passedIntent.getData();
 
         Bundle res = getIntent().getExtras();
+        /*a deep link may carry no extras; its uri is read below as with any other link*/
+        if (res==null && intentData!=null) res = new Bundle();
         if (res!=null)
         {
             counter_promo = res.getInt("promoCount");
