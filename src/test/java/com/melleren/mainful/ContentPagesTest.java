@@ -1,0 +1,400 @@
+package com.melleren.mainful;
+
+import static com.melleren.mainful.AppHarness.Click;
+import static com.melleren.mainful.AppHarness.DialogMessage;
+import static com.melleren.mainful.AppHarness.Events;
+import static com.melleren.mainful.AppHarness.FindText;
+import static com.melleren.mainful.AppHarness.LogIn;
+import static com.melleren.mainful.AppHarness.Promos;
+import static com.melleren.mainful.AppHarness.StartMain;
+import static com.melleren.mainful.AppHarness.Venues;
+import static com.melleren.mainful.AppHarness.WaitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.melleren.mainful.CustomAdapter.EventListAdapter;
+import com.melleren.mainful.ObjectData.Event;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The event, seminar, promo and place pages as a user reaches them: from the rows of the tabs,
+ * from other pages and from links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentPagesTest
+{
+    @Rule
+    public final AppHarness.BackendRule server = new AppHarness.BackendRule();
+
+    @Test
+    public void EventRowOpensItsPageWhoseSimilarEventsOpenInTurn()
+    {
+        MainActivity main = StartMain();
+        EventDetailActivity detail = Load(EventDetailActivity.class, PressRow(main, Events(main).listView, "Jakarta Jazz Night"));
+
+        assertEquals("Jakarta Jazz Night", Text(detail, R.id.eventDetail_title));
+        assertEquals("Event", detail.getTitle().toString());
+        assertEquals("Ticket", Text(detail, R.id.eventDetail_free));
+        View similar = detail.findViewById(R.id.eventDetail_event1);
+        assertEquals("Surabaya Harbour Concert", Text(similar, R.id.adapterEvents_title));
+        similar.performClick();
+        EventDetailActivity next = Load(EventDetailActivity.class, shadowOf(detail).getNextStartedActivity());
+        assertEquals("Surabaya Harbour Concert", Text(next, R.id.eventDetail_title));
+    }
+
+    @Test
+    public void LikeOnAnEventPageCountsAndUpdatesItsRowOnReturn()
+    {
+        LogIn();
+        MainActivity main = StartMain();
+        Intent opened = PressRow(main, Events(main).listView, "Jakarta Jazz Night");
+        EventDetailActivity detail = Load(EventDetailActivity.class, opened);
+        assertEquals("42", Text(detail, R.id.eventDetail_likeAmount));
+
+        detail.findViewById(R.id.eventDetail_likeButton).performClick();
+        WaitFor(() -> Text(detail, R.id.eventDetail_likeAmount).equals("43"));
+        detail.onBackPressed();
+        shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+
+        Event row = (Event) Events(main).eventAdapter.getItem(Row(Events(main).listView, "Jakarta Jazz Night"));
+        assertTrue(row.IsLiked);
+        assertEquals(43, row.TotalLike);
+    }
+
+    @Test
+    public void LikesFromListRowsAskForALoginThenCount()
+    {
+        MainActivity loggedOut = StartMain();
+        ListView promos = Promos(loggedOut).listView;
+        promos.getAdapter().getView(Row(promos, "Smartphone Cashback 500K"), null, promos).findViewById(R.id.promoAdapter_likeButton).performClick();
+        assertEquals("You must be logged in to like this promotion", DialogMessage());
+
+        LogIn();
+        MainActivity main = StartMain();
+        ListView places = Venues(main).listView;
+        int row = Row(places, "Senayan Central Mall");
+        places.getAdapter().getView(row, null, places).findViewById(R.id.placeAdapter_likeButton).performClick();
+        WaitFor(() -> Venues(main).listAdapter.GetVenueAt(row).TotalLike == 8);
+        assertTrue(Venues(main).listAdapter.GetVenueAt(row).IsLiked);
+    }
+
+    @Test
+    public void FavouritesAddedOnPagesAreListedSearchedAndRemoved()
+    {
+        LogIn();
+        MainActivity main = StartMain();
+        Click(Load(EventDetailActivity.class, PressRow(main, Events(main).listView, "Jakarta Jazz Night")), "Favorite");
+        WaitFor(() -> "This event has been added to your favorite list".equals(DialogMessage()));
+        Click(Load(PromoDetailActivity.class, PressRow(main, Promos(main).listView, "Smartphone Cashback 500K")), "Favorite");
+        WaitFor(() -> "This promotion has been added to your favorite list".equals(DialogMessage()));
+
+        main.findViewById(R.id.menuFragment_Fav).performClick();
+        FavoriteActivity favourites = Robolectric.buildActivity(FavoriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = favourites.findViewById(R.id.favoriteFragment_list);
+        WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        favourites.findViewById(R.id.toolbar_searchButton).performClick();
+        EditText search = favourites.findViewById(R.id.favorite_searchField);
+        search.setText("jazz");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        WaitFor(() -> list.getAdapter().getCount() == 1);
+
+        Intent opened = PressRow(favourites, list, "Jakarta Jazz Night");
+        EventDetailActivity detail = Load(EventDetailActivity.class, opened);
+        Click(detail, "Favorite");
+        WaitFor(() -> "This event has been removed from your favorite list".equals(DialogMessage()));
+        detail.onBackPressed();
+        shadowOf(favourites).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        WaitFor(() -> "No data was found".equals(DialogMessage()));
+    }
+
+    @Test
+    public void PromoPageListsItsOtherLocationsWithTheirAddressesAndMaps()
+    {
+        InstallApp(Intent.ACTION_VIEW, "geo");
+        MainActivity main = StartMain();
+        PromoDetailActivity promo = Load(PromoDetailActivity.class, PressRow(main, Promos(main).listView, "Movie Tuesday 2-for-1"));
+        assertEquals("Movie Tuesday 2-for-1", Text(promo, R.id.promoDetail_title));
+        assertEquals(View.VISIBLE, promo.findViewById(R.id.promoDetail_otherLoc3).getVisibility());
+
+        Click(promo, "Show all locations");
+        OtherVenuesActivity others = Robolectric.buildActivity(OtherVenuesActivity.class, shadowOf(promo).getNextStartedActivity()).setup().get();
+        ListView list = others.findViewById(R.id.listView_otherVenues);
+        assertEquals(4, list.getAdapter().getCount());
+        int row = Row(list, "Paskal Square Mall");
+        assertEquals("Jl. Pasirkaliki No. 25", Text(list.getAdapter().getView(row, null, list), R.id.venueAdapter_address1));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        assertEquals("geo:-6.915,107.594?q=-6.915,107.594(Paskal Square Mall)", shadowOf(others).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void PlacePageShowsThreeOfEachAndShowAllListsEveryOne()
+    {
+        MainActivity main = StartMain();
+        VenuePageActivity place = Load(VenuePageActivity.class, PressRow(main, Venues(main).listView, "Tunjungan Galleria"));
+        assertEquals("4 Event(s)", Text(place, R.id.venuePage_eventNumber));
+        assertEquals("4 Promo(s)", Text(place, R.id.venuePage_promoNumber));
+        assertEquals(View.VISIBLE, place.findViewById(R.id.homeFragment_event3).getVisibility());
+        assertEquals(View.VISIBLE, place.findViewById(R.id.homeFragment_promo3).getVisibility());
+
+        Click(place, "Show all events");
+        EventListActivity events = Robolectric.buildActivity(EventListActivity.class, shadowOf(place).getNextStartedActivity()).setup().get();
+        ListView eventList = events.findViewById(R.id.listView_eventList);
+        WaitFor(() -> eventList.getAdapter() != null);
+        assertEquals(4, eventList.getAdapter().getCount());
+        Click(place, "Show all promos");
+        PromoListActivity promos = Robolectric.buildActivity(PromoListActivity.class, shadowOf(place).getNextStartedActivity()).setup().get();
+        ListView promoList = promos.findViewById(R.id.listView_promoList);
+        WaitFor(() -> promoList.getAdapter() != null);
+        assertEquals(4, promoList.getAdapter().getCount());
+
+        place.findViewById(R.id.homeFragment_event1).performClick();
+        EventDetailActivity first = Load(EventDetailActivity.class, shadowOf(place).getNextStartedActivity());
+        assertEquals(Text(place.findViewById(R.id.homeFragment_event1), R.id.adapterEvents_title), Text(first, R.id.eventDetail_title));
+    }
+
+    @Test
+    public void SharingAnEventSendsItsTitleAndLink()
+    {
+        MainActivity main = StartMain();
+        EventDetailActivity detail = Load(EventDetailActivity.class, PressRow(main, Events(main).listView, "Jakarta Jazz Night"));
+
+        Click(detail, "Share");
+        Intent share = shadowOf(detail).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Jakarta Jazz Night by Nada Live Productions | Mainful", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://mainful.example/event/jakarta-jazz-night", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void ContactAndMapButtonsHandTheEventToOtherApps()
+    {
+        InstallApp(Intent.ACTION_VIEW, "https");
+        InstallApp(Intent.ACTION_DIAL, "tel");
+        InstallApp(Intent.ACTION_SEND, null);
+        InstallApp(Intent.ACTION_VIEW, "geo");
+        MainActivity main = StartMain();
+        EventDetailActivity detail = Load(EventDetailActivity.class, PressRow(main, Events(main).listView, "Jakarta Jazz Night"));
+
+        Click(detail, "Website");
+        assertEquals("https://events.example/1", shadowOf(detail).getNextStartedActivity().getDataString());
+        Click(detail, "Call");
+        assertEquals("tel:021-555-2001", shadowOf(detail).getNextStartedActivity().getDataString());
+        Click(detail, "Email");
+        assertArrayEquals(new String[] {"tickets1@events.example"}, shadowOf(detail).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Click(detail, "Show location on map");
+        assertEquals("geo:-6.225,106.799?q=-6.225,106.799(Senayan+Central+Mall)", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void APosterOpensItsImageFullSize()
+    {
+        MainActivity main = StartMain();
+        EventDetailActivity detail = Load(EventDetailActivity.class, PressRow(main, Events(main).listView, "Jakarta Jazz Night"));
+
+        detail.findViewById(R.id.eventDetail_additionalPoster1).performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(server.backend.mapiUrl() + "img/seminar-250.png", opened.getStringExtra("imageUrl"));
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, opened).setup().get();
+        WaitFor(() -> ((ImageView) viewer.findViewById(R.id.imageViewer_image)).getDrawable() != null);
+        assertEquals("Jakarta Jazz Night", viewer.getTitle().toString());
+    }
+
+    @Test
+    public void ParkingButtonAsksForALoginThenOpensTheParkingPage()
+    {
+        MainActivity main = StartMain();
+        Click(Load(VenuePageActivity.class, PressRow(main, Venues(main).listView, "Senayan Central Mall")), "Parking");
+        assertEquals("You must be logged in to access this feature", DialogMessage());
+
+        LogIn();
+        VenuePageActivity place = Load(VenuePageActivity.class, PressRow(main, Venues(main).listView, "Senayan Central Mall"));
+        Click(place, "Parking");
+        WaitFor(() -> shadowOf(place).peekNextStartedActivity() != null);
+        assertEquals(Parking_Main.class.getName(), shadowOf(place).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, ((DataStorage) place.getApplication()).Parking_LocationID);
+    }
+
+    @Test
+    public void PagesOpenedFromANotificationReportItsTrackingId()
+    {
+        Load(EventDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class)
+                .putExtra("eventID", 1).putExtra("TrackingID", "push-17"));
+        Load(VenuePageActivity.class, new Intent(RuntimeEnvironment.getApplication(), VenuePageActivity.class)
+                .putExtra("selectedVenueID", 1).putExtra("TrackingID", "push-18"));
+
+        WaitFor(() -> server.backend.store().rows("engagements").size() == 2);
+        for (JsonObject engagement : server.backend.store().rows("engagements"))
+        {
+            assertTrue(engagement.get("TrackingID").getAsString().matches("push-1[78]"));
+        }
+    }
+
+    // ---- slips mended ------------------------------------------------------------------------
+
+    /** C.1 #8: links carry no extras. */
+    @Test
+    public void LinksWithoutExtrasOpenThePagesBySlug()
+    {
+        EventDetailActivity seminar = OpenLink(EventDetailActivity.class, "seminar/startup-funding-101");
+        assertEquals("Startup Funding 101", Text(seminar, R.id.eventDetail_title));
+        assertEquals("Seminar", seminar.getTitle().toString());
+        assertEquals("Movie Tuesday 2-for-1", Text(OpenLink(PromoDetailActivity.class, "promo/movie-tuesday-2-for-1"), R.id.promoDetail_title));
+        assertEquals("Senayan Central Mall", Text(OpenLink(VenuePageActivity.class, "place/senayan-central-mall"), R.id.venuePage_venueName));
+    }
+
+    /** C.1 #2: a promo opened by link has no promoID extra. */
+    @Test
+    public void APromoOpenedByLinkIsAddedToFavouritesByItsOwnId()
+    {
+        LogIn();
+        Click(OpenLink(PromoDetailActivity.class, "promo/movie-tuesday-2-for-1"), "Favorite");
+        WaitFor(() -> "This promotion has been added to your favorite list".equals(DialogMessage()));
+    }
+
+    /** C.1 #6: Android restores a page after the process ended, with an empty session. */
+    @Test
+    public void PagesRestoredWithoutTheSessionStillKnowTheUser()
+    {
+        LogIn();
+        MainActivity main = StartMain();
+        Intent promoPage = PressRow(main, Promos(main).listView, "Smartphone Cashback 500K");
+        Intent placePage = PressRow(main, Venues(main).listView, "Senayan Central Mall");
+        ((DataStorage) main.getApplication()).SetToken("");
+
+        PromoDetailActivity promo = Load(PromoDetailActivity.class, promoPage);
+        promo.findViewById(R.id.promoDetail_likeButton).performClick();
+        WaitFor(() -> Text(promo, R.id.promoDetail_likeAmount).equals("42"));
+        VenuePageActivity place = Load(VenuePageActivity.class, placePage);
+        place.findViewById(R.id.placeDetail_likeButton).performClick();
+        WaitFor(() -> Text(place, R.id.placeDetail_likeAmount).equals("8"));
+    }
+
+    /** C.1 #7: images beyond the fifth poster slot; downloads end in the order they start. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void TheMainPosterKeepsTheFirstImageOfMoreThanFive() throws Exception
+    {
+        ExecutorService inOrder = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(inOrder);
+        MainActivity main = StartMain();
+        EventDetailActivity detail = Load(EventDetailActivity.class, PressRow(main, Events(main).listView, "Jakarta Jazz Night"));
+        inOrder.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BitmapDrawable poster = (BitmapDrawable) ((ImageView) detail.findViewById(R.id.eventDetail_poster)).getDrawable();
+        byte[] first = Files.readAllBytes(Paths.get("stubs/backend/img/event-250.png"));
+        assertTrue(poster.getBitmap().sameAs(BitmapFactory.decodeByteArray(first, 0, first.length)));
+        inOrder.shutdown();
+    }
+
+    /** C.1 #9: "Tunjungan Night Market" has no images. */
+    @Test
+    public void RefreshingEventsKeepsWorkingWithAnEventWithoutImages()
+    {
+        MainActivity main = StartMain();
+        Row(Events(main).listView, "Tunjungan Night Market");
+        EventListAdapter before = Events(main).eventAdapter;
+
+        Events(main).onRefresh();
+        WaitFor(() -> Events(main).eventAdapter != before);
+        assertEquals(10, Events(main).eventAdapter.getCount());
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    /** Builds the screen and waits until its wait message is gone. */
+    private static <T extends Activity> T Load(Class<T> type, Intent intent)
+    {
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        WaitFor(() -> DialogMessage() == null);
+        return screen;
+    }
+
+    /** Opens https://mainful.example/<path> as the manifest routes it, with no extras. */
+    private static <T extends Activity> T OpenLink(Class<T> type, String path)
+    {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mainful.example/" + path)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(type.getName(), handler.activityInfo.name);
+        return Load(type, link.setClassName(RuntimeEnvironment.getApplication(), handler.activityInfo.name));
+    }
+
+    /** The position of the first row showing this text. */
+    private static int Row(ListView list, String text)
+    {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            if (FindText(list.getAdapter().getView(i, null, list), text) != null)
+            {
+                return i;
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    /** Presses the row showing this text; returns the intent the press started. */
+    private static Intent PressRow(Activity screen, ListView list, String text)
+    {
+        int i = Row(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(started);
+        return started;
+    }
+
+    private static String Text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String Text(View view, int id)
+    {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** An app on the device that handles this action (and scheme). */
+    private static void InstallApp(String action, String scheme)
+    {
+        ComponentName app = new ComponentName("other.app", "other.app.Handler" + action + scheme);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null)
+        {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+}
