@@ -29,6 +29,7 @@ public final class Backend {
     private final Store store;
     private final Http.Router router = new Http.Router();
     private final String base;
+    private final Tunnel tunnel;
 
     private Backend(int port, Path seed) throws IOException {
         store = new Store(seed);
@@ -46,6 +47,7 @@ public final class Backend {
         server.createContext("/", this::handle);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        tunnel = new Tunnel(server.getAddress().getPort());
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) with the seed of Store.defaultSeed(). */
@@ -62,6 +64,7 @@ public final class Backend {
 
     public void stop() {
         server.stop(0);
+        tunnel.stop();
         pool.shutdownNow();
     }
 

@@ -217,6 +217,7 @@ public class CarProfileActivity extends AppCompatActivity {
                     httpURLConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
                 }
                 httpURLConnection.setRequestProperty("PhoneSpec", phoneSpec);
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.connect();
 
                 // write json object to the request body
@@ -277,6 +278,7 @@ public class CarProfileActivity extends AppCompatActivity {
                     httpURLConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
                 }
                 httpURLConnection.setRequestProperty("PhoneSpec", phoneSpec);
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.connect();
 
                 // write json object to the request body
@@ -332,6 +334,7 @@ public class CarProfileActivity extends AppCompatActivity {
                     httpURLConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
                 }
                 httpURLConnection.setRequestProperty("PhoneSpec", phoneSpec);
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.connect();
 
                 // write json object to the request body

@@ -235,7 +235,7 @@ public class OrderInfoActivity extends AppCompatActivity{
             // keep check-out after check-in
             if(hour_checkOut<hour_checkIn)  {
                 // give check-out 1 hour more
-                hour_checkOut = hour_checkIn+1;
+                hour_checkOut = Math.min(hour_checkIn+1, 23);
                 gettedHour="0";
                 if(hour_checkOut<10) gettedHour+=hour_checkOut;
                 else gettedHour = Integer.toString(hour_checkOut);
@@ -248,7 +248,7 @@ public class OrderInfoActivity extends AppCompatActivity{
             }
             else if(hour_checkOut==hour_checkIn)    {
                 if(minute_checkOut<minute_checkIn)  {
-                    hour_checkOut = hour_checkIn + 1;
+                    hour_checkOut = Math.min(hour_checkIn + 1, 23);
                     minute_checkOut = minute_checkIn;
 
                     gettedHour="0";
@@ -274,7 +274,7 @@ public class OrderInfoActivity extends AppCompatActivity{
 
             // keep check-in before check-out
             if(hour_checkOut<hour_checkIn)  {
-                hour_checkIn = hour_checkOut-1;
+                hour_checkIn = Math.max(hour_checkOut-1, 0);
                 gettedHour="0";
                 if(hour_checkIn<10) gettedHour+=hour_checkIn;
                 else gettedHour = Integer.toString(hour_checkIn);
@@ -288,7 +288,7 @@ public class OrderInfoActivity extends AppCompatActivity{
             }
             else if(hour_checkOut==hour_checkIn)    {
                 if(minute_checkOut<minute_checkIn)  {
-                    hour_checkIn = hour_checkOut - 1;
+                    hour_checkIn = Math.max(hour_checkOut - 1, 0);
                     minute_checkIn = minute_checkOut;
 
                     gettedHour="0";
@@ -669,10 +669,12 @@ public class OrderInfoActivity extends AppCompatActivity{
             String temp[] = parkingOrder.CheckInTime.split(":");
             String temp1 = temp[0]+"."+temp[1];
             entry_CheckIn.setText(temp1);
+            hour_checkIn = Integer.parseInt(temp[0]); minute_checkIn = Integer.parseInt(temp[1]);
 
             temp = parkingOrder.CheckOutTime.split(":");
             temp1 = temp[0]+"."+temp[1];
             entry_CheckOut.setText(temp1);
+            hour_checkOut = Integer.parseInt(temp[0]); minute_checkOut = Integer.parseInt(temp[1]);
 
             // The raw values already use colons, so the '.'-to-':' replace in OrderInfo_UpdateTime
             // leaves them unchanged.

@@ -219,16 +219,13 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
 
         placeID = ((DataStorage)getApplication()).Parking_LocationID;
         url_GetDirection = ((DataStorage)getApplication()).PlaceDirectionURL;
-        // The Google client, and so the map, is only built when fine location is already granted.
-        // Otherwise permission is requested under REQUESTCODE_MAP.
+        // The Google client, and so the map, is only built when fine location is granted, once
+        // the first spots have given the place's position. Otherwise permission is requested
+        // under REQUESTCODE_MAP.
         int permissionStats = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionStats == PackageManager.PERMISSION_DENIED)
         {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUESTCODE_MAP);
-        }
-        else
-        {
-            SetGoogleClient();
         }
 
         // A placeID of -1 is treated as no place. Only an alert is shown and no request is sent.
@@ -238,6 +235,9 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
         }
         else
         {
+            // Before the spot request: both tasks read requestObject, which must end up holding the
+            // spot filter.
+            CreateGetCarRequest();
             CreateGetParkingSpotRequest();
             // The balance request runs alongside the spot request on the thread pool executor, not
             // after it.
@@ -495,15 +495,12 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
                 editor.apply();
             }
 
-            // Hiding the placeholder image also signals to OpenThirdPartyMap that the map has a
-            // position.
+            // Hiding the placeholder image shows the map.
             view_placeImage.setVisibility(View.GONE);
             userPos_Lat = latitude;
             userPos_Long = longitude;
 
             // clear removes the markers from any earlier call before both markers are added again.
-            // The place marker uses place_Lat/place_Long as they stand now. They stay 0.0 until
-            // the spot response has been handled.
             googleMap.clear();
             googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title("Posisi anda"));
             googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -617,6 +614,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
                                 newParkingSpot.PlaceImageData(view_placeImage);
                                 place_Lat = newParkingSpot.Latitude;
                                 place_Long = newParkingSpot.Longitude;
+                                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED)
+                                    SetGoogleClient();
                                 String operationalHour = getString(R.string.parking_OperationalHour) + newParkingSpot.OperationalHour;
                                 view_operationalHour.setText(operationalHour);
                                 if (newParkingSpot.Facilities == null || newParkingSpot.Facilities.isEmpty() || newParkingSpot.Facilities.equals("null"))
@@ -698,6 +697,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
                             ((DataStorage) getApplication()).carProfiles.add(newCar);
                         }
                     }
+                    else
+                        ShowCompleteProfileAlert();
                 }
             }
             catch (JSONException jex)
@@ -1119,13 +1120,13 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     /**
-     * Acts only after onMapReady has hidden the placeholder image, that is, once a user position
+     * Acts only after onMapReady has set the user position, that is, once a user position
      * was found. It builds a geo URI such as "geo:-6.2,106.8?q=-6.2,106.8(Mall+A)", where
      * URLEncoder turns spaces into "+". If encoding fails, the label part stays empty.
      */
     public void OpenThirdPartyMap(View view)
     {
-        if (view_placeImage.getVisibility() != View.VISIBLE)
+        if (userPos_Lat != 0 || userPos_Long != 0)
         {
             boolean isIntentSafe = false;
             String query = "";

@@ -314,7 +314,11 @@ public class Parking_Order_Review extends AppCompatActivity
         alert.ShowAlertOnly("Please wait");
 
         ArrayList<CarProfile> carProfiles = ((DataStorage)getApplication()).carProfiles;
-        //For now, just create the booking request
+        // The success page shows the model of the car profile with the entered plate.
+        ((DataStorage)getApplication()).selectedCarModel = "";
+        for (int i = 0; carProfiles != null && i < carProfiles.size(); i++)
+            if (carProfiles.get(i).PlateNumber.equalsIgnoreCase(entry_plateNumber.getText().toString()))
+                ((DataStorage)getApplication()).selectedCarModel = carProfiles.get(i).CarModel;
         CreateBookingRequest();
     }
 
@@ -486,7 +490,8 @@ public class Parking_Order_Review extends AppCompatActivity
     /**
      * hour is expected in 24-hour form (0 to 23). When the new value would leave check-out before
      * check-in, the other time is shifted by one hour and given the same minute. Equal hour and
-     * minute are left unchanged for CreateBookingRequest to reject.
+     * minute are left unchanged for CreateBookingRequest to reject. The shift stops at hours 0 and
+     * 23, which can leave the two times equal.
      */
     public void ReceiveTime(int hour, int minute)
     {
@@ -521,8 +526,7 @@ public class Parking_Order_Review extends AppCompatActivity
 
             if (hour_checkOut < hour_checkIn)
             {
-                // When check-in is at hour 23, this yields check-out hour 24.
-                hour_checkOut = hour_checkIn + 1;
+                hour_checkOut = Math.min(hour_checkIn + 1, 23);
                 String hourString2 = "0";
                 if (hour_checkOut < 10)
                 {
@@ -541,7 +545,7 @@ public class Parking_Order_Review extends AppCompatActivity
             {
                 if (minute_checkOut < minute_checkIn)
                 {
-                    hour_checkOut = hour_checkIn + 1;
+                    hour_checkOut = Math.min(hour_checkIn + 1, 23);
                     minute_checkOut = minute_checkIn;
 
                     String hourString2 = "0";
@@ -578,8 +582,7 @@ public class Parking_Order_Review extends AppCompatActivity
 
             if (hour_checkOut < hour_checkIn)
             {
-                // When check-out is at hour 0, this yields check-in hour -1.
-                hour_checkIn = hour_checkOut - 1;
+                hour_checkIn = Math.max(hour_checkOut - 1, 0);
                 String hourString2 = "0";
                 if (hour_checkIn < 10)
                 {
@@ -597,7 +600,7 @@ public class Parking_Order_Review extends AppCompatActivity
             {
                 if (minute_checkOut < minute_checkIn)
                 {
-                    hour_checkIn = hour_checkOut - 1;
+                    hour_checkIn = Math.max(hour_checkOut - 1, 0);
                     minute_checkIn = minute_checkOut;
 
                     String hourString2 = "0";

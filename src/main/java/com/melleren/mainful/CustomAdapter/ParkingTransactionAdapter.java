@@ -199,9 +199,9 @@ public class ParkingTransactionAdapter extends BaseAdapter
                 region_CarNumber.setVisibility(View.VISIBLE);
             }
 
-            // A null code, the text "null", or an empty spot marks the order as cancelled. The
-            // code is then hidden and the transaction note shown in its place.
-            if(currentParkingTransaction.orderCode == null || currentParkingTransaction.orderSpot.isEmpty() || (currentParkingTransaction.orderCode.equals("null")))
+            // A null, empty or "null" code marks the order as cancelled. The code is then hidden and
+            // the transaction note shown in its place.
+            if(currentParkingTransaction.orderCode == null || currentParkingTransaction.orderCode.isEmpty() || (currentParkingTransaction.orderCode.equals("null")))
             {
                 codeView.setVisibility(View.GONE);
                 codeView_Text.setVisibility(View.GONE);
