@@ -411,7 +411,11 @@ public class ParkingTest
         return parking;
     }
 
-    private static Parking_Main OpenParkingWithLocation()
+    /**
+     * With a location, the parking screen is opened while the stand-in holds back its answers, so
+     * that the screen is idle (the map ready to draw) before the spots arrive.
+     */
+    private Parking_Main OpenParkingWithLocation()
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -419,7 +423,15 @@ public class ParkingTest
         here.setLongitude(106.82);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        Parking_Main parking = OpenParking(LoggedInMain());
+        MainActivity main = LoggedInMain();
+        PressBook(main, MALL);
+        Intent open = NextStarted(main, Parking_Main.class);
+        Parking_Main parking;
+        synchronized (server.backend.store())
+        {
+            parking = Robolectric.buildActivity(Parking_Main.class, open).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         WaitFor(() -> ReflectionHelpers.getField(parking, "polyline") != null);
         return parking;
     }
