@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Predicate;
 
 import static backend.Http.Api.BAPI;
 import static backend.Http.Api.MAPI;
@@ -161,17 +162,15 @@ final class ParkingApi {
         return o;
     }
 
-    private List<JsonObject> areasOf(int placeId) {
+    /** The rows of a table that pass the test, in table order. */
+    private List<JsonObject> where(String table, Predicate<JsonObject> test) {
         List<JsonObject> r = new ArrayList<>();
-        for (JsonObject a : store.table("parkingAreas")) if (num(a, "PlaceID") == placeId) r.add(a);
+        for (JsonObject o : store.table(table)) if (test.test(o)) r.add(o);
         return r;
     }
 
-    private List<JsonObject> spotsOf(int placeId) {
-        List<JsonObject> r = new ArrayList<>();
-        for (JsonObject s : store.table("parkingSpots")) if (num(area(s), "PlaceID", -1) == placeId) r.add(s);
-        return r;
-    }
+    private List<JsonObject> areasOf(int placeId) { return where("parkingAreas", a -> num(a, "PlaceID") == placeId); }
+    private List<JsonObject> spotsOf(int placeId) { return where("parkingSpots", s -> num(area(s), "PlaceID", -1) == placeId); }
 
     private JsonObject spot(int id) { return store.find("parkingSpots", id); }
     private JsonObject area(JsonObject spot) { return store.find("parkingAreas", num(spot, "AreaID")); }
@@ -185,10 +184,7 @@ final class ParkingApi {
 
     /** The bookings that hold the spot (Booked or CheckedIn). */
     private List<JsonObject> holders(JsonObject spot) {
-        List<JsonObject> r = new ArrayList<>();
-        for (JsonObject b : store.table("parkingBookings"))
-            if (num(b, "SpotID") == num(spot, "ID") && active(b)) r.add(b);
-        return r;
+        return where("parkingBookings", b -> num(b, "SpotID") == num(spot, "ID") && active(b));
     }
 
     private static boolean active(JsonObject b) { return str(b, "Status").equals(BOOKED) || str(b, "Status").equals(CHECKED_IN); }
@@ -263,10 +259,8 @@ final class ParkingApi {
     /** The caller's orders still to come or under way: Booked from today on, and CheckedIn. */
     private JsonObject orders(Http.Req req) {
         JsonObject account = req.requireAccount();
-        List<JsonObject> rows = new ArrayList<>();
-        for (JsonObject b : store.table("parkingBookings"))
-            if (num(b, "AccountID") == num(account, "ID") && (str(b, "Status").equals(CHECKED_IN)
-                    || str(b, "Status").equals(BOOKED) && !start(b).toLocalDate().isBefore(store.today()))) rows.add(b);
+        List<JsonObject> rows = where("parkingBookings", b -> num(b, "AccountID") == num(account, "ID") && (str(b, "Status").equals(CHECKED_IN)
+                || str(b, "Status").equals(BOOKED) && !start(b).toLocalDate().isBefore(store.today())));
         rows.sort(Comparator.comparing(ParkingApi::start));
         JsonArray a = new JsonArray();
         rows.forEach(b -> a.add(order(b, req)));
@@ -384,11 +378,7 @@ final class ParkingApi {
 
     // ---- car profiles -------------------------------------------------------------------------
 
-    private List<JsonObject> carsOf(int accountId) {
-        List<JsonObject> r = new ArrayList<>();
-        for (JsonObject c : store.table("carProfiles")) if (num(c, "AccountID") == accountId) r.add(c);
-        return r;
-    }
+    private List<JsonObject> carsOf(int accountId) { return where("carProfiles", c -> num(c, "AccountID") == accountId); }
 
     /** ObjectData/CarProfile.java. */
     private static JsonObject car(JsonObject c) {

@@ -210,10 +210,6 @@ public class ParkingTest
         Parking_Order_Success success = Book(Review(OpenParking(LoggedInMain()), 0), "B 1234 XYZ", 9, 12);
         List<ShadowAlarmManager.ScheduledAlarm> alarms = Alarms();
         assertEquals(2, alarms.size());
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, 9);
-        at.set(Calendar.MINUTE, 30);
-        at.set(Calendar.SECOND, 0);
         Intent checkIn = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms)
         {
@@ -221,7 +217,7 @@ public class ParkingTest
             if (fired.getComponent().getClassName().equals(AlarmReceiver_CheckIn.class.getName()))
             {
                 checkIn = fired;
-                assertEquals(at.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
+                assertEquals(TodayAt(9, 30), alarm.getTriggerAtMs() / 1000);
             }
         }
 
@@ -239,9 +235,7 @@ public class ParkingTest
     @Test
     public void OrdersListDetailWithPhotosAndCancel() throws Exception
     {
-        MainActivity main = LoggedInMain();
-        Book(Review(OpenParking(main), 0), "B 1234 XYZ", 9, 12);
-        OrderDetailActivity orders = Orders(main);
+        OrderDetailActivity orders = BookThenOrders(9, 12);
         ListView list = orders.findViewById(R.id.orderDetail_list);
         View seeded = list.getAdapter().getView(0, null, list), booked = list.getAdapter().getView(1, null, list);
         assertEquals("Thamrin City Walk", ((TextView) seeded.findViewById(R.id.orderDetailsAdapter_placeName)).getText().toString());
@@ -249,8 +243,7 @@ public class ParkingTest
         assertEquals(View.GONE, seeded.findViewById(R.id.orderDetailsAdapter_cancelButton).getVisibility());
         assertEquals("Waiting for arrival", ((TextView) booked.findViewById(R.id.orderDetailsAdapter_statusValue)).getText().toString());
 
-        list.performItemClick(seeded, 0, 0);
-        OrderInfoActivity detail = Robolectric.buildActivity(OrderInfoActivity.class, shadowOf(orders).getNextStartedActivityForResult().intent).setup().get();
+        OrderInfoActivity detail = OpenOrder(orders, 0);
         WaitFor(() -> "PK7Q2XA4".equals(Text(detail, R.id.orderInfo_BookingCode)));
         assertEquals("Checked-In", Text(detail, R.id.orderInfo_stat_checkIn));
         assertEquals(View.GONE, detail.findViewById(R.id.parking_orderInfo_timeRegion).getVisibility());
@@ -269,12 +262,7 @@ public class ParkingTest
     @Test
     public void ChangingTheCheckOutBeforeTheCheckInMovesTheCheckIn() throws Exception
     {
-        MainActivity main = LoggedInMain();
-        Book(Review(OpenParking(main), 0), "B 1234 XYZ", 14, 16);
-        OrderDetailActivity orders = Orders(main);
-        ListView list = orders.findViewById(R.id.orderDetail_list);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        OrderInfoActivity detail = Robolectric.buildActivity(OrderInfoActivity.class, shadowOf(orders).getNextStartedActivityForResult().intent).setup().get();
+        OrderInfoActivity detail = OpenOrder(BookThenOrders(14, 16), 1);
         WaitFor(() -> "16.00".equals(Text(detail, R.id.parking_orderReview_CheckOutValue)));
 
         PickTime(detail, R.id.parking_orderReview_CheckOutValue, 12, 0);
@@ -284,11 +272,7 @@ public class ParkingTest
         JSONObject order = Get("api/parking/order/" + detail.getIntent().getIntExtra("ID", 0) + "/detail").getJSONObject("Data");
         assertEquals("11:00:00", order.getString("CheckInTime"));
         assertEquals("12:00:00", order.getString("CheckOutTime"));
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, 11);
-        at.set(Calendar.MINUTE, 30);
-        at.set(Calendar.SECOND, 0);
-        assertTrue(Alarms().stream().anyMatch(a -> a.getTriggerAtMs() / 1000 == at.getTimeInMillis() / 1000));
+        assertTrue(Alarms().stream().anyMatch(a -> a.getTriggerAtMs() / 1000 == TodayAt(11, 30)));
     }
 
     @Test
@@ -499,8 +483,14 @@ public class ParkingTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static OrderDetailActivity Orders(MainActivity main)
+    /**
+     * Books the first spot of the mall from check-in to check-out (whole hours), then opens the
+     * orders from the Menu tab: the seeded order and this one.
+     */
+    private static OrderDetailActivity BookThenOrders(int checkIn, int checkOut)
     {
+        MainActivity main = LoggedInMain();
+        Book(Review(OpenParking(main), 0), "B 1234 XYZ", checkIn, checkOut);
         main.findViewById(R.id.menuFragment_OrderDetails).performClick();
         OrderDetailActivity orders = Robolectric.buildActivity(OrderDetailActivity.class, NextStarted(main, OrderDetailActivity.class)).setup().get();
         ListView list = orders.findViewById(R.id.orderDetail_list);
@@ -508,9 +498,28 @@ public class ParkingTest
         return orders;
     }
 
+    private static OrderInfoActivity OpenOrder(OrderDetailActivity orders, int row)
+    {
+        ListView list = orders.findViewById(R.id.orderDetail_list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        return Robolectric.buildActivity(OrderInfoActivity.class, shadowOf(orders).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     private static List<ShadowAlarmManager.ScheduledAlarm> Alarms()
     {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /**
+     * Today at this time, in whole seconds.
+     */
+    private static long TodayAt(int hour, int minute)
+    {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        at.set(Calendar.SECOND, 0);
+        return at.getTimeInMillis() / 1000;
     }
 
     private static String Text(Activity activity, int id)
