@@ -65,7 +65,6 @@ final class ParkingApi {
 
     void routes(Http.Router r) {
         r.get(BAPI, "api/parkingspace/GetAvailableSpace/{placeID}", this::availableSpace)
-         .get(MAPI, "api/parking/isadmin/{placeID}", this::isAdmin)
          .post(BAPI, "api/ParkingSpace/Get", this::spots)
          .get(BAPI, "api/Transaction/balance", q -> Http.ok(new JsonPrimitive(num(wallet(q.requireAccount()), "Balance"))))
          .post(BAPI, "api/parking/book", this::book)
@@ -92,14 +91,6 @@ final class ParkingApi {
         for (JsonObject s : spotsOf(placeId))
             if (!bool(s, "IsLock") && holders(s).stream().noneMatch(b -> !start(b).isAfter(now) && now.isBefore(end(b)))) free++;
         return Http.ok(new JsonPrimitive(free));
-    }
-
-    /** Whether the caller runs the parking of the place (the account's "AdminPlaceIDs"). */
-    private JsonObject isAdmin(Http.Req req) {
-        JsonObject account = req.requireAccount();
-        int placeId = num(store.find("places", id(req.param("placeID"))), "ID", -1);
-        if (placeId < 0) return Http.fail("Place not found");
-        return Http.ok(new JsonPrimitive(Store.ids(account, "AdminPlaceIDs").contains(placeId)));
     }
 
     /** Filter PlaceID (required), PricingType ("all-day" when missing) and SelectedDate (today when missing). */

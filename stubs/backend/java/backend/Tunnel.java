@@ -57,16 +57,21 @@ final class Tunnel {
     private static synchronized SSLContext context() throws IOException {
         if (tls != null) return tls;
         try {
-            File store = File.createTempFile("standin-route", ".p12");
-            store.delete();
-            store.deleteOnExit();
-            String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048",
-                    "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "30", "-storetype", "PKCS12",
-                    "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-                    .redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+            // Each Robolectric sandbox loads this class anew; the JVM's trust store is read once, so all reuse one store.
+            String made = System.getProperty("backend.routeStore");
+            File store = made != null ? new File(made) : File.createTempFile("standin-route", ".p12");
+            if (made == null) {
+                store.delete();
+                store.deleteOnExit();
+                String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+                Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048",
+                        "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "30", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                        .redirectErrorStream(true).start();
+                String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+                System.setProperty("backend.routeStore", store.getPath());
+            }
 
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) { keys.load(in, PASSWORD.toCharArray()); }

@@ -239,6 +239,7 @@ public class ContentPagesTest
         assertEquals("You must be logged in to access this feature", DialogMessage());
 
         LogIn();
+        shadowOf(main).clearNextStartedActivities(); // the MainActivity the login starts
         VenuePageActivity place = Load(VenuePageActivity.class, PressRow(main, Venues(main).listView, "Senayan Central Mall"));
         Click(place, "Parking");
         WaitFor(() -> shadowOf(place).peekNextStartedActivity() != null);
