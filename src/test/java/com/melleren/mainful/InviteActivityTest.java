@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -17,13 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The invite screen once opened (Parking_Main's options menu opens it).
+ * Free vouchers: the invite screen from the parking screen's options menu.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
 public class InviteActivityTest
 {
     @Rule
@@ -32,8 +35,19 @@ public class InviteActivityTest
     @Test
     public void ShowsTheAccountsCodeAndSharesTheReferralMessage()
     {
-        AppHarness.LogIn();
-        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        Parking_Main parking = ParkingTest.OpenParking(ParkingTest.LoggedInMain());
+        Click(parking, "Options");
+        ListView options = AppHarness.FindList(shadowOf(parking.getApplication()).getLatestPopupWindow().getContentView());
+        int vouchers = 0;
+        while (!options.getItemAtPosition(vouchers).toString().equals("Free Vouchers"))
+        {
+            vouchers++;
+        }
+        options.performItemClick(null, vouchers, vouchers);
+        Intent opened = shadowOf(parking).getNextStartedActivity();
+        assertEquals(InviteActivity.class.getName(), opened.getComponent().getClassName());
+
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, opened).setup().get();
         WaitFor(() -> invite.findViewById(R.id.inviteActivity_EnabledInterface).getVisibility() == View.VISIBLE
                 && ReflectionHelpers.getField(invite, "share_Message") != null);
         assertEquals(View.GONE, invite.findViewById(R.id.inviteActivity_DisabledInterface).getVisibility());

@@ -364,7 +364,7 @@ public class ParkingTest
 
     // ---- the steps a user takes ---------------------------------------------------------------
 
-    private static MainActivity LoggedInMain()
+    static MainActivity LoggedInMain()
     {
         AppHarness.LogIn();
         return StartMain();
@@ -387,7 +387,7 @@ public class ParkingTest
     /**
      * The mall's "Book" on the Places tab, then the parking screen it starts, its spots loaded.
      */
-    private static Parking_Main OpenParking(MainActivity main)
+    static Parking_Main OpenParking(MainActivity main)
     {
         PressBook(main, MALL);
         Parking_Main parking = Robolectric.buildActivity(Parking_Main.class, NextStarted(main, Parking_Main.class)).setup().get();
