@@ -36,6 +36,7 @@ public final class Backend {
         new ContentApi(store).routes(router);
         new AccountApi(store).routes(router);
         new ParkingApi(store).routes(router);
+        new BalanceApi(store).routes(router);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
@@ -89,6 +90,8 @@ public final class Backend {
             JsonObject answer;
             synchronized (store) { answer = h.handle(req); }
             Http.sendJson(ex, 200, answer);
+        } catch (Http.Page p) {
+            Http.send(ex, 200, "text/html; charset=utf-8", p.html);
         } catch (Http.Fail f) {
             Http.sendJson(ex, f.code, Http.fail(f.getMessage()));
         } catch (Http.BadRequest b) {

@@ -159,6 +159,12 @@ final class Http {
         }
     }
 
+    /** An HTML page as the answer instead of JSON (the payment gateway's page). */
+    static final class Page extends RuntimeException {
+        final byte[] html;
+        Page(String html) { super("page"); this.html = html.getBytes(StandardCharsets.UTF_8); }
+    }
+
     /** A request the server cannot read: answered 200 with Status false, like every application error. */
     static final class BadRequest extends RuntimeException {
         BadRequest(String message) { super(message); }

@@ -66,7 +66,7 @@ final class ParkingApi {
     void routes(Http.Router r) {
         r.get(BAPI, "api/parkingspace/GetAvailableSpace/{placeID}", this::availableSpace)
          .post(BAPI, "api/ParkingSpace/Get", this::spots)
-         .get(BAPI, "api/Transaction/balance", q -> Http.ok(new JsonPrimitive(num(wallet(q.requireAccount()), "Balance"))))
+         .get(BAPI, "api/Transaction/balance", q -> Http.ok(new JsonPrimitive(num(wallet(store, q.requireAccount()), "Balance"))))
          .post(BAPI, "api/parking/book", this::book)
          .get(BAPI, "api/parking/orders/{any}", this::orders)
          .get(BAPI, "api/parking/order/{id}/detail", q -> Http.ok(order(booking(q, q.param("id")), q)))
@@ -179,8 +179,8 @@ final class ParkingApi {
     }
 
     private static boolean active(JsonObject b) { return str(b, "Status").equals(BOOKED) || str(b, "Status").equals(CHECKED_IN); }
-    private static LocalDateTime start(JsonObject b) { return LocalDateTime.parse(str(b, "StartTime")); }
-    private static LocalDateTime end(JsonObject b) { return LocalDateTime.parse(str(b, "EndTime")); }
+    static LocalDateTime start(JsonObject b) { return LocalDateTime.parse(str(b, "StartTime")); }
+    static LocalDateTime end(JsonObject b) { return LocalDateTime.parse(str(b, "EndTime")); }
 
     /**
      * Checks a booking's date and times ("yyyy-MM-dd", "HH:mm:ss") against the spot: check-out after
@@ -210,7 +210,7 @@ final class ParkingApi {
         LocalDateTime[] times = new LocalDateTime[2];
         String error = checkTimes(spot, body, null, times);
         if (error != null) return Http.fail(error);
-        JsonObject wallet = wallet(account);
+        JsonObject wallet = wallet(store, account);
         if (num(wallet, "Balance") < price) return Http.fail("Your balance is not enough for this booking, please top up first");
 
         wallet.addProperty("Balance", num(wallet, "Balance") - price);
@@ -266,8 +266,9 @@ final class ParkingApi {
     }
 
     /** ObjectData/ParkingOrder.java. */
-    private JsonObject order(JsonObject b, Http.Req req) {
-        JsonObject spot = spot(num(b, "SpotID")), place = store.find("places", num(b, "PlaceID"));
+    static JsonObject order(JsonObject b, Http.Req req) {
+        Store store = req.store;
+        JsonObject spot = store.find("parkingSpots", num(b, "SpotID")), place = store.find("places", num(b, "PlaceID"));
         LocalDateTime start = start(b), end = end(b), created = LocalDateTime.parse(str(b, "CreatedDate"));
         String checkedIn = str(b, "CheckedInTime");
         JsonObject o = new JsonObject();
@@ -307,7 +308,7 @@ final class ParkingApi {
         where.addProperty("Spot", str(spot, "Spot"));
         o.add("SpotDetailInfo", where);
         JsonObject car = null;
-        for (JsonObject c : carsOf(num(b, "AccountID"))) if (str(c, "PlateNumber").equalsIgnoreCase(str(b, "CarNumber"))) car = c;
+        for (JsonObject c : store.table("carProfiles")) if (num(c, "AccountID") == num(b, "AccountID") && str(c, "PlateNumber").equalsIgnoreCase(str(b, "CarNumber"))) car = c;
         o.add("CarProfile", car == null ? JsonNull.INSTANCE : car(car));
         JsonObject at = new JsonObject();
         at.addProperty("PlaceName", str(place, "PlaceName"));
@@ -348,7 +349,7 @@ final class ParkingApi {
     private JsonObject cancel(Http.Req req) {
         JsonObject b = booking(req, req.param("id"));
         if (!str(b, "Status").equals(BOOKED)) return Http.fail("This order can no longer be cancelled");
-        JsonObject wallet = wallet(req.requireAccount());
+        JsonObject wallet = wallet(store, req.requireAccount());
         wallet.addProperty("Balance", num(wallet, "Balance") + num(b, "Price"));
         b.addProperty("Status", CANCELLED);
         b.addProperty("CancelledDate", store.now().format(Store.STAMP));
@@ -357,7 +358,7 @@ final class ParkingApi {
     }
 
     /** The account's balance row, made with 0 on first use. */
-    private JsonObject wallet(JsonObject account) {
+    static JsonObject wallet(Store store, JsonObject account) {
         for (JsonObject w : store.table("balances")) if (num(w, "AccountID") == num(account, "ID")) return w;
         JsonObject w = new JsonObject();
         w.addProperty("ID", store.nextId("balances"));

@@ -418,13 +418,13 @@ public class Parking_Transaction_History extends AppCompatActivity implements Sw
     private class SendGetHistoryRequest extends AsyncTask<String, Void, String> {
         HttpURLConnection httpURLConnection;
         String serverResponse = "";
+        // The body and the tab of the request that starts this task, kept for its whole run.
+        private final JSONObject sentObject = requestObject;
+        private final boolean forBookHistory = fetchBookHistory;
         @Override
         protected String doInBackground(String... params) {
             NetworkConnection networkConnection = new NetworkConnection(accessToken, phoneSpec);
-            // This reads the shared requestObject and url_getHistory on a pool thread. Whichever
-            // Create...Request or onRefresh last replaced or edited requestObject decides what is
-            // sent.
-            return networkConnection.SendPostRequest(requestObject, url_getHistory, "");
+            return networkConnection.SendPostRequest(sentObject, url_getHistory, "");
         }
 
         @Override
@@ -437,10 +437,9 @@ public class Parking_Transaction_History extends AppCompatActivity implements Sw
             else{
                 super.onPostExecute(result);
 
-                // The handler is chosen by the flag as it stands when the response arrives, not
-                // when the request was sent. A tab switch while a request is in flight therefore
-                // routes the older response to the newly selected tab's handler.
-                if (fetchBookHistory == true){
+                // The handler is chosen by the tab the request was sent for, so a tab switch
+                // while a request is in flight leaves its response with its own tab.
+                if (forBookHistory == true){
                     HandleGetHistoryResult(result);
                 }
                 else{

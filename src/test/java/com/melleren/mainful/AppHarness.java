@@ -196,7 +196,7 @@ final class AppHarness
         return dialog == null || !dialog.isShowing() ? null : FindList(dialog.getWindow().getDecorView());
     }
 
-    private static ListView FindList(View root)
+    static ListView FindList(View root)
     {
         if (root instanceof ListView)
         {

@@ -364,7 +364,7 @@ public class ParkingTest
 
     // ---- the steps a user takes ---------------------------------------------------------------
 
-    private static MainActivity LoggedInMain()
+    static MainActivity LoggedInMain()
     {
         AppHarness.LogIn();
         return StartMain();
@@ -387,7 +387,7 @@ public class ParkingTest
     /**
      * The mall's "Book" on the Places tab, then the parking screen it starts, its spots loaded.
      */
-    private static Parking_Main OpenParking(MainActivity main)
+    static Parking_Main OpenParking(MainActivity main)
     {
         PressBook(main, MALL);
         Parking_Main parking = Robolectric.buildActivity(Parking_Main.class, NextStarted(main, Parking_Main.class)).setup().get();
@@ -423,7 +423,7 @@ public class ParkingTest
     /**
      * The next screen of this class that was started (the login's, a permission request are passed over).
      */
-    private static Intent NextStarted(Activity activity, Class<?> screen)
+    static Intent NextStarted(Activity activity, Class<?> screen)
     {
         Intent[] started = new Intent[1];
         WaitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null
@@ -522,7 +522,7 @@ public class ParkingTest
         return at.getTimeInMillis() / 1000;
     }
 
-    private static String Text(Activity activity, int id)
+    static String Text(Activity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

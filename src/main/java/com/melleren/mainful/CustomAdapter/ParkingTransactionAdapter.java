@@ -372,6 +372,7 @@ public class ParkingTransactionAdapter extends BaseAdapter
                     this.httpURLConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
                 }
                 this.httpURLConnection.setRequestProperty("PhoneSpec", phoneSpec);
+                this.httpURLConnection.setDoOutput(true);
 
                 this.httpURLConnection.connect();
 

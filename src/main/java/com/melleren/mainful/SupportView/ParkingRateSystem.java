@@ -294,6 +294,7 @@ public class ParkingRateSystem {
                 URL url = new URL(url_SendRating);
                 httpURLConnection = (HttpURLConnection)url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setConnectTimeout(100000);
                 httpURLConnection.setReadTimeout(100000);
                 httpURLConnection.setInstanceFollowRedirects(true);
