@@ -120,7 +120,7 @@ public class Parking_Transaction_History extends AppCompatActivity implements Sw
     private void CreateGetBookingHistoryRequest(){
         alert.ShowAlertOnly("Please wait");
 
-        // The flag must be set before the request starts, because onPostExecute reads it to pick
+        // The flag must be set before the request starts, because the request keeps it to pick
         // HandleGetHistoryResult over HandleGetTopupHistoryResult.
         fetchBookHistory = true;
         requestObject = new JSONObject();
