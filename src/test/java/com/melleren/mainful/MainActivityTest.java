@@ -16,10 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
@@ -168,12 +165,7 @@ public class MainActivityTest
     @Test
     public void NearbyListsTheEventsAroundTheUserNearestFirst()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-6.2);
-        here.setLongitude(106.82);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHarness.PutUserAt(-6.2, 106.82);
         MainActivity activity = StartMain();
         EventListAdapter before = Events(activity).eventAdapter;
 
