@@ -31,6 +31,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -495,8 +496,11 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
                 editor.apply();
             }
 
-            // Hiding the placeholder image shows the map.
+            // Hiding the placeholder image shows the map. The image also leaves the map's frame, so a
+            // thumbnail download that ends later, or one a reload of the spots starts, cannot show
+            // it over the map again.
             view_placeImage.setVisibility(View.GONE);
+            ((ViewGroup) mapFragment.getView().getParent()).removeView(view_placeImage);
             userPos_Lat = latitude;
             userPos_Long = longitude;
 

@@ -180,15 +180,15 @@ public class Parking_Order_Review extends AppCompatActivity
 
         view_PlaceName.setText(selectedPlaceName);
 
-        // Requires the "Pricing" extra. Only one of the two pricing views is hidden, depending on
+        // Requires the "Pricing" extra. The label of the other pricing is hidden, depending on
         // whether the value is "regular".
         if (pricingType.equals("regular"))
         {
-            view_pricing_regular.setVisibility(View.GONE);
+            view_pricing_allDay.setVisibility(View.GONE);
         }
         else
         {
-            view_pricing_allDay.setVisibility(View.GONE);
+            view_pricing_regular.setVisibility(View.GONE);
         }
 
         //START SUGGESTION CONTROL -----------------------------------------------------------------

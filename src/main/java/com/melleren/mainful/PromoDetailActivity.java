@@ -529,6 +529,7 @@ public class PromoDetailActivity extends AppCompatActivity
                 boolean status = responseObject.getBoolean("Status");
                 if (!status) {
                     HandleNoConnectionError("Something went wrong, please try again later", "Sorry");
+                    return;
                 }
 
                 // Kept as raw text, because HandleShowMore forwards it to OtherVenuesActivity.

@@ -164,8 +164,8 @@ public class ContentPagesTest
     {
         MainActivity main = StartMain();
         VenuePageActivity place = Load(VenuePageActivity.class, PressRow(main, Venues(main).listView, "Tunjungan Galleria"));
-        assertEquals("4 Event(s)", Text(place, R.id.venuePage_eventNumber));
-        assertEquals("4 Promo(s)", Text(place, R.id.venuePage_promoNumber));
+        assertEquals("11 Event(s)", Text(place, R.id.venuePage_eventNumber));
+        assertEquals("11 Promo(s)", Text(place, R.id.venuePage_promoNumber));
         assertEquals(View.VISIBLE, place.findViewById(R.id.homeFragment_event3).getVisibility());
         assertEquals(View.VISIBLE, place.findViewById(R.id.homeFragment_promo3).getVisibility());
 
@@ -173,12 +173,14 @@ public class ContentPagesTest
         EventListActivity events = Robolectric.buildActivity(EventListActivity.class, shadowOf(place).getNextStartedActivity()).setup().get();
         ListView eventList = events.findViewById(R.id.listView_eventList);
         WaitFor(() -> eventList.getAdapter() != null);
-        assertEquals(4, eventList.getAdapter().getCount());
+        ScrollToEnd(eventList);
+        WaitFor(() -> eventList.getAdapter().getCount() == 11);
         Click(place, "Show all promos");
         PromoListActivity promos = Robolectric.buildActivity(PromoListActivity.class, shadowOf(place).getNextStartedActivity()).setup().get();
         ListView promoList = promos.findViewById(R.id.listView_promoList);
         WaitFor(() -> promoList.getAdapter() != null);
-        assertEquals(4, promoList.getAdapter().getCount());
+        ScrollToEnd(promoList);
+        WaitFor(() -> promoList.getAdapter().getCount() == 11);
 
         place.findViewById(R.id.homeFragment_event1).performClick();
         EventDetailActivity first = Load(EventDetailActivity.class, shadowOf(place).getNextStartedActivity());
@@ -275,6 +277,14 @@ public class ContentPagesTest
         assertEquals("Senayan Central Mall", Text(OpenLink(VenuePageActivity.class, "place/senayan-central-mall"), R.id.venuePage_venueName));
     }
 
+    /** A promo link whose slug the server does not know: Status false, no Data. */
+    @Test
+    public void AnUnknownPromoLinkShowsTheMessageWithoutParsing()
+    {
+        Robolectric.buildActivity(PromoDetailActivity.class, Link(PromoDetailActivity.class, "promo/no-such-promo")).setup();
+        WaitFor(() -> "Something went wrong, please try again later".equals(DialogMessage()));
+    }
+
     /** C.1 #2: a promo opened by link has no promoID extra. */
     @Test
     public void APromoOpenedByLinkIsAddedToFavouritesByItsOwnId()
@@ -346,10 +356,21 @@ public class ContentPagesTest
     /** Opens https://mainful.example/<path> as the manifest routes it, with no extras. */
     private static <T extends Activity> T OpenLink(Class<T> type, String path)
     {
+        return Load(type, Link(type, path));
+    }
+
+    private static Intent Link(Class<?> type, String path)
+    {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mainful.example/" + path)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(type.getName(), handler.activityInfo.name);
-        return Load(type, link.setClassName(RuntimeEnvironment.getApplication(), handler.activityInfo.name));
+        return link.setClassName(RuntimeEnvironment.getApplication(), handler.activityInfo.name);
+    }
+
+    /** Binds the last row, as scrolling to the end of the list does. */
+    private static void ScrollToEnd(ListView list)
+    {
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
     /** The position of the first row showing this text. */

@@ -222,7 +222,7 @@ public class MainActivityTest
         String first = ((Event) events.getItem(0)).title;
 
         events.getView(9, null, Events(activity).listView);
-        WaitFor(() -> events.getCount() == 15);
+        WaitFor(() -> events.getCount() == 20);
         assertEquals(first, ((Event) events.getItem(0)).title);
     }
 

@@ -9,6 +9,7 @@ import static com.melleren.mainful.AppHarness.Venues;
 import static com.melleren.mainful.AppHarness.WaitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -53,6 +55,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -64,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,12 +169,38 @@ public class ParkingTest
         assertTrue(picture.getStringExtra("imageUrl").endsWith("/img/direction-250.png"));
     }
 
+    /**
+     * The place photo arrives after the map has the user, and again with a reload: the map stays
+     * shown, and Open in Maps works.
+     */
     @Test
-    public void OpenInMapsWorksAfterThePlaceImageHasArrived()
+    public void ThePlacePhotoNeverCoversTheReadyMap() throws Exception
     {
-        Parking_Main parking = OpenParkingWithLocation();
+        AppHarness.PutUserAt(-6.2, 106.82);
+        MainActivity main = LoggedInMain();
+        PressBook(main, MALL);
+        Intent open = NextStarted(main, Parking_Main.class);
+        ExecutorService inOrder = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(inOrder);
+        Parking_Main parking = Robolectric.buildActivity(Parking_Main.class, open).setup().get();
+        ImageView photo = parking.findViewById(R.id.venuePage_thumbnail);
+        Drawable placeholder = photo.getDrawable();
+        inOrder.submit(() -> { }).get();
+        CountDownLatch mapReady = new CountDownLatch(1);
+        inOrder.submit(() -> { mapReady.await(); return null; });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-6.2, (double) ReflectionHelpers.getField(parking, "userPos_Lat"), 1e-9);
+        mapReady.countDown();
+        Settle(inOrder);
+        assertNotSame(placeholder, photo.getDrawable());
+        assertFalse(photo.isShown());
+
+        Bitmap first = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         Reload(parking, parking::onRefresh);
-        WaitFor(() -> parking.findViewById(R.id.venuePage_thumbnail).getVisibility() == View.VISIBLE);
+        Settle(inOrder);
+        assertNotSame(first, ((BitmapDrawable) photo.getDrawable()).getBitmap());
+        assertFalse(photo.isShown());
+
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-6.225,106.799?q=-6.225,106.799(Senayan+Central+Mall)"));
         ResolveInfo mapApp = new ResolveInfo();
         mapApp.activityInfo = new ActivityInfo();
@@ -178,6 +210,23 @@ public class ParkingTest
 
         Click(parking, "Open in Maps");
         assertEquals(geo.getData(), shadowOf(parking).getNextStartedActivity().getData());
+        inOrder.shutdown();
+    }
+
+    @Test
+    public void TheReviewNamesThePricingTheSpotWasPickedUnder()
+    {
+        MainActivity main = LoggedInMain();
+        Parking_Order_Review allDay = Review(OpenParking(main), 0);
+        assertEquals(View.VISIBLE, allDay.findViewById(R.id.parking_orderReview_pricingAllday).getVisibility());
+        assertEquals(View.GONE, allDay.findViewById(R.id.parking_orderReview_pricingReguler).getVisibility());
+
+        Parking_Main parking = OpenParking(main);
+        parking.findViewById(R.id.parking_user_activebutton_allDayParking).performClick();
+        Reload(parking, () -> parking.findViewById(R.id.parking_user_button_regularParking).performClick());
+        Parking_Order_Review regular = Review(parking, 0);
+        assertEquals(View.VISIBLE, regular.findViewById(R.id.parking_orderReview_pricingReguler).getVisibility());
+        assertEquals(View.GONE, regular.findViewById(R.id.parking_orderReview_pricingAllday).getVisibility());
     }
 
     @Test
@@ -448,6 +497,13 @@ public class ParkingTest
         RecyclerView.Adapter<?> before = List(parking).getAdapter();
         action.run();
         WaitFor(() -> List(parking).getAdapter() != before && List(parking).getChildCount() > 0);
+    }
+
+    /** Waits for the tasks handed to this executor so far, then runs what they posted back. */
+    private static void Settle(ExecutorService tasks) throws Exception
+    {
+        tasks.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Parking_Order_Review Review(Parking_Main parking, int position)
