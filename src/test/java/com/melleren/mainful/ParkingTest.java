@@ -182,7 +182,11 @@ public class ParkingTest
         Intent open = NextStarted(main, Parking_Main.class);
         ExecutorService inOrder = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(inOrder);
-        Parking_Main parking = Robolectric.buildActivity(Parking_Main.class, open).setup().get();
+        Parking_Main parking;
+        synchronized (server.backend.store())
+        {
+            parking = Robolectric.buildActivity(Parking_Main.class, open).setup().get();
+        }
         ImageView photo = parking.findViewById(R.id.venuePage_thumbnail);
         Drawable placeholder = photo.getDrawable();
         inOrder.submit(() -> { }).get();
@@ -431,13 +435,15 @@ public class ParkingTest
     }
 
     /**
-     * The mall's "Book" on the Places tab, then the parking screen it starts, its spots loaded.
+     * The mall's "Book" on the Places tab, then the parking screen it starts, its spots and balance
+     * loaded.
      */
     static Parking_Main OpenParking(MainActivity main)
     {
         PressBook(main, MALL);
         Parking_Main parking = Robolectric.buildActivity(Parking_Main.class, NextStarted(main, Parking_Main.class)).setup().get();
-        WaitFor(() -> List(parking).getAdapter() != null && List(parking).getChildCount() > 0);
+        WaitFor(() -> List(parking).getAdapter() != null && List(parking).getChildCount() > 0
+                && !Text(parking, R.id.parking_main_userBalance).equals("Your Balance : Rp -"));
         return parking;
     }
 
