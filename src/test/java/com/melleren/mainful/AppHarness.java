@@ -24,6 +24,13 @@ import com.melleren.mainful.Fragments.PromoFragment;
 import com.melleren.mainful.Fragments.SeminarFragment;
 import com.melleren.mainful.Fragments.VenueFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -51,6 +58,32 @@ final class AppHarness
         app.usedURL = backend.mapiUrl();
         app.parkingURL = backend.bapiUrl();
         return backend;
+    }
+
+    /**
+     * A server on 127.0.0.1 that answers every request with this status and body: a backend in
+     * maintenance (503) or one whose reply the app can't read. Its address, like mapiUrl(), ends in "/".
+     */
+    static HttpServer Answering(int status, String body) throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange ->
+        {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String Address(HttpServer server)
+    {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /**
