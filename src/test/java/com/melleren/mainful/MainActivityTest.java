@@ -21,15 +21,20 @@ import android.support.design.widget.TabLayout;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melleren.mainful.CustomAdapter.EventListAdapter;
 import com.melleren.mainful.CustomAdapter.PromoListAdapter;
 import com.melleren.mainful.CustomAdapter.VenueListAdapter;
+import com.melleren.mainful.Fragments.EventsFragment;
+import com.melleren.mainful.Fragments.PromoFragment;
+import com.melleren.mainful.Fragments.SeminarFragment;
 import com.melleren.mainful.ObjectData.Event;
 import com.melleren.mainful.ObjectData.LocationData;
 import com.melleren.mainful.ObjectData.PlacesCategory;
@@ -38,7 +43,9 @@ import com.melleren.mainful.SupportView.InAppMessage;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Rule;
@@ -48,7 +55,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -329,6 +338,68 @@ public class MainActivityTest
     }
 
     @Test
+    public void AllInterestsCheckedAgainReplacesTheSavedFilter()
+    {
+        AppHarness.LogIn();
+        MainActivity activity = StartMain();
+        EventListAdapter all = Events(activity).eventAdapter;
+
+        activity.findViewById(R.id.menuFragment_EventInterest).performClick();
+        WaitFor(() -> DialogList() != null);
+        DialogList().setItemChecked(1, false);
+        PressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        WaitFor(() -> Events(activity).eventAdapter != all);
+        assertTrue(SavedEventFilter().contains("EventCategoryID"));
+
+        EventListAdapter some = Events(activity).eventAdapter;
+        activity.findViewById(R.id.menuFragment_EventInterest).performClick();
+        WaitFor(() -> DialogList() != null);
+        DialogList().setItemChecked(1, true);
+        PressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        WaitFor(() -> Events(activity).eventAdapter != some);
+        assertFalse(SavedEventFilter().contains("EventCategoryID"));
+    }
+
+    @Test
+    public void TheEventsSpinnerShowsWhileThePageLoadsAndNotOverTheList()
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        synchronized (server.backend.store())
+        {
+            controller.setup();
+            assertEquals(View.VISIBLE, Events(controller.get()).initialLoadingMark.getVisibility());
+        }
+        EventsFragment events = Events(controller.get());
+        WaitFor(() -> events.eventAdapter != null);
+        assertEquals(View.GONE, events.initialLoadingMark.getVisibility());
+
+        // The tab's view is built again, as the pager does for a page it let go.
+        controller.get().getSupportFragmentManager().beginTransaction().detach(events).commitNow();
+        controller.get().getSupportFragmentManager().beginTransaction().attach(events).commitNow();
+        assertEquals(View.GONE, events.initialLoadingMark.getVisibility());
+    }
+
+    @Test
+    public void ListsReloadedBeforeTheirTabsAreDrawnShowTheRowsTheyOpen()
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        PromoFragment promos = ReflectionHelpers.getField(controller.get(), "promoFragment");
+        SeminarFragment seminars = ReflectionHelpers.getField(controller.get(), "seminarFragment");
+        WaitFor(() -> promos.listAdapter != null && seminars.eventAdapter != null);
+        PromoListAdapter firstPromos = promos.listAdapter;
+        EventListAdapter firstSeminars = seminars.eventAdapter;
+
+        controller.get().SetPromoFilter(false, true);
+        controller.get().SetSeminarFilter(false, true);
+        WaitFor(() -> promos.listAdapter != firstPromos && seminars.eventAdapter != firstSeminars);
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Ids(promos.listAdapter), Ids(promos.listView.getAdapter()));
+        assertEquals(Ids(seminars.eventAdapter), Ids(seminars.listView.getAdapter()));
+    }
+
+    @Test
     public void LoggedOutTilesOfferTheLoginInstead()
     {
         MainActivity activity = StartMain();
@@ -359,6 +430,21 @@ public class MainActivityTest
     {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String SavedEventFilter()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("KEY_EVENT_FILTER", "nothing");
+    }
+
+    private static List<Long> Ids(ListAdapter adapter)
+    {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+        {
+            ids.add(adapter.getItemId(i));
+        }
+        return ids;
     }
 
     private static Date Today() throws Exception

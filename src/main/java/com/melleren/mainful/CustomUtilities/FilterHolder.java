@@ -29,7 +29,7 @@ public class FilterHolder
 {
     /**
      * String forms of the fields below, as written to or read from preferences. "nothing" marks a
-     * value that was never stored.
+     * value that was never stored, or a null filter.
      */
     public String
             stored_filter_events,
@@ -446,19 +446,31 @@ public class FilterHolder
 
     public void PrepareForSaving()
     {
-        // A null filter leaves its stored string as it was, so the value written to preferences is
-        // the last non-null filter, or whatever the field already held.
+        // A null filter (no restriction) is stored as "nothing", so a cleared selection replaces
+        // the filter saved before it.
         if (filter_events != null)
         {
             stored_filter_events = filter_events.toString();
+        }
+        else
+        {
+            stored_filter_events = "nothing";
         }
         if (filter_seminar != null)
         {
             stored_filter_seminar = filter_seminar.toString();
         }
+        else
+        {
+            stored_filter_seminar = "nothing";
+        }
         if (filter_promo != null)
         {
             stored_filter_promo = filter_promo.toString();
+        }
+        else
+        {
+            stored_filter_promo = "nothing";
         }
 
         SaveAllData();

@@ -88,7 +88,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         initialLoadingMark = (ProgressBar) thisView.findViewById(R.id.eventFragment_initialloading);
 
-        if (eventAdapter == null)
+        if (eventAdapter != null)
         {
             initialLoadingMark.setVisibility(View.GONE);
         }

@@ -442,8 +442,8 @@ public class PromoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         listAdapter.AssignProgressBar(loadingMark);
         listAdapter.AssignRetryButton(retryButton);
+        viewAdapter = new SwingBottomInAnimationAdapter(listAdapter);
         if (listView != null) {
-            viewAdapter = new SwingBottomInAnimationAdapter(listAdapter);
             viewAdapter.setAbsListView(listView);
             listView.setAdapter(viewAdapter);
             swipeRefreshLayout.setRefreshing(false);

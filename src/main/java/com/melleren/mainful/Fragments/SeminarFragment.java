@@ -480,8 +480,8 @@ public class SeminarFragment extends Fragment implements SwipeRefreshLayout.OnRe
         eventAdapter = newAdapter;
         eventAdapter.AssignProgressBar(loadingMark);
         eventAdapter.AssignRetryButton(retryButton);
+        viewAdapter = new SwingBottomInAnimationAdapter(eventAdapter);
         if(listView!=null) {
-            viewAdapter = new SwingBottomInAnimationAdapter(eventAdapter);
             viewAdapter.setAbsListView(listView);
             listView.setAdapter(viewAdapter);
             // Stops the pull-to-refresh spinner started by onRefresh now that new data is
