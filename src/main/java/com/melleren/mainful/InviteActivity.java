@@ -144,7 +144,7 @@ public class InviteActivity extends AppCompatActivity {
                 }
             } catch (JSONException exception) {
                 exception.printStackTrace();
-                alert.DisplayAlert("Something is wrong, please try again later", "Sorry");
+                CreateErrorPopup("Something is wrong, please try again later", "Sorry");
             }
         }
     }

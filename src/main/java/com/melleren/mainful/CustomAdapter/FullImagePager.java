@@ -55,14 +55,15 @@ public class FullImagePager extends FragmentStatePagerAdapter {
 
     /**
      * The empty public constructor is required because the framework recreates fragments through
-     * it. The bitmap is only ever set through SetContent.
+     * it. The bitmap is only ever set through SetContent; the instance is retained, so a rotation
+     * keeps it.
      */
     public static class FullImageFragment extends Fragment{
         public ImageView contentViewer;
         public Bitmap itemContent;
 
         public FullImageFragment() {
-
+            setRetainInstance(true);
         }
 
         @Nullable

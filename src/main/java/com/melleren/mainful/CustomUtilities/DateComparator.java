@@ -90,7 +90,7 @@ public class DateComparator {
         }
 
         long msDiff = (lastLogin.getTime() - givenDate.getTime());
-        return (int)Math.round(msDiff/(1000*60*60*24));
+        return (int)Math.round(msDiff/(1000.0*60*60*24));
     }
 
     /**

@@ -20,7 +20,8 @@ import java.util.Locale;
 
 /**
  * Dialog for picking a birth date. The picked date goes only to the edit-profile or register
- * caller that was set; receiver and caller_fragment are stored but never read here.
+ * caller that was set, or else to such an activity showing it; receiver and caller_fragment are
+ * stored but never read here.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -100,8 +101,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String formattedDate = format.format(newDate);
 
-        // If both callers are set, the edit-profile one wins. If neither is set, the picked date
-        // is dropped.
+        // If both callers are set, the edit-profile one wins. If neither is set (a fragment the
+        // system recreated, as on a rotation), the activity it is shown in gets the date.
         if (callerActivity != null)
         {
             callerActivity.SetBirthDate(formattedDate);
@@ -109,6 +110,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         else if (registerActivity != null)
         {
             registerActivity.SetBirthDate(formattedDate, newDate);
+        }
+        else if (getActivity() instanceof SettingsActivity_EditProfile)
+        {
+            ((SettingsActivity_EditProfile) getActivity()).SetBirthDate(formattedDate);
+        }
+        else if (getActivity() instanceof RegisterActivity)
+        {
+            ((RegisterActivity) getActivity()).SetBirthDate(formattedDate, newDate);
         }
     }
 
