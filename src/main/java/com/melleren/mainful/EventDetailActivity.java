@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -383,12 +384,12 @@ public class EventDetailActivity extends AppCompatActivity {
             eventDesc.setText(Html.fromHtml(currentEvent.description));
 
         if (currentEvent.contact_phone.isEmpty())
-            contactButton_phone.setColorFilter(R.color.color_buttonTint);
+            contactButton_phone.setColorFilter(ContextCompat.getColor(this, R.color.color_buttonTint));
         else
             contactButton_phone.setEnabled(true);
 
         if (currentEvent.contact_web.isEmpty())
-            contactButton_web.setColorFilter(R.color.color_buttonTint);
+            contactButton_web.setColorFilter(ContextCompat.getColor(this, R.color.color_buttonTint));
         else
             contactButton_web.setEnabled(true);
 
@@ -790,6 +791,7 @@ public class EventDetailActivity extends AppCompatActivity {
             alert.DisplayAlert("The Event Organizer did not register their Email Address", "Sorry");
         else {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{currentEvent.contact_mail});
 
             PackageManager packageManager = getPackageManager();

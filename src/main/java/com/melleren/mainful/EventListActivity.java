@@ -221,6 +221,8 @@ public class EventListActivity extends AppCompatActivity implements SwipeRefresh
             StringBuilder sb = new StringBuilder();
             try {
 
+                // A request that fails before any status must not keep an earlier request's code.
+                responseCode = 0;
                 URL url = new URL(accessURL);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setDoOutput(true);
@@ -330,6 +332,7 @@ public class EventListActivity extends AppCompatActivity implements SwipeRefresh
                 listAdapter = new EventListAdapter(this, new String[events.size()], events);
                 listAdapter.customPlaceName = placeName;
                 listAdapter.SetEventStrings(rawEventList);
+                listAdapter.SetAlert(alert);
                 listAdapter.SetAllowLoadData();
                 listAdapter.totalPage = totalPage;
                 // Passes the same PlaceID filter and URL that produced page 1, together with

@@ -320,6 +320,7 @@ public class FavoriteActivity extends AppCompatActivity implements SwipeRefreshL
                         }
                     } catch (JSONException anyException) {
                         anyException.printStackTrace();
+                        SetupFavAdapter(0);
                         alert.DisplayAlert("Something is wrong, please try again later", "Sorry");
                     }
                 }

@@ -1,5 +1,7 @@
 package com.melleren.mainful;
 
+import static com.melleren.mainful.AppHarness.Address;
+import static com.melleren.mainful.AppHarness.Answering;
 import static com.melleren.mainful.AppHarness.Click;
 import static com.melleren.mainful.AppHarness.DialogMessage;
 import static com.melleren.mainful.AppHarness.Events;
@@ -12,6 +14,7 @@ import static com.melleren.mainful.AppHarness.WaitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +23,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,9 +39,11 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.melleren.mainful.CustomAdapter.EventListAdapter;
 import com.melleren.mainful.ObjectData.Event;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The event, seminar, promo and place pages as a user reaches them: from the rows of the tabs,
@@ -204,7 +212,7 @@ public class ContentPagesTest
     {
         InstallApp(Intent.ACTION_VIEW, "https");
         InstallApp(Intent.ACTION_DIAL, "tel");
-        InstallApp(Intent.ACTION_SEND, null);
+        InstallApp(Intent.ACTION_SEND, "message/rfc822");
         InstallApp(Intent.ACTION_VIEW, "geo");
         MainActivity main = StartMain();
         EventDetailActivity detail = Load(EventDetailActivity.class, PressRow(main, Events(main).listView, "Jakarta Jazz Night"));
@@ -343,6 +351,109 @@ public class ContentPagesTest
         assertEquals(10, Events(main).eventAdapter.getCount());
     }
 
+    /** Two like taps before the first request is sent; each row's count comes back to that row. */
+    @Test
+    public void QuickLikesOnTwoEventRowsCountEach()
+    {
+        LogIn();
+        MainActivity main = StartMain();
+        ListView list = Events(main).listView;
+        int jazz = Row(list, "Jakarta Jazz Night"), rooftop = Row(list, "Indie Rooftop Sessions");
+        CountDownLatch tapped = HoldTasks();
+        list.getAdapter().getView(jazz, null, list).findViewById(R.id.eventAdapter_likeButton).performClick();
+        list.getAdapter().getView(rooftop, null, list).findViewById(R.id.eventAdapter_likeButton).performClick();
+        tapped.countDown();
+
+        WaitFor(() -> ((Event) Events(main).eventAdapter.getItem(jazz)).TotalLike == 43
+                && ((Event) Events(main).eventAdapter.getItem(rooftop)).TotalLike == 18);
+    }
+
+    /**
+     * The same on the favourites; then a like the server refuses (its event was taken down) shows
+     * on the row as before the tap.
+     */
+    @Test
+    public void QuickLikesOnFavouritesCountEachAndARefusedOneShowsOnItsRow()
+    {
+        LogIn();
+        Favourite(1, 2);
+        FavoriteActivity favourites = OpenFavourites(2);
+        ListView list = favourites.findViewById(R.id.favoriteFragment_list);
+        WaitFor(() -> list.getChildCount() == 2);
+        CountDownLatch tapped = HoldTasks();
+        LikeShownRow(list, 0);
+        LikeShownRow(list, 1);
+        tapped.countDown();
+        WaitFor(() -> ((Event) list.getAdapter().getItem(0)).TotalLike == 43 && ((Event) list.getAdapter().getItem(1)).TotalLike == 18);
+
+        synchronized (server.backend.store())
+        {
+            server.backend.store().rows("events").removeIf(e -> e.get("ID").getAsInt() == 1);
+        }
+        tapped = HoldTasks();
+        View before = list.getChildAt(0);
+        LikeShownRow(list, 0);
+        WaitFor(() -> list.getChildAt(0) != before);
+        tapped.countDown();
+        WaitFor(() -> "Unable to fulfill your request, please try again later".equals(DialogMessage()));
+        assertTrue(((Event) list.getAdapter().getItem(0)).IsLiked);
+        assertSame(LikeIcon(list.getAdapter().getView(0, null, list)), LikeIcon(list.getChildAt(0)));
+    }
+
+    /** The server goes into maintenance before page 2 is asked for, and is back when Retry is pressed. */
+    @Test
+    public void AFavouritesPageLeftByMaintenanceLoadsOnRetry() throws Exception
+    {
+        LogIn();
+        Favourite(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+        FavoriteActivity favourites = OpenFavourites(10);
+        ListView list = favourites.findViewById(R.id.favoriteFragment_list);
+        HttpServer maintenance = Answering(503, "");
+        favourites.thisAdapter.SetGetFavUrl(Address(maintenance) + "api/UserFavorite/Get");
+
+        ScrollToEnd(list);
+        WaitFor(() -> "The server is undergoing maintenance, we are sorry for the inconvenience".equals(DialogMessage()));
+        maintenance.stop(0);
+        assertEquals(View.GONE, favourites.findViewById(R.id.favActivity_loading).getVisibility());
+        favourites.thisAdapter.SetGetFavUrl(server.backend.mapiUrl() + "api/UserFavorite/Get");
+        Button retry = favourites.findViewById(R.id.favActivity_retryButton);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        WaitFor(() -> list.getAdapter().getCount() == 11);
+    }
+
+    /** A refresh answered without MetaInfo leaves an empty list, not the rows it had. */
+    @Test
+    public void AnUnreadableFavouritesReplyEmptiesTheShownList() throws Exception
+    {
+        LogIn();
+        Favourite(1, 2);
+        FavoriteActivity favourites = OpenFavourites(2);
+        ListView list = favourites.findViewById(R.id.favoriteFragment_list);
+        HttpServer unreadable = Answering(200, "{\"Status\":true,\"Data\":{}}");
+        ReflectionHelpers.setField(favourites, "url_getFavorites", Address(unreadable) + "api/UserFavorite/Get");
+
+        favourites.onRefresh();
+        WaitFor(() -> "Something is wrong, please try again later".equals(DialogMessage()));
+        unreadable.stop(0);
+        assertEquals(0, list.getCount());
+    }
+
+    /** The event list of a place is the one screen that builds its own adapter. */
+    @Test
+    public void LikesOnAPlacesEventListAskForALogin()
+    {
+        MainActivity main = StartMain();
+        VenuePageActivity place = Load(VenuePageActivity.class, PressRow(main, Venues(main).listView, "Tunjungan Galleria"));
+        Click(place, "Show all events");
+        EventListActivity events = Robolectric.buildActivity(EventListActivity.class, shadowOf(place).getNextStartedActivity()).setup().get();
+        ListView list = events.findViewById(R.id.listView_eventList);
+        WaitFor(() -> list.getAdapter() != null);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.eventAdapter_likeButton).performClick();
+        assertEquals("You must be logged in to like this event", DialogMessage());
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     /** Builds the screen and waits until its wait message is gone. */
@@ -351,6 +462,62 @@ public class ContentPagesTest
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         WaitFor(() -> DialogMessage() == null);
         return screen;
+    }
+
+    /** The seeded account's favourites: these events, in this order. */
+    private void Favourite(int... events)
+    {
+        synchronized (server.backend.store())
+        {
+            for (int id : events)
+            {
+                JsonObject favourite = new JsonObject();
+                favourite.addProperty("ID", id);
+                favourite.addProperty("AccountID", 1);
+                favourite.addProperty("Type", "event");
+                favourite.addProperty("ContentID", id);
+                server.backend.store().rows("favorites").add(favourite);
+            }
+        }
+    }
+
+    /** The favourites screen once it lists this many rows. */
+    private static FavoriteActivity OpenFavourites(int rows)
+    {
+        FavoriteActivity favourites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        ListView list = favourites.findViewById(R.id.favoriteFragment_list);
+        WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return favourites;
+    }
+
+    /** Background tasks started from now on wait, in order, until the latch is counted down. */
+    private static CountDownLatch HoldTasks()
+    {
+        CountDownLatch release = new CountDownLatch(1);
+        ExecutorService held = Executors.newSingleThreadExecutor(task ->
+        {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        held.submit(() ->
+        {
+            release.await();
+            return null;
+        });
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        return release;
+    }
+
+    /** Presses the like icon of the row shown at this position. */
+    private static void LikeShownRow(ListView list, int position)
+    {
+        list.getChildAt(position).findViewById(R.id.eventAdapter_likeButton).performClick();
+    }
+
+    private static Bitmap LikeIcon(View row)
+    {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.eventAdapter_likeButton)).getDrawable()).getBitmap();
     }
 
     /** Opens https://mainful.example/<path> as the manifest routes it, with no extras. */
@@ -406,13 +573,13 @@ public class ContentPagesTest
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** An app on the device that handles this action (and scheme). */
+    /** An app on the device that handles this action (and scheme, or MIME type when it has a "/"). */
     private static void InstallApp(String action, String scheme)
     {
         ComponentName app = new ComponentName("other.app", "other.app.Handler" + action + scheme);
-        IntentFilter filter = new IntentFilter(action);
+        IntentFilter filter = scheme != null && scheme.contains("/") ? IntentFilter.create(action, scheme) : new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null)
+        if (scheme != null && !scheme.contains("/"))
         {
             filter.addDataScheme(scheme);
         }

@@ -35,6 +35,7 @@ import com.melleren.mainful.ObjectData.LocationData;
 import com.melleren.mainful.ObjectData.PlacesCategory;
 import com.melleren.mainful.ObjectData.Promotion;
 import com.melleren.mainful.SupportView.InAppMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -224,6 +225,24 @@ public class MainActivityTest
         events.getView(9, null, Events(activity).listView);
         WaitFor(() -> events.getCount() == 20);
         assertEquals(first, ((Event) events.getItem(0)).title);
+    }
+
+    /** The server goes into maintenance before page 2 of the events is asked for. */
+    @Test
+    public void AnEventsPageInMaintenanceStopsTheSpinnerAndOffersARetry() throws Exception
+    {
+        MainActivity activity = StartMain();
+        HttpServer maintenance = AppHarness.Answering(503, "");
+        ((DataStorage) activity.getApplication()).usedURL = AppHarness.Address(maintenance);
+        EventListAdapter before = Events(activity).eventAdapter;
+        Events(activity).onRefresh();
+        WaitFor(() -> Events(activity).eventAdapter != before);
+
+        Events(activity).eventAdapter.getView(9, null, Events(activity).listView);
+        WaitFor(() -> "The server is undergoing maintenance, we are sorry for the inconvenience".equals(DialogMessage()));
+        maintenance.stop(0);
+        assertEquals(View.GONE, Events(activity).thisView.findViewById(R.id.eventFragment_loading).getVisibility());
+        assertEquals(View.VISIBLE, Events(activity).thisView.findViewById(R.id.fragment_retryButton).getVisibility());
     }
 
     @Test

@@ -331,8 +331,8 @@ public class EventListAdapter extends BaseAdapter {
 
     /**
      * Optimistic toggle: state and icon flip before the server answers, and UpdateTotalLike later
-     * confirms or reverts them. Only the most recent tap's index and icon are remembered, so the
-     * reply is applied to that row.
+     * confirms or reverts them. Each request keeps its tap's index and icon and puts them back in
+     * the focused fields before its reply is applied, so the reply lands on that row.
      */
     private void HandleLike(int eventIndex, ImageView likeIndicator){
         focused_eventIndex = eventIndex;
@@ -360,7 +360,7 @@ public class EventListAdapter extends BaseAdapter {
     }
 
     private void CreateLikeRequest(boolean like, int eventID){
-        // The task reads this field when it sends, so it must be fully built before execute.
+        // The body is handed to the task as text when it starts, so a later tap cannot change it.
         subRequestObject = new JSONObject();
         try {
             if(!isSeminarAdapter){
@@ -373,8 +373,7 @@ public class EventListAdapter extends BaseAdapter {
             subRequestObject.put("Like", like);
 
             // Runs on the thread pool, so the like request does not queue behind other AsyncTasks.
-            // The string argument is not read.
-            new SendLikeRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+            new SendLikeRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, subRequestObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -433,10 +432,10 @@ public class EventListAdapter extends BaseAdapter {
                 requestObject.put("Longitude", pos_longitude);
             }
 
-            // The custom filter replaces the array. Search, category, interest and date clauses
-            // are then appended to it.
+            // A copy of the custom filter replaces the array. Search, category, interest and date
+            // clauses are then appended to the copy, so they are not added again on every page.
             if(customFilter != null ){
-                filterArray = customFilter;
+                filterArray = new JSONArray(customFilter.toString());
             }
             if(searchFilter != null){
                 filterArray.put(searchFilter);
@@ -664,6 +663,10 @@ public class EventListAdapter extends BaseAdapter {
     }
 
     private class SendLikeRequest extends AsyncTask<String, Void, String> {
+        // The row and icon of the tap that started this request.
+        int eventIndex = focused_eventIndex;
+        ImageView eventLikeIndicator = focused_eventLikeIndicator;
+
         @Override
         protected String doInBackground(String... strings) {
             URL url;
@@ -687,7 +690,7 @@ public class EventListAdapter extends BaseAdapter {
                 httpURLConnection.connect();
 
                 OutputStreamWriter out = new OutputStreamWriter(httpURLConnection.getOutputStream());
-                out.write(subRequestObject.toString());
+                out.write(strings[0]);
                 out.close();
 
                 int HttpResult = httpURLConnection.getResponseCode();
@@ -717,6 +720,8 @@ public class EventListAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            focused_eventIndex = eventIndex;
+            focused_eventLikeIndicator = eventLikeIndicator;
             // On 503 only the maintenance alert is shown, and the response is not passed to
             // UpdateTotalLike.
             if (serverResponseCode == 503) {
@@ -786,9 +791,18 @@ public class EventListAdapter extends BaseAdapter {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            // A 503 response skips ProcessEventString. The page number stays advanced and the
-            // loading flag stays set.
+            // A 503 response skips ProcessEventString and its connection message, but is undone as
+            // an empty response is: the page number is stepped back, the loading flag cleared and
+            // the retry button shown.
             if (serverResponseCode == 503) {
+                pageIndex--;
+                if(progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                if(retryButton != null){
+                    retryButton.setVisibility(View.VISIBLE);
+                }
+                isLoadingData = false;
                 alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
             } else {
                 ProcessEventString(s);

@@ -378,8 +378,8 @@ public class HappeningsAdapter extends BaseAdapter{
     /**
      * The like state is toggled in the model and on the button right away, before the server
      * answers. The tapped position and button are kept in fields so UpdateTotalLike can apply or
-     * undo the result. A later tap replaces them, so a response always lands on the most recently
-     * tapped item.
+     * undo the result. Each request keeps those of its own tap and puts them back before its
+     * response is applied, so a response lands on the item it was sent for.
      */
     private void HandleLike(final int position,ImageView likeButton){
 
@@ -424,8 +424,9 @@ public class HappeningsAdapter extends BaseAdapter{
     }
 
     /**
-     * The body is stored in subRequestObject, which SendLikeRequest reads when it runs. Like holds
-     * the state after the toggle, so an unlike sends false.
+     * The body is built in subRequestObject and handed to SendLikeRequest as text when it starts,
+     * so a later tap cannot change it. Like holds the state after the toggle, so an unlike sends
+     * false.
      */
     private void CreateLikeRequest(boolean isLiked, int eventID,String contentType) {
         subRequestObject = new JSONObject();
@@ -436,7 +437,7 @@ public class HappeningsAdapter extends BaseAdapter{
             subRequestObject.put("ContentID", eventID);
             subRequestObject.put("Like", isLiked);
 
-            new SendLikeRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+            new SendLikeRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,subRequestObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -480,6 +481,7 @@ public class HappeningsAdapter extends BaseAdapter{
                     }else{
                         focusedLikeButton.setImageBitmap(likeImage_inactive);
                     }
+                    this.notifyDataSetChanged();
                     // An alert must be set with SetAlert before any like response arrives.
                     alert.DisplayAlert("Unable to fulfill your request, please try again later","Sorry");
                 }
@@ -506,6 +508,7 @@ public class HappeningsAdapter extends BaseAdapter{
                     }else{
                         focusedLikeButton.setImageBitmap(likeImage_inactive);
                     }
+                    this.notifyDataSetChanged();
 
                     alert.DisplayAlert("Unable to fulfill your request, please try again later","Sorry");
                 }
@@ -534,6 +537,7 @@ public class HappeningsAdapter extends BaseAdapter{
                 }
 
             }
+            this.notifyDataSetChanged();
             alert.DisplayAlert("Unable to fulfill your request, please try again later","Sorry");
         }
 
@@ -586,9 +590,10 @@ public class HappeningsAdapter extends BaseAdapter{
 
     /**
      * Nothing is fetched unless pageIndex < totalPages. totalPages is 0 until SetTotalPages is
-     * called, so no page is ever loaded before then. pageIndex is incremented before the request
-     * is built: with totalPages 3 and pageIndex starting at 1, pages 2 and 3 are requested, one
-     * per call.
+     * called, so no page is ever loaded before then. The page after pageIndex is requested, and
+     * pageIndex is incremented only once that page's items are added: with totalPages 3 and
+     * pageIndex starting at 1, pages 2 and 3 are requested, one per loaded page, and a retry asks
+     * for a page that failed again.
      */
     public void LoadMoreData(){
         if(pageIndex < totalPages) {
@@ -599,21 +604,20 @@ public class HappeningsAdapter extends BaseAdapter{
             // therefore supply a retry button before paging can run.
             button_retry.setVisibility(View.GONE);
             isLoadingData = true;
-            pageIndex++;
 
             CreateGetFavRequest();
         }
     }
 
     /**
-     * The body has the form {"Page": n}, plus "Filter" as a one-element array wrapping
+     * The body has the form {"Page": pageIndex + 1}, plus "Filter" as a one-element array wrapping
      * searchFilter_fav when a filter is set.
      */
     private void CreateGetFavRequest(){
         requestObject = new JSONObject();
 
         try {
-            requestObject.put("Page",pageIndex);
+            requestObject.put("Page",pageIndex + 1);
 
             if(searchFilter_fav != null) {
                 JSONArray filterArray = new JSONArray();
@@ -722,6 +726,7 @@ public class HappeningsAdapter extends BaseAdapter{
                                 happeningStrings.add(currentPromoString);
                             }
 
+                            pageIndex++;
                             this.notifyDataSetChanged();
                         }
                     }
@@ -797,10 +802,14 @@ public class HappeningsAdapter extends BaseAdapter{
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            // A 503 shows the maintenance alert in place of ProcessFavoritesString, so
-            // isLoadingData and the loading view are not reset on that path. serverResponseCode is
-            // a field of the adapter, and both task types write it from background threads.
+            // A 503 shows the maintenance alert in place of ProcessFavoritesString's messages; the
+            // loading view, isLoadingData and the retry button are reset as there. serverResponseCode
+            // is a field of the adapter, and both task types write it from background threads.
             if (serverResponseCode == 503) {
+                if(view_loading!=null)
+                    view_loading.setVisibility(View.GONE);
+                isLoadingData = false;
+                button_retry.setVisibility(View.VISIBLE);
                 alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
             }else{
                 ProcessFavoritesString(s);
@@ -810,6 +819,9 @@ public class HappeningsAdapter extends BaseAdapter{
 
     private class SendLikeRequest extends AsyncTask<String,Void,String>{
         String serverResponse = "";
+        // The item and button of the tap that started this request.
+        int itemIndex = focusedItemIndex;
+        ImageView itemLikeButton = focusedLikeButton;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -840,7 +852,7 @@ public class HappeningsAdapter extends BaseAdapter{
 
                 OutputStreamWriter out =
                         new OutputStreamWriter(httpURLConnection.getOutputStream());
-                out.write(subRequestObject.toString());
+                out.write(strings[0]);
                 out.close();
 
                 int HttpResult = httpURLConnection.getResponseCode();
@@ -866,6 +878,8 @@ public class HappeningsAdapter extends BaseAdapter{
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            focusedItemIndex = itemIndex;
+            focusedLikeButton = itemLikeButton;
 
             if (serverResponseCode == 503) {
                 alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");

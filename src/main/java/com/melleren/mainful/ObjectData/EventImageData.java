@@ -81,6 +81,8 @@ public class EventImageData {
 
                 if(usedUrl != null && !usedUrl.isEmpty() && !usedUrl.equals(""))
                     new SendGetImageRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                else if(loadingView != null)
+                    loadingView.setVisibility(View.GONE);
 
             } else {
                 if(loadingView != null)
