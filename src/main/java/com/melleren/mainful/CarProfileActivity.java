@@ -513,6 +513,7 @@ public class CarProfileActivity extends AppCompatActivity {
             }
             catch(JSONException e){
                 e.printStackTrace();
+                alert.DisplayAlert("Something went wrong, please try again later", "Sorry");
             }
         }
         else{

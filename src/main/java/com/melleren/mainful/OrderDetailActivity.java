@@ -256,9 +256,10 @@ public class OrderDetailActivity extends AppCompatActivity implements SwipeRefre
                     }
                 }
             } catch (JSONException e) {
-                // A malformed body, or one missing "Status" or "Data", ends here with no message.
-                // The spinner has already stopped.
+                // A malformed body, or one missing "Status" or "Data", ends here. The spinner has
+                // already stopped.
                 e.printStackTrace();
+                alert.DisplayAlert("Something went wrong, please try again later", "Sorry");
             }
         }
     }
@@ -655,9 +656,10 @@ public class OrderDetailActivity extends AppCompatActivity implements SwipeRefre
             super.onPostExecute(s);
 
             // A 503 shows the maintenance message instead of the connection error its empty body
-            // would produce.
+            // would produce, and stops the swipe spinner as the result handler does.
             if (serverResponseCode == 503)
             {
+                swipeRefreshLayout.setRefreshing(false);
                 alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
             } else
             {

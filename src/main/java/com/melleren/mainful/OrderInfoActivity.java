@@ -450,6 +450,11 @@ public class OrderInfoActivity extends AppCompatActivity{
                     JSONObject dataObject = resultObject.getJSONObject("Data");
                     String image250x250 = dataObject.getString("Image250x250");
                     String ImageUrl = dataObject.getString("ImageUrl");
+                    if(gridImageAdapter==null)  {
+                        gridImageAdapter = new GridImageAdapter(OrderInfoActivity.this, list_carPhotos);
+                        view_grid.setAdapter(gridImageAdapter);
+                    }
+
                     // URL, ID and full data are added to the adapter together with the photo
                     // below. The adapter's lists are read by position (GetUrlAt, GetIDat,
                     // GetFullDataAt), so they must stay in step.
@@ -463,11 +468,6 @@ public class OrderInfoActivity extends AppCompatActivity{
                     int imageID = dataObject.getInt("ID");
                     gridImageAdapter.AddImageID(imageID);
                     gridImageAdapter.AddFullData(carImageData);
-
-                    if(gridImageAdapter==null)  {
-                        gridImageAdapter = new GridImageAdapter(OrderInfoActivity.this, list_carPhotos);
-                        view_grid.setAdapter(gridImageAdapter);
-                    }
 
                     gridImageAdapter.AddNewPhoto(temp_carPhoto);
                     if(view_grid.getVisibility()!=View.VISIBLE) {
@@ -650,6 +650,8 @@ public class OrderInfoActivity extends AppCompatActivity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alert.DisplayAlert("Something went wrong, please try again later", "Sorry");
+                    region_Time.setVisibility(View.GONE);
                 }
             }
 

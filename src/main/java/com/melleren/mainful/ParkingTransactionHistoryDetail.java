@@ -303,10 +303,11 @@ public class ParkingTransactionHistoryDetail extends AppCompatActivity{
     }
 
     /**
-     * Layout click handler. It does nothing when the transaction has no usable photo URL.
+     * Layout click handler. It does nothing when no transaction has loaded or it has no usable
+     * photo URL.
      */
     public void OpenFullsizeImage_TransactionDetail(View view) {
-        if (currentTransaction.CarPhotoUrl != null && !currentTransaction.CarPhotoUrl.isEmpty() && !currentTransaction.CarPhotoUrl.equals("null")){
+        if (currentTransaction != null && currentTransaction.CarPhotoUrl != null && !currentTransaction.CarPhotoUrl.isEmpty() && !currentTransaction.CarPhotoUrl.equals("null")){
             Intent newIntent = new Intent(this, ImageViewerActivity.class);
             newIntent.putExtra("imageUrl", currentTransaction.CarPhotoUrl);
             newIntent.putExtra("eventName", "Transaction Detail");

@@ -220,6 +220,8 @@ public class Parking_Transaction_History extends AppCompatActivity implements Sw
                         fragment_book.SetTransactionHistoryData(parkingTransactions, totalPage, url_getHistory, "book");
                         fragment_book.SetVisualData(alert);
                         fragment_book.SetTransactionHeader(accessToken, phoneSpec);
+                        parkingTransactionAdapter = fragment_book.parkingTransactionAdapter;
+                        retryButton = (Button) findViewById(R.id.transactionHistory_Book_retryButton);
 
                         // The "Please wait" alert is dismissed only on this path. Every other path
                         // replaces it with an error alert.
@@ -263,6 +265,8 @@ public class Parking_Transaction_History extends AppCompatActivity implements Sw
                         fragment_topup.SetTransactionHistoryData(parkingTransactions_Topup, totalPage, url_getHistory, "topup");
                         fragment_topup.SetVisualData(alert);
                         fragment_topup.SetTransactionHeader(accessToken, phoneSpec);
+                        parkingTransactionAdapter = fragment_topup.parkingTransactionAdapter;
+                        retryButton = (Button) findViewById(R.id.transactionHistory_Topup_retryButton);
 
                         alert.Dismiss();
                     }

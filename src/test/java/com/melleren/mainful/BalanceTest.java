@@ -8,22 +8,30 @@ import static com.melleren.mainful.ParkingTest.NextStarted;
 import static com.melleren.mainful.ParkingTest.OpenParking;
 import static com.melleren.mainful.ParkingTest.Text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.melleren.mainful.CustomAdapter.ParkingTransactionAdapter;
 import com.melleren.mainful.CustomUtilities.NetworkConnection;
 import com.melleren.mainful.ObjectData.ParkingTransaction;
+import com.melleren.mainful.SupportView.GenericAlert;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -32,6 +40,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -54,6 +63,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h1200dp")
 public class BalanceTest
 {
+    private static final String MAINTENANCE = "The server is undergoing maintenance, we are sorry for the inconvenience";
+
     @Rule
     public final AppHarness.BackendRule server = new AppHarness.BackendRule();
 
@@ -164,6 +175,79 @@ public class BalanceTest
 
         Tap(topUps, 0);
         assertEquals("The payment of order TU000011 has not been received yet. Rp 50,000 will be added to your balance once it is paid.", DialogMessage());
+    }
+
+    /**
+     * A further page of the history asked while the server is in maintenance: the spinner stops
+     * and Retry asks for that page again.
+     */
+    @Test
+    public void AHistoryPageInMaintenanceCanBeRetried() throws Exception
+    {
+        HttpServer maintenance = AppHarness.Answering(503, "");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ParkingTransaction row = new ParkingTransaction();
+        row.ExtractData(new JSONObject("{'CreatedTime':'10:00:00','CreatedDate':'2024-05-01T10:00:00','Credit':50000,'ID':1,'CarNumber':'','Category':'topup','Note':'Top up','PlaceName':'','Floor':'','Spot':'','OrderNumber':'TU123','IsPending':false,'PendingNote':'','CarPhoto':'','CarPhotoUrl':'','CarPhoto250x250':''}"));
+        ArrayList<ParkingTransaction> rows = new ArrayList<>();
+        rows.add(row);
+        ParkingTransactionAdapter adapter = new ParkingTransactionAdapter(activity, rows, 2, AppHarness.Address(maintenance) + "api/Transaction/Get", "topup");
+        ProgressBar loading = new ProgressBar(activity);
+        Button retry = new Button(activity);
+        adapter.AssignViewData(loading, retry, new GenericAlert(activity));
+
+        adapter.getView(0, null, null);
+        WaitFor(() -> MAINTENANCE.equals(DialogMessage()));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        adapter.RetryConnection();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        WaitFor(() -> retry.getVisibility() == View.VISIBLE);
+        maintenance.stop(0);
+    }
+
+    /**
+     * The next page of the top-ups can't be had (the server gone): the screen's Retry asks for
+     * it again.
+     */
+    @Test
+    public void TheScreensRetryAsksForTheFailedPageAgain() throws Exception
+    {
+        Parking_Main parking = OpenParking(LoggedInMain());
+        for (int i = 0; i < 10; i++)
+        {
+            Ask("api/topup", new JSONObject().put("ID", 1));
+        }
+        Parking_Transaction_History history = OpenHistory(parking);
+        ListView topUps = TopUpTab(history);
+        server.backend.stop();
+        topUps.getAdapter().getView(9, null, topUps);
+        Button retry = history.findViewById(R.id.transactionHistory_Topup_retryButton);
+        WaitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+        history.HandleRetry(retry);
+        assertEquals(View.GONE, retry.getVisibility());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.transactionHistory_Topup_loading).getVisibility());
+        WaitFor(() -> retry.getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * A booking opened while the server is in maintenance: its photo opens nothing.
+     */
+    @Test
+    public void AnUnloadedBookingsPhotoOpensNothing() throws Exception
+    {
+        Parking_Transaction_History history = OpenHistory(OpenParking(LoggedInMain()));
+        HttpServer maintenance = AppHarness.Answering(503, "");
+        ((DataStorage) history.getApplication()).parkingURL = AppHarness.Address(maintenance);
+        Tap(history.findViewById(R.id.parking_transactionHistory_Book_List), 0);
+        ParkingTransactionHistoryDetail booking = Robolectric.buildActivity(ParkingTransactionHistoryDetail.class,
+                NextStarted(history, ParkingTransactionHistoryDetail.class)).setup().get();
+        WaitFor(() -> MAINTENANCE.equals(DialogMessage()));
+
+        shadowOf(booking).clearNextStartedActivities();
+        booking.findViewById(R.id.parking_transactionHistory_detail_CarPhoto).performClick();
+        assertNull(shadowOf(booking).getNextStartedActivity());
+        maintenance.stop(0);
     }
 
     @Test

@@ -20,16 +20,21 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,7 +54,16 @@ import com.melleren.mainful.CustomAdapter.ParkingTransactionAdapter;
 import com.melleren.mainful.CustomAdapter.VenueListAdapter;
 import com.melleren.mainful.CustomUtilities.AlarmReceiver_CheckIn;
 import com.melleren.mainful.ObjectData.ParkingTransaction;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -309,6 +323,53 @@ public class ParkingTest
         WaitFor(() -> list.getAdapter().getCount() == 1);
     }
 
+    /**
+     * The order's detail comes back unreadable: the screen says so and hides the times it can't
+     * change. A photo taken then is uploaded and shown.
+     */
+    @Test
+    public void AfterAnUnreadableDetailATakenPhotoIsUploadedAndShown() throws Exception
+    {
+        MainActivity main = LoggedInMain();
+        main.findViewById(R.id.menuFragment_OrderDetails).performClick();
+        OrderDetailActivity orders = Robolectric.buildActivity(OrderDetailActivity.class, NextStarted(main, OrderDetailActivity.class)).setup().get();
+        ListView list = orders.findViewById(R.id.orderDetail_list);
+        WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        HttpServer unreadable = AppHarness.Answering(200, "<html>Please try again</html>");
+        unreadable.createContext("/api/parking/uploadimage/", exchange ->
+        {
+            exchange.getRequestBody().readAllBytes();
+            byte[] reply = ("{'Status':true,'Data':{'ID':9,'ParkingSpaceRentID':1,'ImagePath':'car-250.png','ImageUrl':'" + server.backend.mapiUrl() + "img/car-250.png',"
+                    + "'Image100x100':'','Image125x125':'','Image250x250':'','CreatedDate':'2024-05-01T10:00:00.000'}}").replace('\'', '"').getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(reply);
+            }
+        });
+        ((DataStorage) main.getApplication()).parkingURL = AppHarness.Address(unreadable);
+        OrderInfoActivity detail = OpenOrder(orders, 0);
+        WaitFor(() -> "Something went wrong, please try again later".equals(DialogMessage()));
+        assertEquals(View.GONE, detail.findViewById(R.id.parking_orderInfo_timeRegion).getVisibility());
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "Camera";
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaStoreKeepingTheFile.class, MediaStore.AUTHORITY);
+        detail.findViewById(R.id.orderInfo_takePhoto).performClick();
+        Intent capture = shadowOf(detail).getNextStartedActivityForResult().intent;
+        try (InputStream photo = new URL(server.backend.mapiUrl() + "img/car-250.png").openStream())
+        {
+            Files.copy(photo, Paths.get(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, null);
+        WaitFor(() -> "Your photo have been successfully uploaded".equals(DialogMessage()));
+        assertEquals(1, ((GridView) detail.findViewById(R.id.orderInfo_imageGrids)).getAdapter().getCount());
+        unreadable.stop(0);
+    }
+
     @Test
     public void ChangingTheCheckOutBeforeTheCheckInMovesTheCheckIn() throws Exception
     {
@@ -410,6 +471,57 @@ public class ParkingTest
         View topUp = adapter.getView(0, null, null), cancelled = adapter.getView(1, null, null);
         assertEquals("TU123", ((TextView) topUp.findViewById(R.id.parkingTransactionHistoryAdapter_BookingCode)).getText().toString());
         assertEquals(View.VISIBLE, cancelled.findViewById(R.id.parkingTransactionHistoryAdapter_CancelledText).getVisibility());
+    }
+
+    /**
+     * The media store, which the hand-over to the camera asks to scan the photo's file (for apps
+     * that target Android 10 or older): it answers the file's own address.
+     */
+    public static final class MediaStoreKeepingTheFile extends ContentProvider
+    {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras)
+        {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
     }
 
     // ---- the steps a user takes ---------------------------------------------------------------

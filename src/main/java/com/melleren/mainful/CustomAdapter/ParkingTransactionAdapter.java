@@ -262,8 +262,8 @@ public class ParkingTransactionAdapter extends BaseAdapter
         if(currentPage < totalPage)
         {
             isLoadingData = true;
-            // Advanced before the request. Every failure path in the result handler steps it back,
-            // so a retry asks for the same page.
+            // Advanced before the request. Every failure path, a 503 included, steps it back, so a
+            // retry asks for the same page.
             currentPage = currentPage + 1;
 
             loadingBar.setVisibility(View.VISIBLE);
@@ -416,10 +416,15 @@ public class ParkingTransactionAdapter extends BaseAdapter
         protected void onPostExecute(String s)
         {
             super.onPostExecute(s);
-            // On 503 only the maintenance alert is shown; the result handler does not run.
+            // On 503 the maintenance alert is shown in place of the result handler. As on the
+            // handler's failures, the spinner stops, retry is shown and the page is stepped back.
             if(serverResponseCode == 503)
             {
+                isLoadingData = false;
+                loadingBar.setVisibility(View.GONE);
+                retryButton.setVisibility(View.VISIBLE);
                 alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
+                currentPage--;
             }else{
                 HandleGetHistoryResult(s);
             }
