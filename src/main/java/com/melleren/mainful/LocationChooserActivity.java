@@ -188,7 +188,8 @@ public class LocationChooserActivity extends AppCompatActivity{
 
     private void HandleLocationSearch(){
         String searchQuery = view_SearchField.getText().toString();
-        if (!searchQuery.isEmpty()){
+        // Before the city list has arrived there is no adapter, and nothing to search yet.
+        if (!searchQuery.isEmpty() && listAdapter != null){
             // Filters against the full list, not the currently shown one.
             listAdapter.SearchData(originalCityList, searchQuery);
             if (listAdapter.getCount() <= 0){

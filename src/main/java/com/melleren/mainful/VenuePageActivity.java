@@ -643,9 +643,14 @@ public class VenuePageActivity extends AppCompatActivity
             try
             {
                 JSONObject mainJSON = new JSONObject(response);
-                mainJSON.getBoolean("Status");
-
-                OpenParkingPage();
+                if(mainJSON.getBoolean("Status"))
+                {
+                    OpenParkingPage();
+                }
+                else
+                {
+                    alert.DisplayAlert("Something went wrong, please try again later", "Sorry");
+                }
             }
             catch(JSONException e)
             {

@@ -12,6 +12,7 @@ import static com.melleren.mainful.AppHarness.WaitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -262,6 +264,30 @@ public class ContentPagesTest
         {
             assertTrue(engagement.get("TrackingID").getAsString().matches("push-1[78]"));
         }
+    }
+
+    /** The place is withdrawn while the user looks at it: the parking check answers Status false. */
+    @Test
+    public void ParkingOfAWithdrawnPlaceShowsTheFailureAndOpensNothing()
+    {
+        LogIn();
+        MainActivity main = StartMain();
+        shadowOf(main).clearNextStartedActivities(); // the MainActivity the login starts
+        ListView places = Venues(main).listView;
+        int row = Row(places, "Senayan Central Mall");
+        VenuePageActivity place = Load(VenuePageActivity.class, PressRow(main, places, "Senayan Central Mall"));
+        synchronized (server.backend.store())
+        {
+            server.backend.store().rows("places").removeIf(p -> p.get("ID").getAsInt() == 1);
+        }
+
+        Click(place, "Parking");
+        WaitFor(() -> "Something went wrong, please try again later".equals(DialogMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+        places.getAdapter().getView(row, null, places).findViewById(R.id.placeAdapter_bookButton).performClick();
+        WaitFor(() -> "Something went wrong, please try again later".equals(DialogMessage()));
+        assertNull(shadowOf(place).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // ---- slips mended ------------------------------------------------------------------------

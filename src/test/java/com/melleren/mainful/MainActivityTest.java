@@ -36,6 +36,9 @@ import com.melleren.mainful.ObjectData.PlacesCategory;
 import com.melleren.mainful.ObjectData.Promotion;
 import com.melleren.mainful.SupportView.InAppMessage;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -260,6 +263,21 @@ public class MainActivityTest
             }
             assertTrue(inBandung);
         }
+    }
+
+    @Test
+    public void SearchingCitiesWhileTheServerIsInMaintenanceKeepsTheChooserOpen() throws IOException
+    {
+        HttpServer maintenance = AppHarness.Answering(503, "");
+        ((DataStorage) RuntimeEnvironment.getApplication()).usedURL = AppHarness.Address(maintenance);
+        LocationChooserActivity cities = Robolectric.buildActivity(LocationChooserActivity.class).setup().get();
+        WaitFor(() -> "The server is undergoing maintenance, we are sorry for the inconvenience".equals(DialogMessage()));
+
+        AppHarness.Type(cities, R.id.searchLocation_searchField, "Band");
+        cities.findViewById(R.id.searchLocation_button_search).performClick();
+        assertFalse(cities.isFinishing());
+        assertEquals(View.VISIBLE, cities.findViewById(R.id.searchLocation_button_search).getVisibility());
+        maintenance.stop(0);
     }
 
     @Test

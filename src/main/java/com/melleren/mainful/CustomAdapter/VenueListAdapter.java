@@ -612,6 +612,7 @@ public class VenueListAdapter extends BaseAdapter
             }
             else
             {
+                isLoadingData = false;
                 if (progressBar != null)
                     progressBar.setVisibility(View.GONE);
             }
@@ -619,6 +620,9 @@ public class VenueListAdapter extends BaseAdapter
         catch (JSONException e)
         {
             e.printStackTrace();
+            isLoadingData = false;
+            if (progressBar != null)
+                progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -634,10 +638,10 @@ public class VenueListAdapter extends BaseAdapter
 
         try
         {
-            // Only checks that the response is valid JSON
-            new JSONObject(response);
-
-            OpenParkingPage();
+            if (new JSONObject(response).getBoolean("Status"))
+                OpenParkingPage();
+            else
+                alert.DisplayAlert("Something went wrong, please try again later", "Sorry");
         }
         catch (JSONException e)
         {

@@ -220,9 +220,8 @@ public class Venue {
         @Override
         protected void onPostExecute(String postResult) {
             super.onPostExecute(postResult);
-            // An empty, null or "null" reply resets requestInProcess so a later call can retry. A
-            // JSON error keeps it true with AvailableParking still -1, so no further request is
-            // sent.
+            // An empty, null or "null" reply, or one without a count, resets requestInProcess so a
+            // later call can retry.
             if (postResult != null && !postResult.isEmpty() && !postResult.equals("null")){
                 try{
                     JSONObject resultObject = new JSONObject(postResult);
@@ -236,6 +235,7 @@ public class Venue {
                 }
                 catch (JSONException jsonEx){
                     jsonEx.printStackTrace();
+                    requestInProcess = false;
                 }
             }
             else{
