@@ -222,7 +222,7 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
         url_GetDirection = ((DataStorage)getApplication()).PlaceDirectionURL;
         // The Google client, and so the map, is only built when fine location is granted, once
         // the first spots have given the place's position. Otherwise permission is requested
-        // under REQUESTCODE_MAP.
+        // under REQUESTCODE_MAP, and onRequestPermissionsResult builds it once granted.
         int permissionStats = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionStats == PackageManager.PERMISSION_DENIED)
         {
@@ -264,6 +264,20 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
+    /**
+     * Location granted after the spots have given the place's position builds the client here.
+     * Granted before that, HandleGetParkingSpotResult builds it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUESTCODE_MAP && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !parkingSpots.isEmpty())
+        {
+            SetGoogleClient();
+        }
+    }
+
     private void SetupMap()
     {
         mapFragment.getMapAsync(this);
@@ -271,10 +285,10 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
 
     private void GetViews()
     {
-        // Uses the device's default locale. Because the decimal separator is always shown, a whole
-        // balance of 15000 prints as "15,000." in a US locale.
+        // Uses the device's default locale. A whole balance of 15000 prints as "15,000" in a US
+        // locale, with no separator after it.
         numberFormat = (DecimalFormat) NumberFormat.getInstance();
-        numberFormat.setDecimalSeparatorAlwaysShown(true);
+        numberFormat.setDecimalSeparatorAlwaysShown(false);
         listView = (RecyclerView) findViewById(R.id.mainParking_listView);
         view_Balance = (TextView) findViewById(R.id.parking_main_userBalance);
         view_placeName = (TextView) findViewById(R.id.parking_main_placeName);
@@ -426,7 +440,7 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
      * exactly (0,0), which counts as no fix. Then the cached preference values. If the fused
      * location was null and the cache is empty, the map is hidden and nothing else happens. If the
      * fused location was (0,0) and the cache is empty too, the network provider's last known
-     * location is used.
+     * location is used, and without one the map is hidden.
      */
     @Override
     public void onMapReady(GoogleMap googleMap)
@@ -487,6 +501,15 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 Criteria criteria = new Criteria();
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (lastLocation == null)
+                {
+                    // No known location at all, hide the map
+                    if (mapFragment.getView() != null)
+                    {
+                        mapFragment.getView().setVisibility(View.GONE);
+                    }
+                    return;
+                }
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
 
@@ -738,6 +761,7 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
             catch (JSONException jex)
             {
                 jex.printStackTrace();
+                alert.DisplayAlert("Something went wrong, please try again later", "Sorry");
             }
         }
         else

@@ -2,6 +2,7 @@ package com.melleren.mainful;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -68,8 +69,8 @@ public class Parking_Topup_Payment extends AppCompatActivity {
                 }
                 else if(url.contains(".pdf")) {
                     // PDFs go through the Google Docs viewer because WebView does not render PDF
-                    // files itself.
-                    view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
+                    // files itself. The address is encoded, so its own query stays part of it.
+                    view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
                 }
                 else
                 {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.melleren.mainful.CustomUtilities.NetworkConnection;
 import com.melleren.mainful.ObjectData.ParkingTransaction;
+import com.melleren.mainful.SupportView.ParkingRateSystem;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -81,7 +82,7 @@ public class BalanceTest
         assertTrue(payment.isFinishing());
 
         Parking_Topup back = Robolectric.buildActivity(Parking_Topup.class, NextStarted(payment, Parking_Topup.class)).setup().get();
-        WaitFor(() -> "Rp 150,000.".equals(Text(back, R.id.parking_topup_balance)));
+        WaitFor(() -> "Rp 150,000".equals(Text(back, R.id.parking_topup_balance)));
     }
 
     @Test
@@ -90,7 +91,7 @@ public class BalanceTest
         Parking_Topup topUp = OpenTopUp(LoggedInMain());
         Click(topUp, "Redeem Code");
         Redeem("welcome25", "Rp 25,000 has been added to your balance");
-        WaitFor(() -> "Rp 175,000.".equals(Text(topUp, R.id.parking_topup_balance)));
+        WaitFor(() -> "Rp 175,000".equals(Text(topUp, R.id.parking_topup_balance)));
     }
 
     @Test
@@ -103,7 +104,7 @@ public class BalanceTest
         Redeem("parkfree10", "Rp 10,000 has been added to your balance");
         PickOption(parking, "Redeem Code");
         Redeem("PARKFREE10", "This voucher code has already been used");
-        WaitFor(() -> "Your Balance : Rp 160,000.".equals(Text(parking, R.id.parking_main_userBalance)));
+        WaitFor(() -> "Your Balance : Rp 160,000".equals(Text(parking, R.id.parking_main_userBalance)));
     }
 
     @Test
@@ -202,6 +203,27 @@ public class BalanceTest
         assertEquals(0, Ask("api/parking/unrated", null).getJSONArray("Data").length());
     }
 
+    /**
+     * The unrated parking fetched twice by one rating helper: a rating still reaches the server.
+     */
+    @Test
+    public void ARatingIsSentAfterTheUnratedParkingWasFetchedTwice()
+    {
+        server.backend.store().setClock(Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(1)));
+        MainActivity main = LoggedInMain();
+        WaitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.parking_rate_placeName) != null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        ParkingRateSystem rates = new ParkingRateSystem(main, AppHarness.Token(), "");
+        rates.GetUnratedPlace(((DataStorage) main.getApplication()).parkingURL);
+        rates.GetUnratedPlace(((DataStorage) main.getApplication()).parkingURL);
+        WaitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().findViewById(R.id.parking_rate_placeName) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_rateButton).performClick();
+
+        List<JsonObject> ratings = server.backend.store().rows("parkingRatings");
+        WaitFor(() -> !ratings.isEmpty());
+        assertEquals(5, ratings.get(0).get("Rate").getAsInt());
+    }
+
     // ---- the steps a user takes ---------------------------------------------------------------
 
     /**
@@ -212,7 +234,7 @@ public class BalanceTest
         main.findViewById(R.id.menuFragment_Topup).performClick();
         Parking_Topup topUp = Robolectric.buildActivity(Parking_Topup.class, NextStarted(main, Parking_Topup.class)).setup().get();
         ListView vouchers = topUp.findViewById(R.id.parking_topup_optionList);
-        WaitFor(() -> vouchers.getAdapter() != null && "Rp 150,000.".equals(Text(topUp, R.id.parking_topup_balance)));
+        WaitFor(() -> vouchers.getAdapter() != null && "Rp 150,000".equals(Text(topUp, R.id.parking_topup_balance)));
         return topUp;
     }
 

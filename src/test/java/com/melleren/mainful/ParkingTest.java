@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -67,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -102,7 +104,7 @@ public class ParkingTest
         Parking_Main parking = OpenParking(LoggedInMain());
 
         assertEquals("[A1, A2, A3, B2]", Spots(parking).toString());
-        assertEquals("Your Balance : Rp 150,000.", Text(parking, R.id.parking_main_userBalance));
+        assertEquals("Your Balance : Rp 150,000", Text(parking, R.id.parking_main_userBalance));
         assertEquals("Operational Hour : 10:00 - 22:00", Text(parking, R.id.parking_main_operationalHour));
         View locked = Row(parking, 2);
         assertEquals(View.VISIBLE, locked.findViewById(R.id.parkingSpotAdapter_BookedMark).getVisibility());
@@ -125,7 +127,7 @@ public class ParkingTest
         assertFalse(parking.isFinishing());
         Reload(parking, () -> parking.findViewById(R.id.parking_user_button_regularParking).performClick());
         assertEquals("[A1, A2, A3, B1]", Spots(parking).toString());
-        assertEquals("15,000.", ((TextView) Row(parking, 0).findViewById(R.id.parkingSpot_price)).getText().toString());
+        assertEquals("15,000", ((TextView) Row(parking, 0).findViewById(R.id.parkingSpot_price)).getText().toString());
 
         parking.findViewById(R.id.mainParking_dateText).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -167,6 +169,21 @@ public class ParkingTest
         Click(parking, "Direction");
         Intent picture = shadowOf(parking).getNextStartedActivity();
         assertTrue(picture.getStringExtra("imageUrl").endsWith("/img/direction-250.png"));
+    }
+
+    /**
+     * On the first visit, location is granted in the system's dialog after the spots have arrived:
+     * the map is set up on that visit.
+     */
+    @Test
+    public void LocationGrantedInTheDialogSetsUpTheMap()
+    {
+        Parking_Main parking = OpenParking(LoggedInMain());
+        ShadowActivity.PermissionsRequest asked = shadowOf(parking).getLastRequestedPermission();
+        AppHarness.PutUserAt(-6.2, 106.82);
+        parking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        WaitFor(() -> ReflectionHelpers.getField(parking, "polyline") != null);
+        assertEquals(-6.2, (double) ReflectionHelpers.getField(parking, "userPos_Lat"), 1e-9);
     }
 
     /**
@@ -238,8 +255,8 @@ public class ParkingTest
     {
         Parking_Order_Review review = Review(OpenParking(LoggedInMain()), 0);
         assertEquals("B1", Text(review, R.id.parking_orderReview_floor));
-        assertEquals("50,000.", Text(review, R.id.parking_orderReview_price));
-        assertEquals("150,000.", Text(review, R.id.parking_orderReview_Balance));
+        assertEquals("50,000", Text(review, R.id.parking_orderReview_price));
+        assertEquals("150,000", Text(review, R.id.parking_orderReview_Balance));
 
         Parking_Order_Success success = Book(review, "b 1234 xyz", 9, 12);
         String code = Text(success, R.id.parking_orderSuccess_BookingCode);

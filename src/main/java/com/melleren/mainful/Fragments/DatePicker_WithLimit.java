@@ -45,9 +45,23 @@ public class DatePicker_WithLimit extends DialogFragment implements DatePickerDi
     }
 
 
+    /**
+     * A dialog rebuilt after a rotation gets its limit back, and its caller is the new activity.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("limit", limit);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (savedInstanceState != null)
+        {
+            limit = savedInstanceState.getInt("limit");
+            callerActivity = getActivity();
+        }
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);

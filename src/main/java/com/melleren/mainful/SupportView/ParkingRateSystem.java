@@ -35,7 +35,7 @@ public class ParkingRateSystem {
     private String phoneSpec;
 
     //Url
-    private String usedUrl;
+    private String usedUrl, usedUrl_SendRating;
     private String url_GetUnrated = "api/parking/unrated";
     private String url_SendRating = "api/Rating/UpsertRateReview";
 
@@ -52,13 +52,13 @@ public class ParkingRateSystem {
     }
 
     /**
-     * Starts the fetch. url_SendRating only becomes a full URL here, so a rating can only be sent
+     * Starts the fetch. The full rating URL is only built here, so a rating can only be sent
      * after this has run.
      */
     public void GetUnratedPlace(String baseUrl)
     {
         usedUrl = baseUrl + url_GetUnrated;
-        url_SendRating = baseUrl + url_SendRating;
+        usedUrl_SendRating = baseUrl + url_SendRating;
 
         SendGetUnratedPlaceRequest getUnrated = new SendGetUnratedPlaceRequest();
         // THREAD_POOL_EXECUTOR runs this alongside other AsyncTasks instead of queueing behind
@@ -281,7 +281,8 @@ public class ParkingRateSystem {
     }
 
     /**
-     * POSTs requestObject as JSON to url_SendRating. Same empty-string convention as the GET task.
+     * POSTs requestObject as JSON to usedUrl_SendRating. Same empty-string convention as the GET
+     * task.
      */
     private class SendRatePlaceRequest extends AsyncTask<String, Void, String>
     {
@@ -291,7 +292,7 @@ public class ParkingRateSystem {
         protected String doInBackground(String... params) {
             StringBuilder sb = new StringBuilder();
             try{
-                URL url = new URL(url_SendRating);
+                URL url = new URL(usedUrl_SendRating);
                 httpURLConnection = (HttpURLConnection)url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
