@@ -285,10 +285,10 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
 
     private void GetViews()
     {
-        // Uses the device's default locale. A whole balance of 15000 prints as "15,000" in a US
-        // locale, with no separator after it.
+        // Uses the device's default locale. Because the decimal separator is always shown, a whole
+        // balance of 15000 prints as "15,000." in a US locale.
         numberFormat = (DecimalFormat) NumberFormat.getInstance();
-        numberFormat.setDecimalSeparatorAlwaysShown(false);
+        numberFormat.setDecimalSeparatorAlwaysShown(true);
         listView = (RecyclerView) findViewById(R.id.mainParking_listView);
         view_Balance = (TextView) findViewById(R.id.parking_main_userBalance);
         view_placeName = (TextView) findViewById(R.id.parking_main_placeName);

@@ -131,10 +131,10 @@ public class Parking_Order_Review extends AppCompatActivity
 
         accessToken = ((DataStorage)getApplication()).GetToken();
         phoneSpec = ((DataStorage)getApplication()).phoneSpecString;
-        // Uses the device's default locale, and a whole amount shows no decimal separator. In a US
-        // locale, a price of 15000 displays as "15,000".
+        // Uses the device's default locale, and the separator is always shown. In a US locale, a
+        // price of 15000 displays as "15,000.".
         numberFormat = (DecimalFormat) NumberFormat.getInstance();
-        numberFormat.setDecimalSeparatorAlwaysShown(false);
+        numberFormat.setDecimalSeparatorAlwaysShown(true);
 
         GetViews();
         selectedFloor = ((DataStorage)getApplication()).Parking_SelectedFloor;

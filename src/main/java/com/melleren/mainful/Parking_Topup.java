@@ -89,10 +89,10 @@ public class Parking_Topup extends AppCompatActivity {
         view_balance = (TextView)findViewById(R.id.parking_topup_balance);
         view_paymentOptions = (ListView)findViewById(R.id.parking_topup_optionList);
 
-        // Whole numbers show no decimal separator. In an English locale, 15000 formats as
-        // "15,000".
+        // Always showing the separator gives whole numbers a trailing one. In an English locale,
+        // 15000 formats as "15,000.".
         numberFormat = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
-        numberFormat.setDecimalSeparatorAlwaysShown(false);
+        numberFormat.setDecimalSeparatorAlwaysShown(true);
 
         alert = new GenericAlert(this);
         // One wait alert covers both requests below. Only a successful voucher load dismisses it.
@@ -261,7 +261,7 @@ public class Parking_Topup extends AppCompatActivity {
                 if(status)
                 {
                     // The balance is read as an int and also copied to the application object. For
-                    // example, 15000 shows as "Rp 15,000".
+                    // example, 15000 shows as "Rp 15,000.".
                     int currentUserBalance = responseObject.getInt("Data");
                     String balanceText = "Rp " + numberFormat.format(currentUserBalance);
                     view_balance.setText(balanceText);

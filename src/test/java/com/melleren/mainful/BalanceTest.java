@@ -82,7 +82,7 @@ public class BalanceTest
         assertTrue(payment.isFinishing());
 
         Parking_Topup back = Robolectric.buildActivity(Parking_Topup.class, NextStarted(payment, Parking_Topup.class)).setup().get();
-        WaitFor(() -> "Rp 150,000".equals(Text(back, R.id.parking_topup_balance)));
+        WaitFor(() -> "Rp 150,000.".equals(Text(back, R.id.parking_topup_balance)));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class BalanceTest
         Parking_Topup topUp = OpenTopUp(LoggedInMain());
         Click(topUp, "Redeem Code");
         Redeem("welcome25", "Rp 25,000 has been added to your balance");
-        WaitFor(() -> "Rp 175,000".equals(Text(topUp, R.id.parking_topup_balance)));
+        WaitFor(() -> "Rp 175,000.".equals(Text(topUp, R.id.parking_topup_balance)));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class BalanceTest
         Redeem("parkfree10", "Rp 10,000 has been added to your balance");
         PickOption(parking, "Redeem Code");
         Redeem("PARKFREE10", "This voucher code has already been used");
-        WaitFor(() -> "Your Balance : Rp 160,000".equals(Text(parking, R.id.parking_main_userBalance)));
+        WaitFor(() -> "Your Balance : Rp 160,000.".equals(Text(parking, R.id.parking_main_userBalance)));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class BalanceTest
         main.findViewById(R.id.menuFragment_Topup).performClick();
         Parking_Topup topUp = Robolectric.buildActivity(Parking_Topup.class, NextStarted(main, Parking_Topup.class)).setup().get();
         ListView vouchers = topUp.findViewById(R.id.parking_topup_optionList);
-        WaitFor(() -> vouchers.getAdapter() != null && "Rp 150,000".equals(Text(topUp, R.id.parking_topup_balance)));
+        WaitFor(() -> vouchers.getAdapter() != null && "Rp 150,000.".equals(Text(topUp, R.id.parking_topup_balance)));
         return topUp;
     }
 

@@ -104,7 +104,7 @@ public class ParkingTest
         Parking_Main parking = OpenParking(LoggedInMain());
 
         assertEquals("[A1, A2, A3, B2]", Spots(parking).toString());
-        assertEquals("Your Balance : Rp 150,000", Text(parking, R.id.parking_main_userBalance));
+        assertEquals("Your Balance : Rp 150,000.", Text(parking, R.id.parking_main_userBalance));
         assertEquals("Operational Hour : 10:00 - 22:00", Text(parking, R.id.parking_main_operationalHour));
         View locked = Row(parking, 2);
         assertEquals(View.VISIBLE, locked.findViewById(R.id.parkingSpotAdapter_BookedMark).getVisibility());
@@ -127,7 +127,7 @@ public class ParkingTest
         assertFalse(parking.isFinishing());
         Reload(parking, () -> parking.findViewById(R.id.parking_user_button_regularParking).performClick());
         assertEquals("[A1, A2, A3, B1]", Spots(parking).toString());
-        assertEquals("15,000", ((TextView) Row(parking, 0).findViewById(R.id.parkingSpot_price)).getText().toString());
+        assertEquals("15,000.", ((TextView) Row(parking, 0).findViewById(R.id.parkingSpot_price)).getText().toString());
 
         parking.findViewById(R.id.mainParking_dateText).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -255,8 +255,8 @@ public class ParkingTest
     {
         Parking_Order_Review review = Review(OpenParking(LoggedInMain()), 0);
         assertEquals("B1", Text(review, R.id.parking_orderReview_floor));
-        assertEquals("50,000", Text(review, R.id.parking_orderReview_price));
-        assertEquals("150,000", Text(review, R.id.parking_orderReview_Balance));
+        assertEquals("50,000.", Text(review, R.id.parking_orderReview_price));
+        assertEquals("150,000.", Text(review, R.id.parking_orderReview_Balance));
 
         Parking_Order_Success success = Book(review, "b 1234 xyz", 9, 12);
         String code = Text(success, R.id.parking_orderSuccess_BookingCode);

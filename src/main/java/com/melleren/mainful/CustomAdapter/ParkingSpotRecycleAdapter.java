@@ -41,10 +41,10 @@ public class ParkingSpotRecycleAdapter extends RecyclerView.Adapter<ParkingSpotR
         this.context = context;
         this.parkingSpots = parkingSpots;
 
-        // The cast relies on NumberFormat.getInstance returning a DecimalFormat. A whole price
-        // shows no separator, so 5000 formats as "5,000" in an English locale.
+        // The cast relies on NumberFormat.getInstance returning a DecimalFormat. With the
+        // separator always shown, 5000 formats as "5,000." in an English locale.
         numberFormat = (DecimalFormat) NumberFormat.getInstance();;
-        numberFormat.setDecimalSeparatorAlwaysShown(false);
+        numberFormat.setDecimalSeparatorAlwaysShown(true);
     }
 
     @NonNull
