@@ -409,6 +409,7 @@ public class Parking_Topup extends AppCompatActivity {
             catch (JSONException e)
             {
                 e.printStackTrace();
+                alert.DisplayAlert("Please check your internet connection","Sorry");
             }
         }
         else

@@ -31,6 +31,7 @@ import com.melleren.mainful.CustomAdapter.ParkingTransactionAdapter;
 import com.melleren.mainful.CustomUtilities.NetworkConnection;
 import com.melleren.mainful.ObjectData.ParkingTransaction;
 import com.melleren.mainful.SupportView.GenericAlert;
+import com.melleren.mainful.SupportView.ParkingRateSystem;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -284,6 +285,27 @@ public class BalanceTest
         assertEquals(4, ratings.get(0).get("Rate").getAsInt());
         assertEquals("Easy to find", ratings.get(0).get("Review").getAsString());
         assertEquals(0, Ask("api/parking/unrated", null).getJSONArray("Data").length());
+    }
+
+    /**
+     * The unrated parking fetched twice by one rating helper: a rating still reaches the server.
+     */
+    @Test
+    public void ARatingIsSentAfterTheUnratedParkingWasFetchedTwice()
+    {
+        server.backend.store().setClock(Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(1)));
+        MainActivity main = LoggedInMain();
+        WaitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.parking_rate_placeName) != null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        ParkingRateSystem rates = new ParkingRateSystem(main, AppHarness.Token(), "");
+        rates.GetUnratedPlace(((DataStorage) main.getApplication()).parkingURL);
+        rates.GetUnratedPlace(((DataStorage) main.getApplication()).parkingURL);
+        WaitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().findViewById(R.id.parking_rate_placeName) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_rateButton).performClick();
+
+        List<JsonObject> ratings = server.backend.store().rows("parkingRatings");
+        WaitFor(() -> !ratings.isEmpty());
+        assertEquals(5, ratings.get(0).get("Rate").getAsInt());
     }
 
     // ---- the steps a user takes ---------------------------------------------------------------

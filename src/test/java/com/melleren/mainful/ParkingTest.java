@@ -26,6 +26,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -81,6 +82,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -181,6 +183,21 @@ public class ParkingTest
         Click(parking, "Direction");
         Intent picture = shadowOf(parking).getNextStartedActivity();
         assertTrue(picture.getStringExtra("imageUrl").endsWith("/img/direction-250.png"));
+    }
+
+    /**
+     * On the first visit, location is granted in the system's dialog after the spots have arrived:
+     * the map is set up on that visit.
+     */
+    @Test
+    public void LocationGrantedInTheDialogSetsUpTheMap()
+    {
+        Parking_Main parking = OpenParking(LoggedInMain());
+        ShadowActivity.PermissionsRequest asked = shadowOf(parking).getLastRequestedPermission();
+        AppHarness.PutUserAt(-6.2, 106.82);
+        parking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        WaitFor(() -> ReflectionHelpers.getField(parking, "polyline") != null);
+        assertEquals(-6.2, (double) ReflectionHelpers.getField(parking, "userPos_Lat"), 1e-9);
     }
 
     /**
