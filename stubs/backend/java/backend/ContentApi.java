@@ -229,7 +229,8 @@ final class ContentApi {
         o.addProperty("IsLike", store.liked(v.account(), "promo", id));
         o.add("Category", category(store.find("promoCategories", num(p, "CategoryID"))));
         o.add("Locations", locations(p, v));
-        o.add("Brand", brand(store.find("brands", num(p, "BrandID")), v));
+        JsonObject brand = store.find("brands", num(p, "BrandID"));
+        o.add("Brand", brand == null ? JsonNull.INSTANCE : brand(brand, v));
         o.add("Images", images(p, "PromoID", v));
         o.addProperty("IsNew", isNew(p, v));
         o.addProperty("Priority", num(p, "Priority"));

@@ -134,9 +134,9 @@ public class OtherVenuesActivity extends AppCompatActivity {
     {
         boolean isIntentSafe = false;
 
-        // The coordinates serve both as center and as a labelled query. Lat -6.2, lng 106.8 and
-        // name X give "geo:-6.2,106.8?q=-6.2,106.8(X)".
-        String locationString = "geo:" + venues.get(index).Latitude + "," + venues.get(index).Longitude + "?q=" + venues.get(index).Latitude + "," + venues.get(index).Longitude + "(" + venues.get(index).VenueName + ")";
+        // The coordinates serve both as center and as a labelled query, the name encoded. Lat -6.2,
+        // lng 106.8 and name "X & Y" give "geo:-6.2,106.8?q=-6.2,106.8(X%20%26%20Y)".
+        String locationString = "geo:" + venues.get(index).Latitude + "," + venues.get(index).Longitude + "?q=" + venues.get(index).Latitude + "," + venues.get(index).Longitude + "(" + Uri.encode(venues.get(index).VenueName) + ")";
         Uri location = Uri.parse(locationString);
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, location);
 

@@ -988,7 +988,7 @@ public class PromoDetailActivity extends AppCompatActivity
     {
         boolean isIntentSafe = false;
 
-        if (currentPromo.contact_web.isEmpty())
+        if (currentPromo.contact_web == null || currentPromo.contact_web.isEmpty())
         {
             alert.DisplayAlert("This promotion does not have a website", "Sorry");
         }
@@ -1015,7 +1015,7 @@ public class PromoDetailActivity extends AppCompatActivity
     {
         boolean isIntentSafe = false;
 
-        if (currentPromo.contact_phone.isEmpty())
+        if (currentPromo.contact_phone == null || currentPromo.contact_phone.isEmpty())
         {
             alert.DisplayAlert("This brand did not register their phone number", "Sorry");
         }
@@ -1042,7 +1042,7 @@ public class PromoDetailActivity extends AppCompatActivity
     {
         boolean isIntentSafe = false;
 
-        if (currentPromo.contact_mail.isEmpty())
+        if (currentPromo.contact_mail == null || currentPromo.contact_mail.isEmpty())
         {
             alert.DisplayAlert("This brand did not register their Email Address", "Sorry");
         }
@@ -1568,7 +1568,7 @@ public class PromoDetailActivity extends AppCompatActivity
 
             if (s.equals("Maintenance"))
             {
-                alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
+                HandleNoConnectionError("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
             }
             else
             {
@@ -1607,7 +1607,7 @@ public class PromoDetailActivity extends AppCompatActivity
 
             if (s.equals("Maintenance"))
             {
-                alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
+                HandleNoConnectionError("The server is undergoing maintenance, we are sorry for the inconvenience", "Sorry");
             }
             else
             {

@@ -327,6 +327,8 @@ public class PromoListActivity extends AppCompatActivity implements  SwipeRefres
         @Override
         protected String doInBackground(String... params) {
             StringBuilder sb = new StringBuilder();
+            // A request that gets no response must not keep the status of an earlier one.
+            responseCode = 0;
             try {
                 URL url = new URL(accessURL);
                 httpURLConnection = (HttpURLConnection) url.openConnection();

@@ -1,5 +1,7 @@
 package com.melleren.mainful;
 
+import static com.melleren.mainful.AppHarness.Address;
+import static com.melleren.mainful.AppHarness.Answering;
 import static com.melleren.mainful.AppHarness.Click;
 import static com.melleren.mainful.AppHarness.DialogMessage;
 import static com.melleren.mainful.AppHarness.Events;
@@ -34,6 +36,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.melleren.mainful.CustomAdapter.EventListAdapter;
 import com.melleren.mainful.ObjectData.Event;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -156,7 +160,7 @@ public class ContentPagesTest
         int row = Row(list, "Paskal Square Mall");
         assertEquals("Jl. Pasirkaliki No. 25", Text(list.getAdapter().getView(row, null, list), R.id.venueAdapter_address1));
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-        assertEquals("geo:-6.915,107.594?q=-6.915,107.594(Paskal Square Mall)", shadowOf(others).getNextStartedActivity().getDataString());
+        assertEquals("geo:-6.915,107.594?q=-6.915,107.594(Paskal%20Square%20Mall)", shadowOf(others).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -292,6 +296,36 @@ public class ContentPagesTest
         LogIn();
         Click(OpenLink(PromoDetailActivity.class, "promo/movie-tuesday-2-for-1"), "Favorite");
         WaitFor(() -> "This promotion has been added to your favorite list".equals(DialogMessage()));
+    }
+
+    /** A promo whose brand is gone comes with a null brand, so no website, phone or mail. */
+    @Test
+    public void APromoWithoutABrandSaysItHasNoWebsitePhoneOrMail()
+    {
+        server.backend.store().rows("brands").removeIf(brand -> brand.get("ID").getAsInt() == 6);
+        PromoDetailActivity promo = Load(PromoDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromoDetailActivity.class).putExtra("promoID", 6));
+
+        Click(promo, "Website");
+        assertEquals("This promotion does not have a website", DialogMessage());
+        Click(promo, "Call");
+        assertEquals("This brand did not register their phone number", DialogMessage());
+        Click(promo, "Email");
+        assertEquals("This brand did not register their Email Address", DialogMessage());
+    }
+
+    /** The server in maintenance while a promo page opens: OK leaves the page, which has nothing loaded. */
+    @Test
+    public void APromoPageOpenedInMaintenanceClosesOnOk() throws Exception
+    {
+        HttpServer maintenance = Answering(503, "");
+        ((DataStorage) RuntimeEnvironment.getApplication()).usedURL = Address(maintenance);
+        PromoDetailActivity promo = Robolectric.buildActivity(PromoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PromoDetailActivity.class).putExtra("promoID", 6)).setup().get();
+        WaitFor(() -> "The server is undergoing maintenance, we are sorry for the inconvenience".equals(DialogMessage()));
+
+        FindText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        WaitFor(promo::isFinishing);
+        maintenance.stop(0);
     }
 
     /** C.1 #6: Android restores a page after the process ended, with an empty session. */

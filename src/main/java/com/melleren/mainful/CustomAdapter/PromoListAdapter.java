@@ -381,8 +381,8 @@ public class PromoListAdapter extends BaseAdapter {
 
     /**
      * Toggles the like state and icon immediately, before the server answers. The index and icon
-     * are kept in fields so UpdateTotalLike can confirm or undo the change. Only the most recent
-     * click is tracked.
+     * are kept in fields so UpdateTotalLike can confirm or undo the change; each like request
+     * takes them when it is created and puts them back before its answer is handled.
      */
     private void HandleLike(int index,ImageView likeButton){
 
@@ -513,10 +513,10 @@ public class PromoListAdapter extends BaseAdapter {
                 requestObject.put("Longitude", pos_longitude);
             }
 
-            // No copy is made, so the puts below append to the assigned custom filter array
-            // itself.
+            // A copy is taken, so the puts below leave the assigned custom filter array as it is
+            // for the next page.
             if(customFilter !=null){
-                filterArray=customFilter;
+                filterArray=new JSONArray(customFilter.toString());
             }
 
             if(searchFilter !=null) {
@@ -681,6 +681,7 @@ public class PromoListAdapter extends BaseAdapter {
         protected String doInBackground(String... params) {
 
             StringBuilder sb = new StringBuilder();
+            serverResponseCode =-1;
 
             URL url;
             try {
@@ -775,11 +776,17 @@ public class PromoListAdapter extends BaseAdapter {
     private class SendLikeRequest extends AsyncTask<String, Void, String> {
 
         String serverResponse="";
+        // Taken when the tap creates the task, so a later tap cannot change what this one sends
+        // or which row its answer updates.
+        String likeRequest=subRequestObject.toString();
+        int likedIndex=focused_promoIndex;
+        ImageView likedIndicator=focused_promoLikeIndicator;
 
         @Override
         protected String doInBackground(String... params) {
 
             StringBuilder sb = new StringBuilder();
+            serverResponseCode =-1;
 
             URL url;
             try {
@@ -806,7 +813,7 @@ public class PromoListAdapter extends BaseAdapter {
                 httpURLConnection.connect();
 
                 OutputStreamWriter out = new OutputStreamWriter(httpURLConnection.getOutputStream());
-                out.write(subRequestObject.toString());
+                out.write(likeRequest);
                 out.close();
 
                 int HttpResult = httpURLConnection.getResponseCode();
@@ -844,6 +851,8 @@ public class PromoListAdapter extends BaseAdapter {
             if(serverResponseCode ==503){
                 alert.DisplayAlert("The server is undergoing maintenance, we are sorry for the inconvenience","Sorry");
             }else{
+                focused_promoIndex=likedIndex;
+                focused_promoLikeIndicator=likedIndicator;
                 UpdateTotalLike(result);
             }
 

@@ -279,6 +279,7 @@ public class Promotion extends Happenings {
                 // An empty or literal "null" issuer hides the badge.
                 if (!Issuer.isEmpty() && !Issuer.equals("null")) {
                     badge_cc.setText(Issuer);
+                    badge_cc.setVisibility(View.VISIBLE);
                 }
                 else {
                     badge_cc.setVisibility(View.GONE);
@@ -305,10 +306,13 @@ public class Promotion extends Happenings {
             additionalCCBadge.add((TextView) promoView.findViewById(R.id.adapterPromo_badge_cc_additional1));
             additionalCCBadge.add((TextView) promoView.findViewById(R.id.adapterPromo_badge_cc_additional2));
             additionalCCBadge.add((TextView) promoView.findViewById(R.id.adapterPromo_badge_cc_additional3));
+            for (TextView extraBadge : additionalCCBadge){
+                extraBadge.setVisibility(View.GONE);
+            }
 
             // Repeats the issuer check with comma splitting and overrides the text set above.
             // "A,B" puts "A" on the main badge and "B" on the first extra badge. Issuers past the
-            // fourth are dropped, and extra badges are only ever made visible here.
+            // fourth are dropped, and extra badges left from an earlier promotion are hidden first.
             if (Issuer == null){
                 badge_cc.setVisibility(View.GONE);
             }
