@@ -42,8 +42,6 @@ import com.melleren.mainful.ObjectData.Promotion;
 import com.melleren.mainful.SupportView.InAppMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
