@@ -113,8 +113,10 @@ public final class Backend {
         catch (IllegalArgumentException e) { throw new Http.Fail(404, "Not found"); }
     }
 
-    /** GET /img/<file>: a PNG from the img/ folder beside the seed. */
+    /** GET /img/<file>: a photo the app uploaded, or a PNG from the img/ folder beside the seed. */
     private void image(HttpExchange ex, String method, String name) throws IOException {
+        byte[] uploaded = store.upload(name);
+        if (method.equals("GET") && uploaded != null) { Http.send(ex, 200, "image/jpeg", uploaded); return; }
         Path file = store.imageDir().resolve(name);
         if (!method.equals("GET") || !name.matches("[A-Za-z0-9._-]+") || name.startsWith(".") || !Files.isRegularFile(file))
             throw new Http.Fail(404, "Not found");

@@ -118,6 +118,25 @@ final class Http {
             return body;
         }
 
+        /** The bytes of the multipart/form-data part of this name, or null. */
+        byte[] part(String name) {
+            String type = header("Content-Type");
+            int at = type == null ? -1 : type.indexOf("boundary=");
+            if (at < 0) return null;
+            String boundary = "--" + type.substring(at + 9).split(";")[0].replace("\"", "").trim(), text;
+            // ISO-8859-1 maps every byte to one char and back, so the file's bytes survive.
+            try { text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1); }
+            catch (IOException e) { throw new IllegalStateException(e); }
+            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                if (head < 0 || !part.substring(0, head).contains("name=\"" + name + "\"")) continue;
+                String content = part.substring(head + 4);
+                if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+                return content.getBytes(StandardCharsets.ISO_8859_1);
+            }
+            return null;
+        }
+
         /** The City header when it names a city ("", "Global" and "MyLoc" mean no city filter), else null. */
         String city() {
             String c = header("City");

@@ -36,7 +36,7 @@ import static backend.Http.str;
  * "parkingBookings" ({"ID", "SpotID", "PlaceID", "AccountID", "CarNumber", "PricingType", "Price", "BookingCode",
  * "StartTime", "EndTime", "CreatedDate", "ModifiedDate", "CheckedInTime" as "yyyy-MM-ddTHH:mm:ss", "Status":
  * Booked, CheckedIn, Cancelled or Finished, "CancelledDate"}; seed rows give "Day" (offset from today), "CheckIn",
- * "CheckOut" and "CheckedIn" times instead), "parkingPhotos" ({"ID", "BookingID", "Image"}),
+ * "CheckOut" and "CheckedIn" times instead), "parkingPhotos" ({"ID", "BookingID", "Image", and "CreatedDate" for an uploaded one}),
  * "balances" ({"ID", "AccountID", "Balance"}) and "carProfiles" ({"ID", "AccountID", "PlateNumber", "CarModel",
  * "AdditionalInfo"}). A booking holds its spot from StartTime to EndTime while it is Booked or CheckedIn; its
  * price leaves the balance when it is made and comes back when it is cancelled.
@@ -76,6 +76,7 @@ final class ParkingApi {
          .post(BAPI, "api/UserCarProfile/Create", q -> saveCar(q, null))
          .post(BAPI, "api/UserCarProfile/Update", q -> saveCar(q, car(q, str(q.body(), "ID"))))
          .get(BAPI, "api/UserCarProfile/Delete", this::deleteCar)
+         .post(BAPI, "api/parking/uploadimage/{id}", this::uploadPhoto)
          .post(MAPI, "maps/api/directions/json", this::directions);
     }
 
@@ -316,20 +317,39 @@ final class ParkingApi {
         JsonArray photos = new JsonArray();
         String taken = in == null ? created.format(Store.STAMP) : in.format(Store.STAMP);
         for (JsonObject p : store.table("parkingPhotos")) {
-            if (num(p, "BookingID") != num(b, "ID")) continue;
-            JsonObject i = new JsonObject();
-            i.addProperty("ID", num(p, "ID"));
-            i.addProperty("ParkingSpaceRentID", num(b, "ID"));
-            i.addProperty("ImagePath", str(p, "Image"));
-            i.addProperty("ImageUrl", req.img(str(p, "Image")));
-            i.addProperty("Image100x100", req.img(str(p, "Image")));
-            i.addProperty("Image125x125", req.img(str(p, "Image")));
-            i.addProperty("Image250x250", req.img(str(p, "Image")));
-            i.addProperty("CreatedDate", taken + ".000");
-            photos.add(i);
+            if (num(p, "BookingID") == num(b, "ID")) photos.add(photo(p, p.has("CreatedDate") ? str(p, "CreatedDate") : taken, req));
         }
         o.add("CarPhotos", photos);
         return o;
+    }
+
+    /** ObjectData/CarImageData.java. */
+    private static JsonObject photo(JsonObject p, String taken, Http.Req req) {
+        JsonObject i = new JsonObject();
+        i.addProperty("ID", num(p, "ID"));
+        i.addProperty("ParkingSpaceRentID", num(p, "BookingID"));
+        i.addProperty("ImagePath", str(p, "Image"));
+        i.addProperty("ImageUrl", req.img(str(p, "Image")));
+        i.addProperty("Image100x100", req.img(str(p, "Image")));
+        i.addProperty("Image125x125", req.img(str(p, "Image")));
+        i.addProperty("Image250x250", req.img(str(p, "Image")));
+        i.addProperty("CreatedDate", taken + ".000");
+        return i;
+    }
+
+    /** A photo of the user's booking (multipart part "CarPhoto"), kept and served under /img/. */
+    private JsonObject uploadPhoto(Http.Req req) {
+        JsonObject b = booking(req, req.param("id"));
+        byte[] bytes = req.part("CarPhoto");
+        if (bytes == null || bytes.length == 0) return Http.fail("No photo was sent");
+        JsonObject p = new JsonObject();
+        p.addProperty("ID", store.nextId("parkingPhotos"));
+        p.addProperty("BookingID", num(b, "ID"));
+        p.addProperty("Image", "upload-" + num(p, "ID") + ".jpg");
+        p.addProperty("CreatedDate", store.now().format(Store.STAMP));
+        store.putUpload(str(p, "Image"), bytes);
+        store.table("parkingPhotos").add(p);
+        return Http.ok(photo(p, str(p, "CreatedDate"), req));
     }
 
     /** New check-in date and times for a booking not yet checked in; the price stays. */

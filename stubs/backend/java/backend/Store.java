@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * All state of the stand-in. The seed file (default stubs/backend/seed.json, relative to the working
@@ -42,6 +43,7 @@ public final class Store {
     private final Map<String, Integer> tokens = new HashMap<>();              // token -> account ID
     private final Map<Integer, Set<String>> likes = new HashMap<>();          // account ID -> "event:3"
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();    // file name -> photo sent by the app
     private Clock clock = Clock.systemDefaultZone();
 
     Store(Path seedFile) {
@@ -60,6 +62,10 @@ public final class Store {
 
     /** Images live in img/ next to the seed file. */
     Path imageDir() { return seedFile.toAbsolutePath().getParent().resolve("img"); }
+
+    /** The photos the app uploaded, served under /img/ like the seeded images. */
+    void putUpload(String name, byte[] bytes) { uploads.put(name, bytes); }
+    byte[] upload(String name) { return uploads.get(name); }
 
     // ---- tables -------------------------------------------------------------------------------
 

@@ -7,6 +7,7 @@ import static com.melleren.mainful.AppHarness.StartMain;
 import static com.melleren.mainful.AppHarness.Type;
 import static com.melleren.mainful.AppHarness.Venues;
 import static com.melleren.mainful.AppHarness.WaitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -47,6 +48,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -59,10 +61,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -342,7 +343,7 @@ public class ParkingTest
 
     /**
      * The order's detail comes back unreadable: the screen says so and hides the times it can't
-     * change. A photo taken then is uploaded and shown.
+     * change. A photo taken then is uploaded to the stand-in and shown.
      */
     @Test
     public void AfterAnUnreadableDetailATakenPhotoIsUploadedAndShown() throws Exception
@@ -353,22 +354,14 @@ public class ParkingTest
         ListView list = orders.findViewById(R.id.orderDetail_list);
         WaitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         HttpServer unreadable = AppHarness.Answering(200, "<html>Please try again</html>");
-        unreadable.createContext("/api/parking/uploadimage/", exchange ->
-        {
-            exchange.getRequestBody().readAllBytes();
-            byte[] reply = ("{'Status':true,'Data':{'ID':9,'ParkingSpaceRentID':1,'ImagePath':'car-250.png','ImageUrl':'" + server.backend.mapiUrl() + "img/car-250.png',"
-                    + "'Image100x100':'','Image125x125':'','Image250x250':'','CreatedDate':'2024-05-01T10:00:00.000'}}").replace('\'', '"').getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(reply);
-            }
-        });
         ((DataStorage) main.getApplication()).parkingURL = AppHarness.Address(unreadable);
         OrderInfoActivity detail = OpenOrder(orders, 0);
         WaitFor(() -> "Something went wrong, please try again later".equals(DialogMessage()));
+        unreadable.stop(0);
         assertEquals(View.GONE, detail.findViewById(R.id.parking_orderInfo_timeRegion).getVisibility());
 
+        // The stand-in is back when the photo is sent.
+        ReflectionHelpers.setField(detail, "url_UploadImage", server.backend.bapiUrl() + "api/parking/uploadimage/1");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.example";
@@ -377,14 +370,20 @@ public class ParkingTest
         Robolectric.setupContentProvider(MediaStoreKeepingTheFile.class, MediaStore.AUTHORITY);
         detail.findViewById(R.id.orderInfo_takePhoto).performClick();
         Intent capture = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Path taken = Paths.get(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         try (InputStream photo = new URL(server.backend.mapiUrl() + "img/car-250.png").openStream())
         {
-            Files.copy(photo, Paths.get(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(photo, taken, StandardCopyOption.REPLACE_EXISTING);
         }
         shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, null);
         WaitFor(() -> "Your photo have been successfully uploaded".equals(DialogMessage()));
         assertEquals(1, ((GridView) detail.findViewById(R.id.orderInfo_imageGrids)).getAdapter().getCount());
-        unreadable.stop(0);
+        JsonObject uploaded = server.backend.store().rows("parkingPhotos").get(2);
+        assertEquals(1, uploaded.get("BookingID").getAsInt());
+        try (InputStream served = new URL(server.backend.mapiUrl() + "img/" + uploaded.get("Image").getAsString()).openStream())
+        {
+            assertArrayEquals(Files.readAllBytes(taken), served.readAllBytes());
+        }
     }
 
     @Test
