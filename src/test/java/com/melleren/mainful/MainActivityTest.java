@@ -370,28 +370,17 @@ public class MainActivityTest
         {
             assertEquals(1, ((Event) events.getItem(i)).Category.ID);
         }
-    }
-
-    @Test
-    public void AllInterestsCheckedAgainReplacesTheSavedFilter()
-    {
-        AppHarness.LogIn();
-        MainActivity activity = StartMain();
-        EventListAdapter all = Events(activity).eventAdapter;
-
-        activity.findViewById(R.id.menuFragment_EventInterest).performClick();
-        WaitFor(() -> DialogList() != null);
-        DialogList().setItemChecked(1, false);
-        PressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        WaitFor(() -> Events(activity).eventAdapter != all);
         assertTrue(SavedEventFilter().contains("EventCategoryID"));
 
-        EventListAdapter some = Events(activity).eventAdapter;
+        // Every category checked again: no filter, and none saved.
         activity.findViewById(R.id.menuFragment_EventInterest).performClick();
         WaitFor(() -> DialogList() != null);
-        DialogList().setItemChecked(1, true);
+        for (int i = 1; i < DialogList().getCount(); i++)
+        {
+            DialogList().setItemChecked(i, true);
+        }
         PressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        WaitFor(() -> Events(activity).eventAdapter != some);
+        WaitFor(() -> Events(activity).eventAdapter != events);
         assertFalse(SavedEventFilter().contains("EventCategoryID"));
     }
 
