@@ -54,7 +54,7 @@ public class RegisterActivity extends AppCompatActivity {
     private String url_RedeemCode = "api/userprofile/redeemcode/";
     private int responseCode;
 
-    String input_fullname, input_password, input_cofirmPassword, input_gender, input_birthdate, input_phone, input_email, input_referralCode;
+    String input_fullname, input_password, input_confirmPassword, input_gender, input_birthdate, input_phone, input_email, input_referralCode;
 
     private String DeviceID, Device_Brand, Device_Model;
     private String phoneSpec_URL;
@@ -196,9 +196,9 @@ public class RegisterActivity extends AppCompatActivity {
                     validCount++;
 
                     // check confirm password
-                    input_cofirmPassword = editText_ConfirmPassword.getText().toString();
+                    input_confirmPassword = editText_ConfirmPassword.getText().toString();
                     // The comparison is exact and case-sensitive.
-                    if (input_password.equals(input_cofirmPassword)) {
+                    if (input_password.equals(input_confirmPassword)) {
                         validCount++;
 
                         // get phone - no validation needed
