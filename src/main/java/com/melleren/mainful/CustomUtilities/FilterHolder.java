@@ -371,12 +371,12 @@ public class FilterHolder
 
         if (!stored_categories_promo.equals("nothing"))
         {
-            String[] splittedEventCategories = stored_categories_promo.split("<->");
+            String[] splittedPromoCategories = stored_categories_promo.split("<->");
             categories_promo = new ArrayList<>();
 
-            for (int i = 0; i < splittedEventCategories.length; i++)
+            for (int i = 0; i < splittedPromoCategories.length; i++)
             {
-                categories_promo.add(splittedEventCategories[i]);
+                categories_promo.add(splittedPromoCategories[i]);
             }
         }
     }
