@@ -53,7 +53,7 @@ public class VenuePageActivity extends AppCompatActivity
     private LinearLayout holder_event, holder_promo, holder_call, holder_mail, holder_web, region_Description, region_ParkingButton;
     private Button showMore_event, showMore_promo;
     private View separator_event1, separator_event2, separator_event3;
-    private View separator_promo1, separator_promo3, separato_promo2;
+    private View separator_promo1, separator_promo3, separator_promo2;
     private ImageView view_thumbnail, action_button_web, action_button_call, likeButton;
 
     private GenericAlert alert;
@@ -322,7 +322,7 @@ public class VenuePageActivity extends AppCompatActivity
         separator_event3 = findViewById(R.id.venuePage_event_separator3);
 
         separator_promo1 = findViewById(R.id.venuePage_promo_separator1);
-        separato_promo2 = findViewById(R.id.venuePage_promo_separator2);
+        separator_promo2 = findViewById(R.id.venuePage_promo_separator2);
         separator_promo3 = findViewById(R.id.venuePage_promo_separator3);
 
         region_Description = (LinearLayout)findViewById(R.id.placeDetail_DescriptionRegion);
@@ -357,7 +357,7 @@ public class VenuePageActivity extends AppCompatActivity
             showMore_promo.setVisibility(View.GONE); separator_promo3.setVisibility(View.GONE);
             if(currentVenue.promoCounter<3)
             {
-                separato_promo2.setVisibility(View.GONE);
+                separator_promo2.setVisibility(View.GONE);
             }
 
             if(currentVenue.promoCounter<2)
