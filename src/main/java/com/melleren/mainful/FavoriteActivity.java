@@ -405,8 +405,7 @@ public class FavoriteActivity extends AppCompatActivity implements SwipeRefreshL
     }
 
     /**
-     * Swaps the title and search icon for the search field and clear button. Flag 1 is
-     * InputMethodManager.SHOW_IMPLICIT.
+     * Swaps the title and search icon for the search field and clear button.
      */
     public void ShowSearchField(View view) {
         searchButton.setVisibility(View.GONE);
@@ -415,7 +414,7 @@ public class FavoriteActivity extends AppCompatActivity implements SwipeRefreshL
         clearButton.setVisibility(View.VISIBLE);
         searchField.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(FavoriteActivity.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(searchField, 1);
+        imm.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
     }
 
 
