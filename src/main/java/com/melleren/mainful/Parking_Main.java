@@ -472,8 +472,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
                 {
                     // Cached values are floats. A longitude near 106 comes back within about
                     // 0.000008 degrees of what was stored.
-                    latitude = (double) sharedPreferences.getFloat(KEY_LATITUDE, 0);
-                    longitude = (double) sharedPreferences.getFloat(KEY_LONGITUDE, 0);
+                    latitude = sharedPreferences.getFloat(KEY_LATITUDE, 0);
+                    longitude = sharedPreferences.getFloat(KEY_LONGITUDE, 0);
                 }
                 else
                 {
@@ -483,8 +483,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
             }
             else
             {
-                latitude = (double) sharedPreferences.getFloat(KEY_LATITUDE, 0);
-                longitude = (double) sharedPreferences.getFloat(KEY_LONGITUDE, 0);
+                latitude = sharedPreferences.getFloat(KEY_LATITUDE, 0);
+                longitude = sharedPreferences.getFloat(KEY_LONGITUDE, 0);
                 if (latitude == 0 && longitude == 0)
                 {
                     // No known location at all, hide the map
