@@ -556,7 +556,7 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
      * 106.85). loc is null when the position came only from the cache, and then the map is hidden
      * and no route is requested.
      */
-    private void MoveCameraToCoordinate(double lat, double lng, Location loc, double locLat, double locLng)
+    private void MoveCameraToCoordinate(double lat, double lng, Location loc, double placeLat, double placeLng)
     {
         if (loc == null)
         {
@@ -568,8 +568,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
         else
         {
             loc.getSpeed();
-            double center_lat = (lat + locLat)/2;
-            double center_long = (lng + locLng)/2;
+            double center_lat = (lat + placeLat)/2;
+            double center_long = (lng + placeLng)/2;
             LatLng coordinate = new LatLng(center_lat, center_long);
             CameraPosition cameraPos = new CameraPosition.Builder().target(coordinate).zoom(10).bearing(loc.getBearing()).build();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPos);
@@ -781,11 +781,11 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
         {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray routes = jsonObject.getJSONArray("routes");
-            JSONObject legs = routes.getJSONObject(0);
+            JSONObject route = routes.getJSONObject(0);
 
-            JSONObject overview_polyline = legs.getJSONObject("overview_polyline");
-            String endcodedRouteStrings = overview_polyline.getString("points");
-            List<LatLng> gPts = decodePolyPoints(endcodedRouteStrings);
+            JSONObject overview_polyline = route.getJSONObject("overview_polyline");
+            String encodedRouteString = overview_polyline.getString("points");
+            List<LatLng> gPts = decodePolyPoints(encodedRouteString);
             PolylineOptions options = new PolylineOptions();
             for (int i = 0; i < gPts.size(); i++)
             {
