@@ -1287,11 +1287,11 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
     private void CreateRedeemPopup()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View popup_refund = getLayoutInflater().inflate(R.layout.popup_redeem_code, null);
-        builder.setView(popup_refund);
+        View popup_redeem = getLayoutInflater().inflate(R.layout.popup_redeem_code, null);
+        builder.setView(popup_redeem);
 
-        final EditText input_code = (EditText) popup_refund.findViewById(R.id.popup_redeem_enterCode);
-        TextView button_Redeem = (TextView) popup_refund.findViewById(R.id.popup_redeem_button);
+        final EditText input_code = (EditText) popup_redeem.findViewById(R.id.popup_redeem_enterCode);
+        TextView button_Redeem = (TextView) popup_redeem.findViewById(R.id.popup_redeem_button);
 
         final AlertDialog popup = builder.create();
 

@@ -326,12 +326,12 @@ public class Parking_Topup extends AppCompatActivity {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Inflated without a parent because the dialog hosts the view.
-        View popup_refund = getLayoutInflater().inflate(R.layout.popup_redeem_code,null);
+        View popup_redeem = getLayoutInflater().inflate(R.layout.popup_redeem_code,null);
 
-        builder.setView(popup_refund);
+        builder.setView(popup_redeem);
 
-        final EditText input_code =(EditText) popup_refund.findViewById(R.id.popup_redeem_enterCode);
-        TextView button_Redeem = (TextView)popup_refund.findViewById(R.id.popup_redeem_button);
+        final EditText input_code =(EditText) popup_redeem.findViewById(R.id.popup_redeem_enterCode);
+        TextView button_Redeem = (TextView)popup_redeem.findViewById(R.id.popup_redeem_button);
 
         // Final so the click listener can dismiss this dialog.
         final AlertDialog popup = builder.create();
@@ -346,9 +346,9 @@ public class Parking_Topup extends AppCompatActivity {
         popup.show();
     }
 
-    private void HandleRedeemInput(String redeemCode,AlertDialog refundPopUp)
+    private void HandleRedeemInput(String redeemCode,AlertDialog redeemPopUp)
     {
-        refundPopUp.dismiss();
+        redeemPopUp.dismiss();
 
         // The typed code is upper-cased and appended to the path, so "ab12" is sent as
         // redeem/AB12. usedUrl is the field the task reads.
