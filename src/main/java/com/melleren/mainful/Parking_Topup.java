@@ -290,8 +290,8 @@ public class Parking_Topup extends AppCompatActivity {
     {
         // True means this was opened with FromMainPage set, so finishing alone goes back.
         // Otherwise Parking_Main is started explicitly.
-        boolean needRefreshNotification = ((DataStorage)getApplication()).topup_BackToMainPage;
-        if(needRefreshNotification)
+        boolean backToMainPage = ((DataStorage)getApplication()).topup_BackToMainPage;
+        if(backToMainPage)
         {
             finish();
         }
