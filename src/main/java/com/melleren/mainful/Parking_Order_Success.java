@@ -17,7 +17,7 @@ import net.glxn.qrgen.android.QRCode;
  * from intent extras; floor, spot, place name and car model come from the application object.
  */
 public class Parking_Order_Success extends AppCompatActivity {
-    private TextView view_BookingCode, view_Floor, view_Spot, view_CsrModel, view_plateNumber
+    private TextView view_BookingCode, view_Floor, view_Spot, view_CarModel, view_plateNumber
     ,view_placeName;
     private ImageView imageView_BookingCode;
 
@@ -33,7 +33,7 @@ public class Parking_Order_Success extends AppCompatActivity {
         view_BookingCode = (TextView)findViewById(R.id.parking_orderSuccess_BookingCode);
         view_Floor = (TextView)findViewById(R.id.parking_orderSuccess_floor);
         view_Spot = (TextView)findViewById(R.id.parking_orderSuccess_spot);
-        view_CsrModel = (TextView)findViewById(R.id.carProfileAdapter_carModel);
+        view_CarModel = (TextView)findViewById(R.id.carProfileAdapter_carModel);
         view_plateNumber = (TextView)findViewById(R.id.parking_orderSuccess_plateNumber);
         view_placeName = (TextView)findViewById(R.id.parking_orderSuccess_placeName);
         imageView_BookingCode = (ImageView)findViewById(R.id.parking_orderSuccess_BookingCode_QR);
@@ -52,7 +52,7 @@ public class Parking_Order_Success extends AppCompatActivity {
 
             view_BookingCode.setText(bookingCode);
             view_plateNumber.setText(plateNumber);
-            view_CsrModel.setText(carModel);
+            view_CarModel.setText(carModel);
 
             String floor_value = ((DataStorage)getApplication()).Parking_SelectedFloor;
             String spot_value = ((DataStorage)getApplication()).Parking_SelectedSpot;
