@@ -527,18 +527,18 @@ public class Parking_Order_Review extends AppCompatActivity
             if (hour_checkOut < hour_checkIn)
             {
                 hour_checkOut = Math.min(hour_checkIn + 1, 23);
-                String hourString2 = "0";
+                String hourString_checkOut = "0";
                 if (hour_checkOut < 10)
                 {
-                    hourString2+= hour_checkOut;
+                    hourString_checkOut+= hour_checkOut;
                 }
                 else
                 {
-                    hourString2 = Integer.toString(hour_checkOut);
+                    hourString_checkOut = Integer.toString(hour_checkOut);
                 }
                 minute_checkOut = minute_checkIn;
                 // minuteString holds the picked minute, which now equals minute_checkOut.
-                receivedTime = hourString2 + ":" + minuteString;
+                receivedTime = hourString_checkOut + ":" + minuteString;
                 view_CheckOutTime.setText(receivedTime);
             }
             else if (hour_checkOut == hour_checkIn)
@@ -548,29 +548,29 @@ public class Parking_Order_Review extends AppCompatActivity
                     hour_checkOut = Math.min(hour_checkIn + 1, 23);
                     minute_checkOut = minute_checkIn;
 
-                    String hourString2 = "0";
+                    String hourString_checkOut = "0";
                     if (hour_checkOut < 10)
                     {
-                        hourString2+= hour_checkOut;
+                        hourString_checkOut+= hour_checkOut;
                     }
                     else
                     {
-                        hourString2 = Integer.toString(hour_checkOut);
+                        hourString_checkOut = Integer.toString(hour_checkOut);
                     }
 
-                    String minuteString2 = "0";
+                    String minuteString_checkOut = "0";
                     // minute equals minute_checkOut in this branch, so the padding test matches
                     // the value being shown.
                     if (minute < 10)
                     {
-                        minuteString2+= minute_checkOut;
+                        minuteString_checkOut+= minute_checkOut;
                     }
                     else
                     {
-                        minuteString2 = Integer.toString(minute_checkOut);
+                        minuteString_checkOut = Integer.toString(minute_checkOut);
                     }
 
-                    receivedTime = hourString2 + ":" + minuteString2;
+                    receivedTime = hourString_checkOut + ":" + minuteString_checkOut;
                     view_CheckOutTime.setText(receivedTime);
                 }
             }
@@ -583,17 +583,17 @@ public class Parking_Order_Review extends AppCompatActivity
             if (hour_checkOut < hour_checkIn)
             {
                 hour_checkIn = Math.max(hour_checkOut - 1, 0);
-                String hourString2 = "0";
+                String hourString_checkIn = "0";
                 if (hour_checkIn < 10)
                 {
-                    hourString2+= hour_checkIn;
+                    hourString_checkIn+= hour_checkIn;
                 }
                 else
                 {
-                    hourString2 = Integer.toString(hour_checkIn);
+                    hourString_checkIn = Integer.toString(hour_checkIn);
                 }
                 minute_checkIn = minute_checkOut;
-                receivedTime = hourString2 + ":" + minuteString;
+                receivedTime = hourString_checkIn + ":" + minuteString;
                 view_CheckInTime.setText(receivedTime);
             }
             else if (hour_checkOut == hour_checkIn)
@@ -603,27 +603,27 @@ public class Parking_Order_Review extends AppCompatActivity
                     hour_checkIn = Math.max(hour_checkOut - 1, 0);
                     minute_checkIn = minute_checkOut;
 
-                    String hourString2 = "0";
+                    String hourString_checkIn = "0";
                     if (hour_checkIn < 10)
                     {
-                        hourString2+= hour_checkIn;
+                        hourString_checkIn+= hour_checkIn;
                     }
                     else
                     {
-                        hourString2 = Integer.toString(hour_checkIn);
+                        hourString_checkIn = Integer.toString(hour_checkIn);
                     }
 
-                    String minuteString2 = "0";
+                    String minuteString_checkIn = "0";
                     if (minute < 10)
                     {
-                        minuteString2+= minute_checkIn;
+                        minuteString_checkIn+= minute_checkIn;
                     }
                     else
                     {
-                        minuteString2 = Integer.toString(minute_checkIn);
+                        minuteString_checkIn = Integer.toString(minute_checkIn);
                     }
 
-                    receivedTime = hourString2 + ":" + minuteString2;
+                    receivedTime = hourString_checkIn + ":" + minuteString_checkIn;
                     view_CheckInTime.setText(receivedTime);
                 }
             }
