@@ -685,7 +685,7 @@ public class Parking_Order_Review extends AppCompatActivity
                     int transactionID = dataObject.getInt("ID");
                     // Alarms are scheduled before the success page opens. selectedDate must be
                     // "yyyy-MM-dd" here. Any other shape throws outside the JSONException catch.
-                    TestTriggerAlarm(transactionID);
+                    SetAlarm(transactionID);
 
                     OpenOrderSuccessPage(bookingCode, plateNumber, checkInDate);
                 }
@@ -720,7 +720,7 @@ public class Parking_Order_Review extends AppCompatActivity
      * 10:15 check-in fires at 10:45. These use the device's default time zone, not the GMT+7 used
      * for the defaults.
      */
-    private void TestTriggerAlarm(int transactionID)
+    private void SetAlarm(int transactionID)
     {
         String[] splittedDate = selectedDate.split("-");
 
