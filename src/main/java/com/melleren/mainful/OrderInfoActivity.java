@@ -119,12 +119,12 @@ public class OrderInfoActivity extends AppCompatActivity{
         // Order matters: this creates the alert that GetBundles shows, GetTransactionData makes
         // the URLs absolute before GetBundles appends IDs, and GetBundles starts the detail
         // request last.
-        GetViewDsta();
+        GetViewData();
         GetTransactionData();
         GetBundles();
     }
 
-    private void GetViewDsta() {
+    private void GetViewData() {
         // setup toolbar
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_parking_orderInfo);
         setSupportActionBar(toolbar);
@@ -409,7 +409,7 @@ public class OrderInfoActivity extends AppCompatActivity{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                HanldeUploadImageResult(e, result);
+                HandleUploadImageResult(e, result);
             }
         });
     }
@@ -429,7 +429,7 @@ public class OrderInfoActivity extends AppCompatActivity{
     /**
      * HANDLE SERVER RESPONSE
      */
-    private void HanldeUploadImageResult(Exception e, JsonObject result) {
+    private void HandleUploadImageResult(Exception e, JsonObject result) {
         if(result==null)    {
             // internet not available
             alert.DisplayAlert("Please check your internet connection", "Sorry");
