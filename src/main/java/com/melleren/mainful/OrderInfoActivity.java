@@ -668,15 +668,15 @@ public class OrderInfoActivity extends AppCompatActivity{
 
         if(!parkingOrder.IsCheckedIn && notAllowDelete)    {
             // The server time "HH:mm:ss" is shown as "HH.mm", e.g. "10:30:00" shows as "10.30".
-            String temp[] = parkingOrder.CheckInTime.split(":");
-            String temp1 = temp[0]+"."+temp[1];
-            entry_CheckIn.setText(temp1);
-            hour_checkIn = Integer.parseInt(temp[0]); minute_checkIn = Integer.parseInt(temp[1]);
+            String timeParts[] = parkingOrder.CheckInTime.split(":");
+            String displayedTime = timeParts[0]+"."+timeParts[1];
+            entry_CheckIn.setText(displayedTime);
+            hour_checkIn = Integer.parseInt(timeParts[0]); minute_checkIn = Integer.parseInt(timeParts[1]);
 
-            temp = parkingOrder.CheckOutTime.split(":");
-            temp1 = temp[0]+"."+temp[1];
-            entry_CheckOut.setText(temp1);
-            hour_checkOut = Integer.parseInt(temp[0]); minute_checkOut = Integer.parseInt(temp[1]);
+            timeParts = parkingOrder.CheckOutTime.split(":");
+            displayedTime = timeParts[0]+"."+timeParts[1];
+            entry_CheckOut.setText(displayedTime);
+            hour_checkOut = Integer.parseInt(timeParts[0]); minute_checkOut = Integer.parseInt(timeParts[1]);
 
             // The raw values already use colons, so the '.'-to-':' replace in OrderInfo_UpdateTime
             // leaves them unchanged.
@@ -722,7 +722,7 @@ public class OrderInfoActivity extends AppCompatActivity{
         else {
             stat_text = "Waiting for arrival";
         }
-        String what ="Status : "+stat_text;
+        String statusLine ="Status : "+stat_text;
         if(stat_CheckIn!=null)  {
             stat_CheckIn.setText(stat_text);
         }
