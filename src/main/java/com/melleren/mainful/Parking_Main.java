@@ -472,8 +472,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
                 {
                     // Cached values are floats. A longitude near 106 comes back within about
                     // 0.000008 degrees of what was stored.
-                    latitude = (double) sharedPreferences.getFloat(KEY_LATITUDE, 0);
-                    longitude = (double) sharedPreferences.getFloat(KEY_LONGITUDE, 0);
+                    latitude = sharedPreferences.getFloat(KEY_LATITUDE, 0);
+                    longitude = sharedPreferences.getFloat(KEY_LONGITUDE, 0);
                 }
                 else
                 {
@@ -483,8 +483,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
             }
             else
             {
-                latitude = (double) sharedPreferences.getFloat(KEY_LATITUDE, 0);
-                longitude = (double) sharedPreferences.getFloat(KEY_LONGITUDE, 0);
+                latitude = sharedPreferences.getFloat(KEY_LATITUDE, 0);
+                longitude = sharedPreferences.getFloat(KEY_LONGITUDE, 0);
                 if (latitude == 0 && longitude == 0)
                 {
                     // No known location at all, hide the map
@@ -556,7 +556,7 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
      * 106.85). loc is null when the position came only from the cache, and then the map is hidden
      * and no route is requested.
      */
-    private void MoveCameraToCoordinate(double lat, double lng, Location loc, double locLat, double locLng)
+    private void MoveCameraToCoordinate(double lat, double lng, Location loc, double placeLat, double placeLng)
     {
         if (loc == null)
         {
@@ -568,8 +568,8 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
         else
         {
             loc.getSpeed();
-            double center_lat = (lat + locLat)/2;
-            double center_long = (lng + locLng)/2;
+            double center_lat = (lat + placeLat)/2;
+            double center_long = (lng + placeLng)/2;
             LatLng coordinate = new LatLng(center_lat, center_long);
             CameraPosition cameraPos = new CameraPosition.Builder().target(coordinate).zoom(10).bearing(loc.getBearing()).build();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPos);
@@ -781,11 +781,11 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
         {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray routes = jsonObject.getJSONArray("routes");
-            JSONObject legs = routes.getJSONObject(0);
+            JSONObject route = routes.getJSONObject(0);
 
-            JSONObject overview_polyline = legs.getJSONObject("overview_polyline");
-            String endcodedRouteStrings = overview_polyline.getString("points");
-            List<LatLng> gPts = decodePolyPoints(endcodedRouteStrings);
+            JSONObject overview_polyline = route.getJSONObject("overview_polyline");
+            String encodedRouteString = overview_polyline.getString("points");
+            List<LatLng> gPts = decodePolyPoints(encodedRouteString);
             PolylineOptions options = new PolylineOptions();
             for (int i = 0; i < gPts.size(); i++)
             {
@@ -1287,11 +1287,11 @@ public class Parking_Main extends AppCompatActivity implements SwipeRefreshLayou
     private void CreateRedeemPopup()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View popup_refund = getLayoutInflater().inflate(R.layout.popup_redeem_code, null);
-        builder.setView(popup_refund);
+        View popup_redeem = getLayoutInflater().inflate(R.layout.popup_redeem_code, null);
+        builder.setView(popup_redeem);
 
-        final EditText input_code = (EditText) popup_refund.findViewById(R.id.popup_redeem_enterCode);
-        TextView button_Redeem = (TextView) popup_refund.findViewById(R.id.popup_redeem_button);
+        final EditText input_code = (EditText) popup_redeem.findViewById(R.id.popup_redeem_enterCode);
+        TextView button_Redeem = (TextView) popup_redeem.findViewById(R.id.popup_redeem_button);
 
         final AlertDialog popup = builder.create();
 
