@@ -45,7 +45,7 @@ public class GridImageAdapter extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         // The item ID is simply the position, so it changes when earlier photos are removed.
-        return (long) i;
+        return i;
     }
 
     @Override
