@@ -78,10 +78,10 @@ public class LocationSelectorAdapter extends BaseAdapter {
      * Copies every entry back into cities. The argument must not be the cities list itself, since
      * it is cleared first.
      */
-    public void ShowOriginalData(ArrayList<String> carColors){
+    public void ShowOriginalData(ArrayList<String> originalData){
         cities.clear();
-        for(int i=0; i<carColors.size(); i++){
-            cities.add(carColors.get(i));
+        for(int i=0; i<originalData.size(); i++){
+            cities.add(originalData.get(i));
         }
         notifyDataSetChanged();
     }
