@@ -304,7 +304,7 @@ public class VenueListAdapter extends BaseAdapter
             final TextView distanceView = (TextView) view.findViewById(R.id.venueAdapter_distance);
             final TextView address1View = (TextView) view.findViewById(R.id.venueAdapter_address1);
             final ImageView logoView = (ImageView) view.findViewById(R.id.venueAdapter_icon);
-            final ImageView view1 = (ImageView) view.findViewById(R.id.adsView);
+            final ImageView adsView = (ImageView) view.findViewById(R.id.adsView);
 
             final ImageView like_image = (ImageView) view.findViewById(R.id.placeAdapter_likeButton);
             final TextView like_count = (TextView) view.findViewById(R.id.placeAdapter_likeAmount);
