@@ -541,8 +541,8 @@ public class VenueListAdapter extends BaseAdapter
 
         selectedCityName = ((DataStorage) context.getApplication()).selectedUserCity;
 
-        SendGetPromoRequest sendGetPromoRequest = new SendGetPromoRequest();
-        sendGetPromoRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        SendGetVenueRequest sendGetVenueRequest = new SendGetVenueRequest();
+        sendGetVenueRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
     private void CreateLikeRequest(boolean isLiked, int placeID)
@@ -843,7 +843,7 @@ public class VenueListAdapter extends BaseAdapter
         }
     }
 
-    private class SendGetPromoRequest extends AsyncTask<String, Void, String>
+    private class SendGetVenueRequest extends AsyncTask<String, Void, String>
     {
         String serverResponse = "";
 
