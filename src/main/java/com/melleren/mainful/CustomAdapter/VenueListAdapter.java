@@ -466,7 +466,7 @@ public class VenueListAdapter extends BaseAdapter
 
     private void OpenMainBookPage(int index)
     {
-        if (venueFragment.currentState == 454)
+        if (venueFragment.currentState == VenueFragment.STATE_ACTION_BUTTON_SHOWN)
             return;
 
         if (!venues.get(index).Publish)
