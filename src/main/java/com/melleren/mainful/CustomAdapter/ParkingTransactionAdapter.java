@@ -303,11 +303,11 @@ public class ParkingTransactionAdapter extends BaseAdapter
                 filterObject.put("Property", "Category");
                 filterObject.put("Operator", "in");
 
-                JSONArray categoryFilter = new JSONArray();
-                categoryFilter.put("topup");
-                categoryFilter.put("voucher_physical");
+                JSONArray topUpArray = new JSONArray();
+                topUpArray.put("topup");
+                topUpArray.put("voucher_physical");
 
-                filterObject.put("Value", categoryFilter);
+                filterObject.put("Value", topUpArray);
             }else if(this.categoryFilter.equals("book_admin"))
             {
                 filterObject.put("Property", "PlaceID");
