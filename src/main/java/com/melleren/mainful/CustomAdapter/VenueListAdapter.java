@@ -304,7 +304,7 @@ public class VenueListAdapter extends BaseAdapter
             final TextView distanceView = (TextView) view.findViewById(R.id.venueAdapter_distance);
             final TextView address1View = (TextView) view.findViewById(R.id.venueAdapter_address1);
             final ImageView logoView = (ImageView) view.findViewById(R.id.venueAdapter_icon);
-            final ImageView view1 = (ImageView) view.findViewById(R.id.adsView);
+            final ImageView adsView = (ImageView) view.findViewById(R.id.adsView);
 
             final ImageView like_image = (ImageView) view.findViewById(R.id.placeAdapter_likeButton);
             final TextView like_count = (TextView) view.findViewById(R.id.placeAdapter_likeAmount);
@@ -466,7 +466,7 @@ public class VenueListAdapter extends BaseAdapter
 
     private void OpenMainBookPage(int index)
     {
-        if (venueFragment.currentState == 454)
+        if (venueFragment.currentState == VenueFragment.STATE_ACTION_BUTTON_SHOWN)
             return;
 
         if (!venues.get(index).Publish)
@@ -541,8 +541,8 @@ public class VenueListAdapter extends BaseAdapter
 
         selectedCityName = ((DataStorage) context.getApplication()).selectedUserCity;
 
-        SendGetPromoRequest sendGetPromoRequest = new SendGetPromoRequest();
-        sendGetPromoRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        SendGetVenueRequest sendGetVenueRequest = new SendGetVenueRequest();
+        sendGetVenueRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
     private void CreateLikeRequest(boolean isLiked, int placeID)
@@ -843,7 +843,7 @@ public class VenueListAdapter extends BaseAdapter
         }
     }
 
-    private class SendGetPromoRequest extends AsyncTask<String, Void, String>
+    private class SendGetVenueRequest extends AsyncTask<String, Void, String>
     {
         String serverResponse = "";
 
