@@ -138,17 +138,17 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
         int temp_month = month + 1;
-        String dateSting_now = day + "/" + temp_month + "/" + year;
+        String dateString_now = day + "/" + temp_month + "/" + year;
         long startDate_Long;
         long endDate_Long;
         DatePickerDialog dialog;
         try
         {
-            Date startDate = sdf.parse(dateSting_now);
+            Date startDate = sdf.parse(dateString_now);
 
             startDate_Long = startDate.getTime();
 
-            c.setTime(sdf.parse(dateSting_now));
+            c.setTime(sdf.parse(dateString_now));
             c.add(Calendar.DAY_OF_MONTH, limit);
 
             // The max is the start of the last allowed day, not its end.

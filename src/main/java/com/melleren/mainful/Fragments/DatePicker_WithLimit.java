@@ -73,17 +73,17 @@ public class DatePicker_WithLimit extends DialogFragment implements DatePickerDi
         int temp_month = month + 1;
         // Formatting today and parsing it back drops the time of day, so both bounds start at
         // local midnight.
-        String dateSting_now = day + "/" + temp_month + "/" + year;
+        String dateString_now = day + "/" + temp_month + "/" + year;
         long startDate_Long;
         long endDate_Long;
         DatePickerDialog dialog;
         try
         {
-            Date startDate = sdf.parse(dateSting_now);
+            Date startDate = sdf.parse(dateString_now);
 
             startDate_Long = startDate.getTime();
 
-            c.setTime(sdf.parse(dateSting_now));
+            c.setTime(sdf.parse(dateString_now));
             c.add(Calendar.DAY_OF_MONTH, limit);
 
             Date endDate = c.getTime();
