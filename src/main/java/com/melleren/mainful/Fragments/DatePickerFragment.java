@@ -168,9 +168,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     }
 
-    public void SetReceiver(int name)
+    public void SetReceiver(int receiver)
     {
-        receiver = name;
+        this.receiver = receiver;
     }
 
     public void SetCaller(SettingsActivity_EditProfile caller)
