@@ -543,18 +543,18 @@ public class PromoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
     }
 
-    private void ProcessInAppMessage(String values) {
+    private void ProcessInAppMessage(String response) {
         MainActivity parent = ((MainActivity) getActivity());
         // This is checked a third time, since the network call can finish after the tab changed or
         // the fragment detached.
         if (parent == null || parent.activeTab_index != 1) { return; }
 
         // A body of the literal text "null" is treated as no message.
-        if (values == null || values.isEmpty() || values.equals("null")) { return; }
+        if (response == null || response.isEmpty() || response.equals("null")) { return; }
 
         JSONObject responseObject;
         try {
-            responseObject = new JSONObject(values);
+            responseObject = new JSONObject(response);
             boolean status = responseObject.getBoolean("Status");
             if (status) {
 
