@@ -643,7 +643,7 @@ public class VenueFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private void OpenNewsUrl(int newsIndex) {
         boolean isIntentSafe=false;
         Uri webpage=Uri.parse(newsArounds.get(newsIndex).Url);
-        Intent webIntent=new Intent("android.intent.action.VIEW",webpage);
+        Intent webIntent=new Intent(Intent.ACTION_VIEW,webpage);
         PackageManager packageManager = getContext().getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(webIntent, 0);
         isIntentSafe = activities.size() > 0;
