@@ -107,8 +107,8 @@ public class BrandData {
         }
 
         @Override
-        protected void onPostExecute(String nye) {
-            super.onPostExecute(nye);
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
 
             // Runs on the UI thread. It does nothing if the download failed or no view was
             // attached.

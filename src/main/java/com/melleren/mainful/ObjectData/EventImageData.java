@@ -115,8 +115,8 @@ public class EventImageData {
         }
 
         @Override
-        protected void onPostExecute(String nye) {
-            super.onPostExecute(nye);
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
 
             // List mode never touches the spinner.
             if(!isInList) {
