@@ -45,49 +45,49 @@ public class ParkingTransaction {
                 // For example, "2016-07-05T00:00:00" splits into [2016, 07, 05, 00:00:00].
                 String[] splittedDate = transactionDate.split("-|T");
 
-                String moonName = "";
-                // A month outside "01" to "12" leaves moonName empty, giving text such as "05
+                String monthName = "";
+                // A month outside "01" to "12" leaves monthName empty, giving text such as "05
                 // 2016".
                 switch(splittedDate[1]){
                     case "01":
-                        moonName = "January";
+                        monthName = "January";
                         break;
                     case "02":
-                        moonName = "February";
+                        monthName = "February";
                         break;
                     case "03":
-                        moonName = "March";
+                        monthName = "March";
                         break;
                     case "04":
-                        moonName = "April";
+                        monthName = "April";
                         break;
                     case "05":
-                        moonName = "May";
+                        monthName = "May";
                         break;
                     case "06":
-                        moonName = "June";
+                        monthName = "June";
                         break;
                     case "07":
-                        moonName = "July";
+                        monthName = "July";
                         break;
                     case "08":
-                        moonName = "August";
+                        monthName = "August";
                         break;
                     case "09":
-                        moonName = "September";
+                        monthName = "September";
                         break;
                     case "10":
-                        moonName = "October";
+                        monthName = "October";
                         break;
                     case "11":
-                        moonName = "November";
+                        monthName = "November";
                         break;
                     case "12":
-                        moonName = "December";
+                        monthName = "December";
                         break;
                 }
 
-                transactionDate = splittedDate[2] + " " + moonName + " " + splittedDate[0];
+                transactionDate = splittedDate[2] + " " + monthName + " " + splittedDate[0];
                 // combinedTime is only set on this branch, so refunds and cancel charges leave it
                 // unset.
                 combinedTime = transactionDate + ", " + transactionTime;
