@@ -117,8 +117,8 @@ public class BrandData {
                     logoView.setImageBitmap(brandLogo);
                 } else {
                     if(badge != null) {
-                        OverlayImage colorfulBadge = new OverlayImage();
-                        logoView.setImageBitmap(colorfulBadge.Overlay(brandLogo, badge));
+                        OverlayImage overlayImage = new OverlayImage();
+                        logoView.setImageBitmap(overlayImage.Overlay(brandLogo, badge));
                     }
 
                 }
