@@ -24,7 +24,7 @@ public class PromoImageData {
     public String ImageUrl,
             ImageUrl_Thumb,
             ImageUrl_Medium;
-    public Bitmap eventImage;
+    public Bitmap promoImage;
 
     private ImageView posterView;
     private ProgressBar posterLoad;
@@ -76,7 +76,7 @@ public class PromoImageData {
             new SendGetImageRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         }
         else{
-            eventImage = null;
+            promoImage = null;
         }
     }
 
@@ -85,14 +85,14 @@ public class PromoImageData {
         protected String doInBackground(String... params) {
 
             try {
-                URL eventImgRequest = new URL(usedUrl);
-                HttpURLConnection eventImgConnection = (HttpURLConnection) eventImgRequest.openConnection();
-                eventImgConnection.connect();
+                URL promoImgRequest = new URL(usedUrl);
+                HttpURLConnection promoImgConnection = (HttpURLConnection) promoImgRequest.openConnection();
+                promoImgConnection.connect();
 
-                // Only HTTP 200 decodes a bitmap. Other statuses and IOExceptions leave eventImage
+                // Only HTTP 200 decodes a bitmap. Other statuses and IOExceptions leave promoImage
                 // as it was.
-                if (eventImgConnection.getResponseCode() == 200) {
-                    eventImage = BitmapFactory.decodeStream(eventImgConnection.getInputStream());
+                if (promoImgConnection.getResponseCode() == 200) {
+                    promoImage = BitmapFactory.decodeStream(promoImgConnection.getInputStream());
                 }
             }
             catch (IOException ioEx){
@@ -106,11 +106,11 @@ public class PromoImageData {
             super.onPostExecute(result);
             // The progress bar is hidden in both branches, so it never keeps spinning after the
             // task ends.
-            if (eventImage != null && posterView != null){
+            if (promoImage != null && posterView != null){
                 if (posterLoad != null){
                     posterLoad.setVisibility(View.GONE);
                 }
-                posterView.setImageBitmap(eventImage);
+                posterView.setImageBitmap(promoImage);
             }
             else{
                 if (posterLoad != null){
