@@ -41,7 +41,6 @@ public class PromoImageData {
     }
 
     public void ExtractData(String jsonString){
-        posterView = posterView;
         // A JSON error is only printed. Fields read before the failing key keep their values, and
         // usedUrl stays null.
         try{
