@@ -213,8 +213,7 @@ public class Venue {
         @Override
         protected String doInBackground(String... params) {
             NetworkConnection networkConnection = new NetworkConnection(accessToken, phoneSpec);
-            String postResult = networkConnection.SendGetRequest(usedURL, "");
-            return postResult;
+            return networkConnection.SendGetRequest(usedURL, "");
         }
 
         @Override
