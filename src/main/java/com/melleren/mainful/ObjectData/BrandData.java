@@ -107,8 +107,8 @@ public class BrandData {
         }
 
         @Override
-        protected void onPostExecute(String nye) {
-            super.onPostExecute(nye);
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
 
             // Runs on the UI thread. It does nothing if the download failed or no view was
             // attached.
@@ -117,8 +117,8 @@ public class BrandData {
                     logoView.setImageBitmap(brandLogo);
                 } else {
                     if(badge != null) {
-                        OverlayImage colorfulBadge = new OverlayImage();
-                        logoView.setImageBitmap(colorfulBadge.Overlay(brandLogo, badge));
+                        OverlayImage overlayImage = new OverlayImage();
+                        logoView.setImageBitmap(overlayImage.Overlay(brandLogo, badge));
                     }
 
                 }
